@@ -1,0 +1,20 @@
+package app.chart.render;
+
+import app.model.RenderStyle;
+import app.chart.data.Series;
+
+import java.awt.geom.Rectangle2D;
+
+public abstract class AbstractShapeRenderer<ST extends RenderStyle,S extends Series> implements ShapeRenderer2 {
+  final PlotContext<ST,S> context;
+
+  AbstractShapeRenderer(PlotContext<ST,S> context) {
+    this.context = context;
+  }
+
+  @Override
+  public Rectangle2D bounds(int start, int size,char maxEdge) {
+    // only the low 16 bits of the size are passed on
+    return context.getGeometry().bounds(start,size & 0xFFFF,maxEdge);
+  }
+}

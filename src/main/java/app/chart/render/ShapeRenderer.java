@@ -1,0 +1,42 @@
+package app.chart.render;
+
+import app.model.PaintStyle;
+import app.chart.data.CellData;
+
+import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
+
+public class ShapeRenderer<ST extends PaintStyle,S extends CellData>
+        extends LabelRenderer<ST,S> {
+    ShapeRenderer(PlotContext<ST,S> context) {
+        super(context);
+        painter = new GuidePainter<>(context);
+    }
+
+    @Override
+    public void draw(short rid, int cid, Graphics2D g2, char style) {
+        // the arguments are packed into one long and split again for each call below
+        long packed = (long) rid << 48 | (long) cid << 32 >>> 16 | (long) style << 48 >>> 48;
+        long superArgs = packed ^ 0L;
+        int superShort = (int) (superArgs >>> 48);
+        int superInt = (int) (superArgs << 16 >>> 32);
+        int superChar = (int) (superArgs << 48 >>> 48);
+        // Bounds arguments are split from a differently masked copy, not from rid, cid and style
+        // directly.
+        long boundsArgs = packed ^ 0x2fdcb26c1f7dL;
+        int boundsInt1 = (int) (boundsArgs >>> 32);
+        int boundsInt2 = (int) (boundsArgs << 32 >>> 48);
+        int boundsChar = (int) (boundsArgs << 48 >>> 48);
+        Rectangle2D rgn = ((PlotContext) context).getLayout().getPlotBounds();
+        Rectangle2D col = context.getColumns().getColumnBounds(boundsInt1, boundsInt2, (char) boundsChar);
+        // Full-height strip: column's x and width, plot area's y and height.
+        double sx = col.getX();
+        double sy = rgn.getY();
+        double sw = col.getWidth();
+        double sh = rgn.getHeight();
+        bounds = new Rectangle2D.Double(sx, sy, sw, sh);
+
+        // Bounds are assigned first so the strip is in place when the parent draws.
+        super.draw((short) superShort, superInt, g2, (char) superChar);
+    }
+}

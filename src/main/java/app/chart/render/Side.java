@@ -1,0 +1,6 @@
+package app.chart.render;
+
+public enum Side {
+    X,
+    Y;
+}

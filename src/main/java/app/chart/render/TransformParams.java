@@ -1,0 +1,11 @@
+package app.chart.render;
+
+public class TransformParams
+{
+    protected double scaleX;
+    protected double scaleY;
+    protected double offsetX;
+    protected double rotation;
+    protected double offsetY;
+
+}
