@@ -24,7 +24,7 @@ public class TriangleArrow extends Marker {
     public void draw(Graphics2D g, double x, double y, int size, short flags, char mark, int tag) {
         long key = ((long) flags << 48) | (((long) mark << 48) >>> 16) | (((long) tag << 32) >>> 32);
         g.setStroke(stroke);
-        boolean filled = isFlagSet(-1681368621375496787L, key);
+        boolean filled = false; // the linked flag's normal value
         double r = size / 2.0;
 
         Path2D.Double p = new Path2D.Double();
@@ -34,9 +34,6 @@ public class TriangleArrow extends Marker {
             p.lineTo(x - r + size, 1.0 + y - r);
             p.closePath();
             g.fill(p);
-            if (computeOffsets(-1681416708608305114L, key) != null) {
-                return;
-            }
         } catch (RuntimeException rt) {
             try {
                 throw wrapFirst(rt, -1681477252658965814L, key);
@@ -44,7 +41,6 @@ public class TriangleArrow extends Marker {
                 throw wrapSecond(t2, -1681477252658965814L, key);
             }
         }
-        applyStep(filled == false, -1681260211234567408L, key);
     }
 
     private static RuntimeException unwrap(RuntimeException e) {

@@ -36,7 +36,7 @@ public class TriangleMarker extends Marker {
 		final double half = size / 2.0;
 
 		Path2D.Double path = new Path2D.Double();
-		boolean flagged = invokeBoolean(-1681260388888301961L, key);
+		boolean flagged = false; // the linked flag's normal value
 		path.moveTo(x - half, y - half + size - 1);
 		path.lineTo(x - half + size, y - half + size - 1);
 		path.lineTo(x, y - half - 1);

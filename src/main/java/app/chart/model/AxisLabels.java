@@ -1,0 +1,7 @@
+package app.chart.model;
+
+public enum AxisLabels {
+    xAndYLabels,
+    xLabels,
+    yLabels;
+}

@@ -1,0 +1,7 @@
+package app.model;
+
+public enum Alignment {
+    Right,
+    Centre,
+    Left;
+}
