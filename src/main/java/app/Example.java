@@ -1,9 +1,20 @@
 package app;
 
+import app.chart.ChartSeries;
+import app.chart.core.SeriesData;
+import app.chart.core.style.SeriesStyle;
+import app.chart.model.ChartStyle;
+import app.chart.render.ChartPanel;
+import app.chart.render.ChartRenderer;
+import app.chart.render.PlotContext;
+import app.chart.render.TablePanel;
+import app.chart.table.style.Placement;
+import app.model.TableStyle;
 import app.render.Marker;
 import app.render.SquareMarker;
 import app.render.TriangleArrow;
 import app.render.TriangleMarker;
+import app.style.Orientation;
 import net.runelite.api.MenuEntry;
 import net.runelite.client.plugins.externals.platinum.widgets.BankInventoryEntry;
 import net.runelite.client.plugins.externals.platinum.widgets.PlatinumMenuEntry;
@@ -16,6 +27,7 @@ import net.runelite.client.plugins.externals.platinum.widgets.TypeTwoEntry;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -48,6 +60,48 @@ public class Example {
 		}
 		g.dispose();
 		write(image, new File(dir, "markers.png"));
+
+		SeriesStyle dialStyle = new SeriesStyle();
+		dialStyle.setTitle("Load");
+		dialStyle.setShowLabels(true);
+		PlotContext<SeriesStyle, SeriesData> dial = new PlotContext<>(480, 360, dialStyle);
+		dial.add(new SeriesData("CPU", new Color(0x1565c0), 0.42));
+		dial.add(new SeriesData("Memory", new Color(0x6a1b9a), 0.71));
+		dial.add(new SeriesData("Disk", new Color(0x00838f), 0.93));
+		dial.setPlot(new ChartPanel<>(dial));
+		write(dial, new File(dir, "dial.png"));
+
+		ChartStyle pieStyle = new ChartStyle();
+		pieStyle.setTitle("Sales by region");
+		pieStyle.setPlacement(Placement.OutsideS);
+		pieStyle.setOrientation(Orientation.Horizontal);
+		PlotContext<ChartStyle, ChartSeries> pie = new PlotContext<>(480, 360, pieStyle);
+		pie.add(new ChartSeries("North", new Color(0xe53935), 40));
+		pie.add(new ChartSeries("South", new Color(0x43a047), 25));
+		pie.add(new ChartSeries("East", new Color(0x1e88e5), 20));
+		pie.add(new ChartSeries("West", new Color(0xfdd835), 15));
+		pie.setPlot(new ChartRenderer<>(pie));
+		write(pie, new File(dir, "pie.png"));
+
+		TableStyle tableStyle = new TableStyle();
+		tableStyle.setTitle("Quarterly results");
+		PlotContext<TableStyle, TableData> table = new PlotContext<>(480, 360, tableStyle);
+		table.add(new TableData("Q1", new Color(0x90caf9), "120", "80", "45"));
+		table.add(new TableData("Q2", new Color(0xa5d6a7), "135", "92", "51"));
+		table.add(new TableData("Q3", new Color(0xffcc80), "150", "97", "60"));
+		table.setPlot(new TablePanel<>(table));
+		write(table, new File(dir, "table.png"));
+	}
+
+	private static void write(PlotContext<?, ?> chart, File file) throws IOException {
+		BufferedImage image = new BufferedImage(chart.width(), chart.height(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, chart.width(), chart.height());
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		chart.paint(g);
+		g.dispose();
+		write(image, file);
 	}
 
 	private static void write(BufferedImage image, File file) throws IOException {

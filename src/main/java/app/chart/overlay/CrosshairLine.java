@@ -1,6 +1,6 @@
 package app.chart.overlay;
 
-import app.chart.core.ChartModel;
+import app.chart.data.CellData;
 import app.chart.core.ChartView;
 import app.chart.render.PlotContext;
 import app.chart.render.ShapeRenderer2;
@@ -42,7 +42,7 @@ public class CrosshairLine implements ShapeRenderer2 {
 		fixed = f;
 		reversed = r;
 	}
-	public void attach(ChartView<ChartModel> h) {
+	public void attach(ChartView<CellData> h) {
 		host = h;
 		registry = h.getPlotContext();
 		registry.addRenderer(this);

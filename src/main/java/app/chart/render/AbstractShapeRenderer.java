@@ -1,11 +1,11 @@
 package app.chart.render;
 
-import app.model.RenderStyle;
-import app.chart.data.Series;
+import app.style.CellStyle;
+import app.chart.data.CellData;
 
 import java.awt.geom.Rectangle2D;
 
-public abstract class AbstractShapeRenderer<ST extends RenderStyle,S extends Series> implements ShapeRenderer2 {
+public abstract class AbstractShapeRenderer<ST extends CellStyle,S extends CellData> implements ShapeRenderer2 {
   final PlotContext<ST,S> context;
 
   AbstractShapeRenderer(PlotContext<ST,S> context) {

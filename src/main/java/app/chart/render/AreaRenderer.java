@@ -1,7 +1,7 @@
 package app.chart.render;
 
-import app.chart.Series;
-import app.chart.model.PlotModel;
+import app.chart.plot.Series;
+import app.chart.plot.model.PlotModel;
 
 public class AreaRenderer<ST extends PlotModel, S extends Series> extends ShapeRenderer<ST, S> {
 

@@ -1,8 +1,8 @@
 package app.chart.render;
 
-import app.core.PaintStyle;
-import app.core.Side;
-import app.chart.data.LabelData;
+import app.style.PaintStyle;
+import app.chart.core.style.HorizontalSide;
+import app.chart.model.LabelData;
 
 import java.awt.Graphics2D;
 import java.awt.Shape;
@@ -21,14 +21,14 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implements ShapeRenderer2
 {
    private final PlotContext<ST, S> context;
-   private final Axis axis;
+   private final Side axis;
    private final AxisRange range;
 
    private Rectangle2D bounds;
 
    AxisTickRenderer(
            final PlotContext<ST, S> context,
-           final Axis axis, final AxisRange range)
+           final Side axis, final AxisRange range)
    {
       this.context = context;
       this.axis = axis;
@@ -71,10 +71,10 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
       if (flow != null)
       {
          // on this path the axis is checked against Y before the horizontal part runs
-         horizontal = axis == Axis.Y;
+         horizontal = axis == Side.Y;
       } else
       {
-         if (axis == Axis.Y)
+         if (axis == Side.Y)
          {
             final boolean visible;
             try
@@ -98,7 +98,7 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
                final boolean rightSide;
                try
                {
-                  rightSide = style.side(range.placement()) == Side.Right;
+                  rightSide = style.side(range.placement()) == HorizontalSide.Right;
                } catch (RuntimeException x)
                {
                   throw throwSite2(x, siteKey, key);
@@ -193,7 +193,7 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
          }
          if (!horizontal)
          {
-            horizontal = axis == Axis.X;
+            horizontal = axis == Side.X;
          }
       }
 

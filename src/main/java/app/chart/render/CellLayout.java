@@ -1,8 +1,8 @@
 package app.chart.render;
 
-import app.chart.table.style.CellStyle;
+import app.style.CellStyle;
 import app.chart.table.style.Placement;
-import app.chart.table.render.data.CellData;
+import app.chart.data.CellData;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
@@ -69,18 +69,18 @@ public abstract class CellLayout<ST extends CellStyle, S extends CellData> exten
 		int n5 = (int) ( (_k ^ 0L) << 48 >>> 48);
 		Rectangle2D grid2d;
 		long indexKey = -6241079432293839456L;
-		int[] i = computeIndexes(indexKey, _k);
+		int[] i = null; // the linked flag's normal value
 
-		double x = context.style().padding();
-		double y = context.title().measure(n0, n1, (char) n2).getHeight()
-				+ context.style().padding();
+		double x = context.getStyle().padding();
+		double y = context.title().bounds(n0, n1, (char) n2).getHeight()
+				+ context.getStyle().padding();
 
 		// Exceptions are routed through the linked exception sites before being rethrown.
 		double total;
 		boolean legendEast;
 		try {
 			total = context.width();
-			legendEast = i != null || context.style().placement() == Placement.OutsideE;
+			legendEast = i != null || context.getStyle().placement() == Placement.OutsideE;
 		} catch (RuntimeException e) {
 			try {
 				throw exceptionSite1(e, -6240925686547489656L, _k);
@@ -89,13 +89,13 @@ public abstract class CellLayout<ST extends CellStyle, S extends CellData> exten
 			}
 		}
 		double w = total
-				- (legendEast ? context.legend().measure(n0, n1, (char) n2).getWidth() : 0.0);
+				- (legendEast ? context.legend().bounds(n0, n1, (char) n2).getWidth() : 0.0);
 
 		CellStyle style;
 		boolean checkInset;
 		try {
-			w = w - 2 * context.style().padding();
-			style = context.style();
+			w = w - 2 * context.getStyle().padding();
+			style = context.getStyle();
 			checkInset = border <= '\0' || i != null || style.placement() == Placement.OutsideE;
 		} catch (RuntimeException e) {
 			try {
@@ -106,7 +106,7 @@ public abstract class CellLayout<ST extends CellStyle, S extends CellData> exten
 		}
 		if (checkInset && border > '\0' && i == null) {
 			try {
-				style = context.style();
+				style = context.getStyle();
 			} catch (RuntimeException e) {
 				throw exceptionSite4(e, -6240925686547489656L, _k);
 			}
@@ -128,7 +128,7 @@ public abstract class CellLayout<ST extends CellStyle, S extends CellData> exten
 				margin = withInset ? 1 : 0;
 			} else if (withInset) {
 				try {
-					margin = context.style().padding();
+					margin = context.getStyle().padding();
 				} catch (RuntimeException e) {
 					throw exceptionSite6(e, -6240925686547489656L, _k);
 				}
@@ -145,10 +145,10 @@ public abstract class CellLayout<ST extends CellStyle, S extends CellData> exten
 		boolean legendSouth = false;
 		try {
 			h = context.height();
-			titleHeight = context.title().measure(n0, n1, (char) n2).getHeight();
+			titleHeight = context.title().bounds(n0, n1, (char) n2).getHeight();
 			if (col >= 0) {
 				h -= titleHeight;
-				legendSouth = i != null || context.style().placement() == Placement.OutsideS;
+				legendSouth = i != null || context.getStyle().placement() == Placement.OutsideS;
 			}
 		} catch (RuntimeException e) {
 			try {
@@ -161,11 +161,11 @@ public abstract class CellLayout<ST extends CellStyle, S extends CellData> exten
 		if (col < 0) {
 			bottom = titleHeight;
 		} else if (legendSouth) {
-			bottom = context.legend().measure(n0, n1, (char) n2).getHeight();
+			bottom = context.legend().bounds(n0, n1, (char) n2).getHeight();
 		} else {
 			bottom = 0.0;
 		}
-		h = h - bottom - 2 * context.style().padding();
+		h = h - bottom - 2 * context.getStyle().padding();
 
 		grid2d = new Rectangle2D.Double(x, y, w, h);
 		bounds = grid2d;

@@ -1,7 +1,7 @@
 package app.chart.render;
 
-import app.model.SeriesStyle;
-import app.SeriesData;
+import app.chart.core.style.SeriesStyle;
+import app.chart.core.SeriesData;
 
 public class ChartPanel<ST extends SeriesStyle,S extends SeriesData>
         extends CellLayout<ST,S> {

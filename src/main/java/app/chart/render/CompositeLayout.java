@@ -1,7 +1,7 @@
 package app.chart.render;
 
-import app.chart.plot.style.PaintStyle;
-import app.chart.plot.axis.label.LabelData;
+import app.style.PaintStyle;
+import app.chart.model.LabelData;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;

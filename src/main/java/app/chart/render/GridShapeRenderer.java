@@ -1,6 +1,6 @@
 package app.chart.render;
 
-import app.model.PaintStyle;
+import app.style.PaintStyle;
 import app.GridSeriesData;
 
 public class GridShapeRenderer<ST extends PaintStyle,S extends GridSeriesData>

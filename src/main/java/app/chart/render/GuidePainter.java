@@ -1,7 +1,7 @@
 package app.chart.render;
 
-import app.chart.model.ChartModel;
-import app.style.PlotStyle;
+import app.chart.data.CellData;
+import app.style.PaintStyle;
 
 import java.awt.Graphics2D;
 import java.awt.Shape;
@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class GuidePainter<ST extends PlotStyle, S extends ChartModel> extends AbstractShapeRenderer<ST, S> {
+public class GuidePainter<ST extends PaintStyle, S extends CellData> extends AbstractShapeRenderer<ST, S> {
     private final ST component;
 
     GuidePainter(PlotContext<ST, S> context) {

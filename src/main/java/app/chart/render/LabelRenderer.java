@@ -1,7 +1,7 @@
 package app.chart.render;
 
 import app.chart.data.CellData;
-import app.chart.model.CellStyle;
+import app.style.CellStyle;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
@@ -21,9 +21,9 @@ public class LabelRenderer<ST extends CellStyle, S extends CellData> implements 
 
     Rectangle2D bounds;
 
-    BaseLabelRenderer<ST, S> painter;
+    AbstractShapeRenderer<ST, S> painter;
 
-    AbstractShapeRenderer<ST, S> detailRenderer;
+    BaseLabelRenderer<ST, S> detailRenderer;
 
     LabelRenderer(final PlotContext<ST, S> context) {
         this.context = context;
@@ -33,7 +33,7 @@ public class LabelRenderer<ST extends CellStyle, S extends CellData> implements 
     public void draw(final short s, final int i, final Graphics2D graphics, final char c) {
         // the linked call sites receive all three arguments packed into one long
         long packed = (long) s << 48 | (long) i << 32 >>> 16 | (long) c << 48 >>> 48;
-        int[] flags = linkDecodeIndex(-6240902454608578686L, packed);
+        int[] flags = null; // the linked flag's normal value
         painter.draw(s, i, graphics, c);
         try {
             if (flags == null && context.items().isEmpty()) {

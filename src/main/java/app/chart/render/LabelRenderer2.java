@@ -1,8 +1,8 @@
 package app.chart.render;
 
-import app.chart.core.render.data.LabelData;
+import app.chart.model.LabelData;
 import app.chart.core.style.HorizontalSide;
-import app.chart.core.style.PaintStyle;
+import app.style.PaintStyle;
 
 import java.awt.Graphics2D;
 import java.awt.Shape;
@@ -118,7 +118,7 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
                     AffineTransform txToOrigin = new AffineTransform();
                     double width = bounds.getWidth();
                     double xPos;
-                    switch (SwitchMaps.alignmentOrdinals[pr.getYLabelAlignment().ordinal()]) {
+                    switch (AlignmentMap.ordinals[pr.getYLabelAlignment().ordinal()]) {
                         case 1:
                             xPos = startX + maxWidth - width;
                             break;
@@ -202,7 +202,7 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
                         Rectangle2D bounds = outline.getBounds2D();
                         int outlineHeight = bounds.getBounds().height;
                         int shift;
-                        switch (SwitchMaps.alignmentOrdinals[pr.getXLabelVerticalAlignment().ordinal()]) {
+                        switch (AlignmentMap.ordinals[pr.getXLabelVerticalAlignment().ordinal()]) {
                             case 1:
                                 shift = labelHeight - outlineHeight;
                                 break;
@@ -216,7 +216,7 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
                         AffineTransform oldTransform = graphics.getTransform();
                         AffineTransform txToOrigin = new AffineTransform();
                         double drawX;
-                        switch (SwitchMaps.alignmentOrdinals[pr.getXLabelAlignment().ordinal()]) {
+                        switch (AlignmentMap.ordinals[pr.getXLabelAlignment().ordinal()]) {
                             case 1:
                                 drawX = xPos - bounds.getWidth();
                                 break;

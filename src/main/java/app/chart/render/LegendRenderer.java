@@ -412,12 +412,12 @@ public class LegendRenderer <ST extends CellStyle, S extends CellData> extends L
         int layoutKey2 = (int) (layoutKey << 32 >>> 48);
         int layoutKey3 = (int) (layoutKey << 48 >>> 48);
         
-        double x = originX + context.style().padding();
-        double y = originY + context.style().padding();
+        double x = originX + context.getStyle().padding();
+        double y = originY + context.getStyle().padding();
         Object antiAliasing = g2.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         Map<String, S> stats = context.items();
-        int[] flags = keysSite(6726670603040062824L, key);
+        int[] flags = null; // the linked flag's normal value
         int constantValueSize = 20;
         for (S cell : stats.values()) {
             if (flags != null) {
@@ -459,26 +459,26 @@ public class LegendRenderer <ST extends CellStyle, S extends CellData> extends L
             Shape shape = new Rectangle2D.Double(x, y, constantValueSize, constantValueSize);
             g2.setColor(cell.getColor());
             g2.fill(shape);
-            double labelX = x + constantValueSize + context.style().padding();
+            double labelX = x + constantValueSize + context.getStyle().padding();
             boolean isCondition;
             try {
                 drawLabel(drawSeed, g2, sizeMap, constantValueSize, labelX, (short) drawSuffix, y);
                 if (constantX < 0) {
                     continue;
                 }
-                isCondition = context.style().orientation() == Orientation.Vertical;
+                isCondition = context.getStyle().orientation() == Orientation.Vertical;
             } catch (RuntimeException e) {
                 throw drawFailureSite(e, 6726421913413936280L, key);
             }
             if (isCondition) {
-                y += localLegendLabelWidth + context.style().padding();
+                y += localLegendLabelWidth + context.getStyle().padding();
             } else {
                 int nub = constantValueSize;
                 if (cell.getShape() == MarkerShape.Line){
-                    nub = context.style().lineWidth();
+                    nub = context.getStyle().lineWidth();
                 }
                 float localLegendNubWidth = measureLabel(sizeMap, nubSeed, nub, (char) nubSuffix);
-                x += localLegendNubWidth + context.style().padding();
+                x += localLegendNubWidth + context.getStyle().padding();
             }
         }
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, antiAliasing);

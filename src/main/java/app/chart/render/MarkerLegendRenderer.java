@@ -2,7 +2,7 @@ package app.chart.render;
 
 import app.style.Orientation;
 import app.style.PaintStyle;
-import app.chart.model.CellData;
+import app.chart.data.CellData;
 import app.chart.model.LabelData;
 
 import java.awt.Graphics2D;

@@ -1,6 +1,6 @@
 package app.chart.render;
 
-import app.model.PaintStyle;
+import app.style.PaintStyle;
 import app.ScaledSeriesData;
 
 public class ScaledShapeRenderer<ST extends PaintStyle, S extends ScaledSeriesData>

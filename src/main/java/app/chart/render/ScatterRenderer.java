@@ -2,7 +2,7 @@ package app.chart.render;
 
 import app.chart.plot.Series;
 import app.chart.plot.model.PlotModel;
-import app.chart.plot.render.AxisMath;
+import app.chart.core.render.AxisMath;
 
 import java.awt.Graphics2D;
 import java.awt.Shape;
@@ -42,13 +42,13 @@ public class ScatterRenderer<ST extends PlotModel, S extends Series> extends Bas
 
         double scale = model.getScale() * bounds(boundsHigh, boundsMid, (char) boundsLow).getWidth();
 
-        double xorigin = AxisMath.centerOffset((int) bounds(boundsHigh, boundsMid, (char) boundsLow).getWidth(), scale);
+        double xorigin = AxisMath.center((int) bounds(boundsHigh, boundsMid, (char) boundsLow).getWidth(), scale);
 
         int[] guardValue = lookupIntArray(342808072622281336L, key);
 
         double scaleY = model.getScale() * bounds(boundsHigh, boundsMid, (char) boundsLow).getHeight();
 
-        double yorigin = AxisMath.centerOffset((int) bounds(boundsHigh, boundsMid, (char) boundsLow).getHeight(), scaleY);
+        double yorigin = AxisMath.center((int) bounds(boundsHigh, boundsMid, (char) boundsLow).getHeight(), scaleY);
 
         double min = context.getXAxis().getMin();
 

@@ -1,6 +1,6 @@
 package app.chart.render;
 
-import app.model.PaintStyle;
+import app.style.PaintStyle;
 import app.chart.data.CellData;
 
 import java.awt.Graphics2D;

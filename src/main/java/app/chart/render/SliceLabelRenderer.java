@@ -25,11 +25,11 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
     SliceLabelRenderer(PlotContext<ST, S> context) {
         super(context);
 
-        style = context.style();
+        style = context.getStyle();
     }
 
     @Override
-    public void drawLabels(char c, int i, Graphics2D graphics2D, short s) {
+    public void paint(char c, int i, Graphics2D graphics2D, short s) {
         // Keys passed on to bounds() and SliceGeometry.createSlice()
         long key = (long) c << 48 | (long) i << 32 >>> 16 | (long) s << 48 >>> 48;
         long sliceKey = key ^ 0x5b662516978cL;
@@ -173,7 +173,7 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
         }
 
         //Text Labels
-        Map<String, S> seriesMap = context.seriesMap();
+        Map<String, S> seriesMap = context.items();
 
         for (S dataSeries : seriesMap.values()) {
             if (!dataSeries.isVisible())
@@ -244,18 +244,6 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
 
             Path2D triangle = new Path2D.Double();
 
-            if (style.hasTicks()) {
-                String labelText = dataSeries.label();
-
-                if (labelText == null) {
-                    if (style.pattern() != null) {
-                        DecimalFormat decimalFormat = new DecimalFormat(style.pattern());
-                        labelText = decimalFormat.format(value);
-                    } else labelText = percentFormat.format(value);
-                }
-
-                context.overlay.drawLabel(triangle, labelPosX, labelPosY + 10, 0.0, labelText);
-            }
             triangle.moveTo(startAngle, startY);
 
             double[][] lines = new double[][]{
@@ -269,13 +257,26 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
 
                 double pathScale = outerScale * line[1];
 
-                labelPosX = startAngle + Math.cos(valueAngleRad) * (lockWidth * pathScale);
-                labelPosY = startY - Math.sin(valueAngleRad) * (lockHeight * pathScale);
+                double pointX = startAngle + Math.cos(valueAngleRad) * (lockWidth * pathScale);
+                double pointY = startY - Math.sin(valueAngleRad) * (lockHeight * pathScale);
 
-                triangle.lineTo(labelPosX, labelPosY);
+                triangle.lineTo(pointX, pointY);
             }
 
             triangle.closePath();
+
+            if (style.hasTicks()) {
+                String labelText = dataSeries.label();
+
+                if (labelText == null) {
+                    if (style.pattern() != null) {
+                        DecimalFormat decimalFormat = new DecimalFormat(style.pattern());
+                        labelText = decimalFormat.format(value);
+                    } else labelText = percentFormat.format(value);
+                }
+
+                context.labelPainter.drawLabel(triangle, labelPosX, labelPosY + 10, 0.0, labelText);
+            }
             graphics2D.setColor(dataSeries.fillColor());
             graphics2D.fill(triangle);
             graphics2D.setColor(dataSeries.strokeColor());

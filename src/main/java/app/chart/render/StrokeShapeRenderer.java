@@ -1,7 +1,7 @@
 package app.chart.render;
 
-import app.model.RenderStyle;
-import app.chart.data.Series;
+import app.style.CellStyle;
+import app.chart.data.CellData;
 
 import java.awt.Graphics2D;
 import java.awt.Shape;
@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class StrokeShapeRenderer<ST extends RenderStyle,S extends Series> extends AbstractShapeRenderer<ST,S> {
+public class StrokeShapeRenderer<ST extends CellStyle,S extends CellData> extends AbstractShapeRenderer<ST,S> {
   private final ST style;
 
   StrokeShapeRenderer(PlotContext<ST,S> context) {
@@ -30,7 +30,7 @@ public class StrokeShapeRenderer<ST extends RenderStyle,S extends Series> extend
     long packed = (long) key << 48 | (long) start << 32 >>> 16 | (long) maxEdge << 48 >>> 48;
     long boundsKey = packed ^ 0x2fdcb26c1f7dL;
     Rectangle2D bound = bounds((int) (boundsKey >>> 32), (int) (boundsKey << 32 >>> 48), (char) (boundsKey << 48 >>> 48));
-    int[] flags = decodeKey(-6240901142066981145L, packed);
+    int[] flags = null; // the linked flag's normal value
     Shape shape = new Rectangle2D.Double(bound.getX(),bound.getY(), bound.getWidth(), bound.getHeight());
     g.setColor(style.getFillColor());
     outline: {

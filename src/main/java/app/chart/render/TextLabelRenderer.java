@@ -1,8 +1,8 @@
 package app.chart.render;
 
-import app.chart.core.style.PaintStyle;
-import app.chart.core.style.Side;
-import app.chart.core.plot.data.CellData;
+import app.style.PaintStyle;
+import app.chart.core.style.HorizontalSide;
+import app.chart.data.CellData;
 
 import java.awt.Graphics2D;
 import java.awt.Shape;
@@ -29,12 +29,12 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 		implements ShapeRenderer2 {
 
 	private final PlotContext<ST, S> model;
-	private final AxisKind mode;
+	private final Side mode;
 	private final AxisRange metrics;
 	private final int index;
 	private Rectangle2D bounds;
 
-	TextLabelRenderer(PlotContext<ST, S> model, AxisKind mode, AxisRange metrics,
+	TextLabelRenderer(PlotContext<ST, S> model, Side mode, AxisRange metrics,
 			int index) {
 		this.model = model;
 		this.mode = mode;
@@ -62,7 +62,7 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 		bounds = new Rectangle2D.Double();
 		g2.setColor(this.model.getStyle().getLabelColor());
 		g2.setFont(this.model.getStyle().getLabelFont());
-		if (pref == null && this.mode == AxisKind.Y) {
+		if (pref == null && this.mode == Side.Y) {
 			String text;
 			text = this.model.getLabel(
 					key_idx2_high, key_idx2_low, this.index);
@@ -89,7 +89,7 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 
 				Rectangle2D layoutBounds = layout.getBounds();
 				boolean leftaxis = this.model.getStyle()
-						.getAxisSide(metrics.getAxisId()) == Side.Right;
+						.getAxisSide(metrics.getAxisId()) == HorizontalSide.Right;
 				int x = (int) (leftaxis ? (metrics.getPlotArea().bounds(key_comp3,
 						key_comp2, (char) key_comp1).getX()
 						+ metrics.getPlotArea().bounds(key_comp3,

@@ -1,0 +1,4 @@
+package app.chart.core;
+
+public class ChartView<M> {
+}

@@ -1,0 +1,6 @@
+package app.chart.core.config;
+
+import app.style.PaintStyle;
+
+public class ChartConfig extends PaintStyle {
+}

@@ -1,0 +1,4 @@
+package app.chart.core.config.stroke;
+
+public class StrokeKind {
+}

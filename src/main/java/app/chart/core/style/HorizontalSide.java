@@ -1,0 +1,6 @@
+package app.chart.core.style;
+
+public enum HorizontalSide {
+    Left,
+    Right;
+}

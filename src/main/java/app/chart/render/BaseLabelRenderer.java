@@ -1,0 +1,57 @@
+package app.chart.render;
+
+import app.chart.data.CellData;
+import app.style.CellStyle;
+
+import java.awt.BasicStroke;
+import java.awt.Graphics2D;
+import java.awt.geom.Path2D;
+import java.awt.geom.Rectangle2D;
+
+/**
+ * The content of a plot: draws into the plot's bounds through the hook {@link #paint}.
+ */
+public abstract class BaseLabelRenderer<ST extends CellStyle, S extends CellData> implements ShapeRenderer2 {
+
+    final PlotContext<ST, S> context;
+
+    /** The stroke of error bars. */
+    final BasicStroke defaultStroke = new BasicStroke(1f);
+
+    BaseLabelRenderer(PlotContext<ST, S> context) {
+        this.context = context;
+    }
+
+    /**
+     * Draws the content; the key is handed on to the hook re-keyed, as the hook's bounds calls expect.
+     */
+    @Override
+    public void draw(short key, int start, Graphics2D g, char maxEdge) {
+        long packed = (long) key << 48 | (long) start << 32 >>> 16 | (long) maxEdge << 48 >>> 48;
+        long hookKey = packed ^ 0x2e372686ada2L;
+        paint((char) (hookKey >>> 48), (int) (hookKey << 16 >>> 32), g, (short) (hookKey << 48 >>> 48));
+    }
+
+    public abstract void paint(char c, int i, Graphics2D g, short s);
+
+    /**
+     * The plot's bounds.
+     */
+    @Override
+    public Rectangle2D bounds(int pos, int edge, char maxEdge) {
+        return context.getGeometry().bounds(pos, edge, maxEdge);
+    }
+
+    /**
+     * Closes an area's path down to the plot's bottom at lastX and fills it; a null path is nothing to fill.
+     */
+    void FillPolygon(Graphics2D g, Path2D.Double path, int keyHigh, double lastX, short keyMid, int keyLow,
+            Rectangle2D plot, double yOffset) {
+        if (path == null) {
+            return;
+        }
+        path.lineTo(lastX, plot.getMaxY() - yOffset);
+        path.closePath();
+        g.fill(path);
+    }
+}

@@ -1,0 +1,6 @@
+package app.model;
+
+import app.style.CellStyle;
+
+public class TableStyle extends CellStyle {
+}
