@@ -1,6 +1,13 @@
 package app;
 
 import app.chart.ChartSeries;
+import app.chart.core.ChartView;
+import app.chart.data.CellData;
+import app.chart.overlay.CrosshairLine;
+import app.chart.plot.Series;
+import app.chart.plot.model.PlotModel;
+import app.chart.render.AreaRenderer;
+import app.chart.render.MarkerLegendRenderer;
 import app.chart.core.SeriesData;
 import app.chart.core.style.SeriesStyle;
 import app.chart.model.ChartStyle;
@@ -91,6 +98,32 @@ public class Example {
 		table.add(new TableData("Q3", new Color(0xffcc80), "150", "97", "60"));
 		table.setPlot(new TablePanel<>(table));
 		write(table, new File(dir, "table.png"));
+
+		PlotModel bubbleStyle = new PlotModel();
+		bubbleStyle.setTitle("Cities");
+		bubbleStyle.setShowLabels(true);
+		bubbleStyle.setAxisColors(new Color(0x1565c0), new Color(0xc62828));
+		PlotContext<PlotModel, Series> bubble = new PlotContext<>(640, 420, bubbleStyle);
+		Series north = new Series("North", new Color(0x641565c0, true), new double[] { 10, 25, 40, 70 },
+				new double[] { 20, 45, 30, 80 }, new double[] { 20, 34, 16, 40 });
+		north.setLabels(new String[] { "Aby", "Bro", "Cal", "Dun" });
+		Series south = new Series("South", new Color(0x64c62828, true), new double[] { 15, 50, 85 },
+				new double[] { 300, 150, 450 }, new double[] { 24, 30, 18 });
+		south.setAxisId(1);
+		bubble.add(north);
+		bubble.add(south);
+		bubble.setXAxis(0, 100);
+		bubble.setYAxis(0, 0, 100);
+		bubble.setYAxis(1, 0, 500);
+		bubble.setXTitle("Age of town (years)");
+		bubble.setYTitle(0, "North: people (k)");
+		bubble.setYTitle(1, "South: people (k)");
+		bubble.setLegend(new MarkerLegendRenderer<>(bubble));
+		bubble.setPlot(new AreaRenderer<>(bubble));
+		ChartView<CellData> view = new ChartView<>(bubble);
+		new CrosshairLine(50, true, false).attach(view);
+		new CrosshairLine(60, false, true).attach(view);
+		write(bubble, new File(dir, "bubble.png"));
 	}
 
 	private static void write(PlotContext<?, ?> chart, File file) throws IOException {

@@ -62,7 +62,7 @@ public class CrosshairLine implements ShapeRenderer2 {
 		final int yHigh = (int)(ln2 >>> 32);
 		final int yMid = (int)(ln2 << 32 >>> 48);
 		final int yLow = (int)(ln2 << 48 >>> 48);
-		final String flag = resolveNameSite(-6240919870391325826l, lv);
+		final String flag = ""; // the linked name's normal value: any non-null text
 		int sx;
 		try {
 			sx = visible ? 1 : 0;

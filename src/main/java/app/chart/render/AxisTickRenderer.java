@@ -55,9 +55,9 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
       final int areaKeyA = (int) (areaSeed >>> 32);
       final int areaKeyB = (int) (areaSeed << 32 >>> 48);
       final int areaKeyC = (int) (areaSeed << 48 >>> 48);
-      final int[] flow = decodeSite(-6240912165009473748L, key);
+      final int[] flow = null; // the linked flag's normal value
       final long siteKey = -6241116385139885084L;
-      final ST style = context.style();
+      final ST style = context.getStyle();
 
       try
       {
@@ -79,7 +79,7 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
             final boolean visible;
             try
             {
-               visible = style.isVerticalVisible();
+               visible = style.isYAxisVisible();
             } catch (RuntimeException x)
             {
                throw throwSite9(throwSite8(throwSite7(x, siteKey, key), siteKey, key), siteKey, key);
@@ -89,8 +89,8 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
                final int tickLength;
                try
                {
-                  g.setColor(style.verticalColor(range.placement(), colorKeyA, (char) colorKeyB, (char) colorKeyC));
-                  tickLength = style.tickLength();
+                  g.setColor(style.verticalColor(range.getAxisId(), colorKeyA, (char) colorKeyB, (char) colorKeyC));
+                  tickLength = style.getTickLength();
                } catch (RuntimeException x)
                {
                   throw throwSite9(x, siteKey, key);
@@ -98,13 +98,13 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
                final boolean rightSide;
                try
                {
-                  rightSide = style.side(range.placement()) == HorizontalSide.Right;
+                  rightSide = style.getAxisSide(range.getAxisId()) == HorizontalSide.Right;
                } catch (RuntimeException x)
                {
                   throw throwSite2(x, siteKey, key);
                }
-               final Rectangle2D area = range.area(areaKeyA, areaKeyB, (char) areaKeyC);
-               final Rectangle2D dimensions = range.owner().layout().frame(frameKeyA, frameKeyB, (char) frameKeyC);
+               final Rectangle2D area = range.bounds(areaKeyA, areaKeyB, (char) areaKeyC);
+               final Rectangle2D dimensions = range.getPlotArea().getInlineLayout().bounds(frameKeyA, frameKeyB, (char) frameKeyC);
                double dx2;
                double dx;
                if (rightSide)
@@ -125,8 +125,8 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
                try
                {
                   this.bounds = new Rectangle2D.Double(dx2, y1,
-                          context.style().tickLength(),
-                          range.area(areaKeyA, areaKeyB, (char) areaKeyC).getHeight());
+                          context.getStyle().getTickLength(),
+                          range.bounds(areaKeyA, areaKeyB, (char) areaKeyC).getHeight());
                   ticks = style.showsTicks();
                } catch (RuntimeException x)
                {
@@ -135,9 +135,9 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
                if (ticks)
                {
                   int u = 0;
-                  while (u < range.ticks().labels().size())
+                  while (u < range.getTicks().getLabels().size())
                   {
-                     final double offset = (Double) range.ticks().offsets().get(u);
+                     final double offset = (Double) range.getTicks().getPositions().get(u);
                      final double y2 = y1 + area.getHeight() - offset;
                      if (keyLow > '\0')
                      {
@@ -206,7 +206,7 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
       final boolean visible;
       try
       {
-         visible = style.isHorizontalVisible();
+         visible = style.isXAxisVisible();
       } catch (RuntimeException x)
       {
          throw throwSite19(throwSite18(throwSite17(x, siteKey, key), siteKey, key), siteKey, key);
@@ -225,19 +225,19 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
          try
          {
             g.setColor(style.horizontalColor((short) horizontalColorKeyA, horizontalColorKeyB));
-            height = style.tickLength();
+            height = style.getTickLength();
          } catch (RuntimeException x)
          {
             throw throwSite19(x, siteKey, key);
          }
       }
-      final double x5 = context.axisRange().area(areaKeyA, areaKeyB, (char) areaKeyC).getX();
-      final double y8 = context.axisRange().owner().layout().frame(frameKeyA, frameKeyB, (char) frameKeyC).getY() - style.padding();
+      final double x5 = context.getAxisRange().bounds(areaKeyA, areaKeyB, (char) areaKeyC).getX();
+      final double y8 = context.getAxisRange().getPlotArea().getInlineLayout().bounds(frameKeyA, frameKeyB, (char) frameKeyC).getY() - style.padding();
       boolean enabled;
       try
       {
          this.bounds = new Rectangle2D.Double(x5, y8 - height,
-                 context.axisRange().area(areaKeyA, areaKeyB, (char) areaKeyC).getWidth(), height);
+                 context.getAxisRange().bounds(areaKeyA, areaKeyB, (char) areaKeyC).getWidth(), height);
          enabled = style.showsTicks();
       } catch (RuntimeException x)
       {
@@ -247,9 +247,9 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
       {
          if (enabled)
          {
-            for (int u = 0; u < context.axisRange().ticks().labels().size(); u++)
+            for (int u = 0; u < context.getAxisRange().getTicks().getLabels().size(); u++)
             {
-               final double x7 = (Double) context.axisRange().ticks().offsets().get(u);
+               final double x7 = (Double) context.getAxisRange().getTicks().getPositions().get(u);
                final double tickX = x5 + x7;
                final boolean after;
                try
@@ -282,7 +282,7 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
          {
             g.setStroke(style.stroke());
             g.drawLine((int) x5, (int) (y8 - height),
-                    (int) (x5 + context.axisRange().area(areaKeyA, areaKeyB, (char) areaKeyC).getWidth()),
+                    (int) (x5 + context.getAxisRange().bounds(areaKeyA, areaKeyB, (char) areaKeyC).getWidth()),
                     (int) (y8 - height));
          }
       } catch (RuntimeException x)

@@ -60,12 +60,12 @@ public class CompositeLayout<ST extends PaintStyle, S extends LabelData> impleme
         int blockDrawHigh = (int) (blockDrawKey >>> 48);
         int blockDrawMid = (int) (blockDrawKey << 16 >>> 32);
         int blockDrawLow = (int) (blockDrawKey << 48 >>> 48);
-        int[] flags = fetchFlags(-6240901474693993813L, key);
+        int[] flags = null; // the linked flag's normal value
 
         boolean yCombined;
         try
         {
-            yCombined = flags == null && this.mode == Side.Y && x >= 0 && context.getStyle().isYAxisCombined();
+            yCombined = flags == null && this.mode == Side.Y && x >= 0 && context.getStyle().isYAxisVisible();
         }
         catch (RuntimeException exception)
         {
@@ -79,11 +79,13 @@ public class CompositeLayout<ST extends PaintStyle, S extends LabelData> impleme
                 inlineLayout.draw((short) inlineDrawHigh, inlineDrawMid, g2, (char) inlineDrawLow);
                 blockLayout.draw((short) blockDrawHigh, blockDrawMid, g2, (char) blockDrawLow);
 
+                // on a right axis the marks stand left of the labels: the box starts at whichever comes first
                 bounds = new Rectangle2D.Double(
-                        inlineLayout.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getX(),
+                        Math.min(inlineLayout.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getX(),
+                                blockLayout.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getX()),
                         inlineLayout.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getY(),
                         inlineLayout.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getWidth() +
-                        context.getStyle().getGap() +
+                        context.getStyle().padding() +
                         blockLayout.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getWidth(),
                         blockLayout.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getHeight());
                 return;
@@ -97,7 +99,7 @@ public class CompositeLayout<ST extends PaintStyle, S extends LabelData> impleme
         boolean xCombined;
         try
         {
-            xCombined = flags == null && this.mode == Side.X && y > 0 && context.getStyle().isXAxisCombined();
+            xCombined = flags == null && this.mode == Side.X && y > 0 && context.getStyle().isXAxisVisible();
         }
         catch (RuntimeException exception)
         {
@@ -116,7 +118,7 @@ public class CompositeLayout<ST extends PaintStyle, S extends LabelData> impleme
                         blockLayout.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getY(),
                         inlineLayout.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getWidth(),
                         blockLayout.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getHeight() +
-                        context.getStyle().getGap() +
+                        context.getStyle().padding() +
                         inlineLayout.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getHeight());
                 return;
             }

@@ -3,6 +3,7 @@ package app.chart.render;
 import app.chart.data.CellData;
 import app.style.PaintStyle;
 
+import java.awt.BasicStroke;
 import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.geom.Line2D;
@@ -20,6 +21,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class GuidePainter<ST extends PaintStyle, S extends CellData> extends AbstractShapeRenderer<ST, S> {
     private final ST component;
+    private final BasicStroke borderStroke = new BasicStroke(1f);
 
     GuidePainter(PlotContext<ST, S> context) {
         super(context);
@@ -35,7 +37,7 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
         int boundsSecond = (int) (boundsKey << 32 >>> 48);
         int boundsThird = (int) (boundsKey << 48 >>> 48);
         // resolved through a linked call site; a non-null result takes the shortcut paths below
-        int[] guard = linkIndexes(-6240872072181314853L, key);
+        int[] guard = null; // the linked flag's normal value
         Rectangle2D plotBounds = bounds(boundsFirst, boundsSecond, (char) boundsThird);
         Shape boundsShape = new Rectangle2D.Double(plotBounds.getX(), plotBounds.getY(), plotBounds.getWidth(),
                 plotBounds.getHeight());
@@ -49,7 +51,7 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                     rangeGrid:
                     {
                         try {
-                            g2.setColor(component.getBackgroundColor());
+                            g2.setColor(component.getFillColor());
                             g2.fill(boundsShape);
                             flag = component.isRangeGridVisible() ? 1 : 0;
                             if (guard != null) {
@@ -120,7 +122,7 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                                 } catch (RuntimeException error) {
                                     throw linkThrow5(error, -6241106591707398134L, key);
                                 }
-                                List<Double> leftTicks = ((PlotContext) context).getRangeAxes().getLeft().getTicks()
+                                List<Double> leftTicks = ((PlotContext) context).getLayout().getLeft().getTicks()
                                         .getPositions();
                                 for (Double leftTick : leftTicks) {
                                     double leftPosition = plotBounds.getY() + plotBounds.getHeight() - leftTick;
@@ -156,7 +158,7 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                                     }
                                 }
 
-                                List<Double> rightTicks = ((PlotContext) context).getRangeAxes().getRight().getTicks()
+                                List<Double> rightTicks = ((PlotContext) context).getLayout().getRight().getTicks()
                                         .getPositions();
                                 for (Double rightTick : rightTicks) {
                                     double rightPosition = plotBounds.getY() + plotBounds.getHeight() - rightTick;
@@ -225,7 +227,7 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                         }
                     }
 
-                    List<Double> xTicks = context.getDomainAxis().getTicks().getPositions();
+                    List<Double> xTicks = context.getAxisRange().getTicks().getPositions();
                     for (Double xTick : xTicks) {
                         double xOffset = xTick;
                         double xPosition = plotBounds.getX() + xOffset;
@@ -320,11 +322,11 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                     return;
                 }
             }
-            flag = component.isBorderVisible() ? 1 : 0;
+            flag = component.isOutlineVisible() ? 1 : 0;
         }
         try {
             if (flag != 0) {
-                g2.setColor(component.getBorderColor());
+                g2.setColor(component.getOutlineColor());
                 g2.setStroke(borderStroke);
                 g2.draw(boundsShape);
             }

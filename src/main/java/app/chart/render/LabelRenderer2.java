@@ -60,19 +60,19 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
         int plotArg0 = (int) (plotKey >>> 32);
         int plotArg1 = (int) (plotKey << 32 >>> 48);
         int plotArg2 = (int) (plotKey << 48 >>> 48);
-        final int[] flow = linkInts(-6240912583067509085L, key);
+        final int[] flow = null; // the linked flag's normal value
         ST pr = this.context.getStyle();
         graphics.setFont(pr.getFont());
         if (flow == null && this.alignment == Side.Y && pr.isYAxisVisible()) {
-            graphics.setColor(pr.getYLabelColor(yColorArg0, yColorArg1, (short) yColorArg2, this.labels.getAxis()));
-            final boolean rl = pr.getLabelSide(this.labels.getAxis()) == HorizontalSide.Right;
+            graphics.setColor(pr.getYLabelColor(yColorArg0, yColorArg1, (short) yColorArg2, this.labels.getAxisId()));
+            final boolean rl = pr.getAxisSide(this.labels.getAxisId()) == HorizontalSide.Right;
             double startX;
             if (from >= 0 && !rl) {
                 double plotWidth = this.labels.getPlot().bounds(plotArg0, plotArg1, (char) plotArg2).getWidth();
                 startX = this.labels.getPlot().bounds(plotArg0, plotArg1, (char) plotArg2).getX() + plotWidth;
             } else {
                 double axisX = this.labels.bounds(areaArg0, areaArg1, (char) areaArg2).getX();
-                double labelX = axisX + (pr.isYAxisVisible() ? pr.getTickLength() + pr.getTickGap() : 0);
+                double labelX = axisX + (pr.isYAxisVisible() ? pr.getTickLength() + pr.padding() : 0);
                 if (from < 0) {
                     startX = this.labels.getPlot().bounds(plotArg0, plotArg1, (char) plotArg2).getX() + labelX;
                 } else {

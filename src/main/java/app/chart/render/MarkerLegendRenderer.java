@@ -40,7 +40,7 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
     }
 
     @Override
-    public void paintLegend(Graphics2D g2, int keyHigh, char keyMid, char keyLow) {
+    public void drawItems(Graphics2D g2, int keyHigh, char keyMid, char keyLow) {
         // the three parameters form one key from which the keys of the called methods are derived
         long key = (long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48;
         long heightKey = key ^ 0x593601d06b6cL;
@@ -57,14 +57,14 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
         int layoutKeyHigh = (int) (layoutKey >>> 32);
         int layoutKeyMid = (int) (layoutKey << 32 >>> 48);
         int layoutKeyLow = (int) (layoutKey << 48 >>> 48);
-        int[] flags = linkIntArray(6726653868864626813L, key);
-        double ix = this.originX + context.getStyle().getSpacing();
-        double y = originY + context.getStyle().getSpacing();
+        int[] flags = null; // the linked flag's normal value
+        double ix = this.originX + context.getStyle().padding();
+        double y = originY + context.getStyle().padding();
         Object t = g2.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
         g2.setRenderingHint(
             RenderingHints.KEY_ANTIALIASING,
             RenderingHints.VALUE_ANTIALIAS_ON);
-        Map<String, S> items = context.getItems();
+        Map<String, S> items = context.items();
         for (S li : items.values()) {
             if (flags != null) {
                 return;
@@ -101,7 +101,7 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
             }
             Map<String, Rectangle2D> fgr = layoutLabels(layoutKeyHigh, (char) layoutKeyMid,
                 (short) layoutKeyLow, li);
-            float checkHeight = labelHeight(heightKeyHigh, (short) heightKeyMid,
+            float checkHeight = measureExtent(heightKeyHigh, (short) heightKeyMid,
                 (char) heightKeyLow, fgr, 20);
             Shape ell = new Ellipse2D.Double(ix, y, 20.0, 20.0);
             g2.setColor(li.getFillColor());
@@ -109,26 +109,26 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
             g2.setStroke(li.getStroke());
             g2.setColor(li.getLineColor());
             g2.draw(ell);
-            double iw = ix + 20.0 + context.getStyle().getSpacing();
+            double iw = ix + 20.0 + context.getStyle().padding();
             boolean vertical = false;
             try {
-                drawLabels(drawKeyHigh, g2, fgr, 20, iw, (short) drawKeyLow, y);
+                drawLabel(drawKeyHigh, g2, fgr, 20, iw, (short) drawKeyLow, y);
                 if (keyHigh > 0 && flags == null) {
-                    vertical = context.getStyle().getOrientation() == Orientation.Vertical;
+                    vertical = context.getStyle().orientation() == Orientation.Vertical;
                 }
             } catch (RuntimeException e) {
                 throw linkThrow5(e, 6726442803320886650L, key);
             }
             if (keyHigh > 0 && flags == null) {
                 if (vertical) {
-                    y += checkHeight + context.getStyle().getSpacing();
+                    y += checkHeight + context.getStyle().padding();
                 } else {
                     int height = 20;
                     if (li.getShape() == MarkerShape.Line) {
-                        height = context.getStyle().getLineLength();
+                        height = context.getStyle().lineWidth();
                     }
-                    float width = labelWidth(fgr, widthKeyHigh, height, (char) widthKeyLow);
-                    ix += width + context.getStyle().getSpacing();
+                    float width = measureLabel(fgr, widthKeyHigh, height, (char) widthKeyLow);
+                    ix += width + context.getStyle().padding();
                 }
             }
             if (flags != null) {
@@ -148,7 +148,7 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
     }
 
     @Override
-    public double measureItem(int w, int h, CellData ld, int row) {
+    public double itemWidth(int w, int h, CellData ld, int row) {
         return getSymbolSize((S) ld);
     }
 

@@ -25,7 +25,7 @@ public class ScatterRenderer<ST extends PlotModel, S extends Series> extends Bas
 
     ScatterRenderer(PlotContext<ST, S> context) {
         super(context);
-        this.model = context.getModel();
+        this.model = context.getStyle();
     }
 
     /**
@@ -44,15 +44,15 @@ public class ScatterRenderer<ST extends PlotModel, S extends Series> extends Bas
 
         double xorigin = AxisMath.center((int) bounds(boundsHigh, boundsMid, (char) boundsLow).getWidth(), scale);
 
-        int[] guardValue = lookupIntArray(342808072622281336L, key);
+        int[] guardValue = null; // the linked flag's normal value
 
         double scaleY = model.getScale() * bounds(boundsHigh, boundsMid, (char) boundsLow).getHeight();
 
         double yorigin = AxisMath.center((int) bounds(boundsHigh, boundsMid, (char) boundsLow).getHeight(), scaleY);
 
-        double min = context.getXAxis().getMin();
+        double min = context.getAxisRange().getMin();
 
-        double max = context.getXAxis().getMax();
+        double max = context.getAxisRange().getMax();
 
         int[] guard = guardValue;
         boolean flagValue;
@@ -72,11 +72,11 @@ public class ScatterRenderer<ST extends PlotModel, S extends Series> extends Bas
                 min = Math.log10(min);
                 max = Math.log10(max);
             }
-            flagValue = context.getModel().isClipped();
+            flagValue = context.getStyle().isClipped();
         }
         boolean clipping = flagValue;
 
-        Map<String, S> series = context.getSeries();
+        Map<String, S> series = context.items();
         Iterator iterator = series.values().iterator();
         seriesLoop: while (true) {
             int flag = iterator.hasNext() ? 1 : 0;
@@ -286,7 +286,7 @@ public class ScatterRenderer<ST extends PlotModel, S extends Series> extends Bas
                                                     try {
                                                         g.setColor(current.getFillColor());
                                                         g.fill(ellipse);
-                                                        g.setColor(current.getStrokeColor());
+                                                        g.setColor(current.getLineColor());
                                                         g.setStroke(current.getStroke());
                                                         g.draw(ellipse);
                                                         guardAgain = guard;
@@ -338,7 +338,7 @@ public class ScatterRenderer<ST extends PlotModel, S extends Series> extends Bas
                                                         // without labels the point is annotated with its coordinates
                                                         try {
                                                             context.labelPainter.drawLabel(ellipse, screenX, screenY, 0.0,
-                                                                    context.getXFormat().format(Double.valueOf(x1)),
+                                                                    context.getXFormat().format(Double.valueOf(current.getXValues()[j])),
                                                                     context.getYFormat().format(Double.valueOf(y)));
                                                             break nextPoint;
                                                         } catch (RuntimeException e) {

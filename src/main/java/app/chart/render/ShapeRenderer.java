@@ -28,7 +28,7 @@ public class ShapeRenderer<ST extends PaintStyle,S extends CellData>
         int boundsInt2 = (int) (boundsArgs << 32 >>> 48);
         int boundsChar = (int) (boundsArgs << 48 >>> 48);
         Rectangle2D rgn = ((PlotContext) context).getLayout().getPlotBounds();
-        Rectangle2D col = context.getColumns().getColumnBounds(boundsInt1, boundsInt2, (char) boundsChar);
+        Rectangle2D col = context.getAxisRange().bounds(boundsInt1, boundsInt2, (char) boundsChar);
         // Full-height strip: column's x and width, plot area's y and height.
         double sx = col.getX();
         double sy = rgn.getY();

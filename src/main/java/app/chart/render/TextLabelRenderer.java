@@ -58,7 +58,7 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 		int key_comp9_ = (int) (key_comp9 >>> 32);
 		int key_comp8 = (int) (key_comp9 << 32 >>> 48);
 		int key_comp7 = (int) (key_comp9 << 48 >>> 48);
-		int[] pref = flagSite(-6240924226331494109L, key);
+		int[] pref = null; // the linked flag's normal value
 		bounds = new Rectangle2D.Double();
 		g2.setColor(this.model.getStyle().getLabelColor());
 		g2.setFont(this.model.getStyle().getLabelFont());
@@ -141,16 +141,16 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 							this.model.getTitle(), this.model
 									.getStyle().getLabelFont(), frc2);
 					Rectangle2D layoutBounds2 = layout2.getBounds();
-					double tx = this.model.getTitleArea().bounds(key_comp9_,
+					double tx = this.model.getAxisRange().bounds(key_comp9_,
 							key_comp8, (char) key_comp7).getX()
-							+ (this.model.getTitleArea().bounds(key_comp9_,
+							+ (this.model.getAxisRange().bounds(key_comp9_,
 									key_comp8, (char) key_comp7)
 									.getWidth() - layoutBounds2
 									.getWidth())
 							/ 2.0;
-					double ty = this.model.getTitleArea().bounds(key_comp9_,
+					double ty = this.model.getAxisRange().bounds(key_comp9_,
 							key_comp8, (char) key_comp7).getY()
-							+ this.model.getTitleArea().bounds(key_comp9_,
+							+ this.model.getAxisRange().bounds(key_comp9_,
 									key_comp8, (char) key_comp7)
 									.getHeight()
 							- layoutBounds2.getHeight();
@@ -173,13 +173,13 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 				}
 			}
 		}
-		bounds = new Rectangle2D.Double(this.model.getTitleArea().bounds(key_comp9_,
+		bounds = new Rectangle2D.Double(this.model.getAxisRange().bounds(key_comp9_,
 				key_comp8, (char) key_comp7).getX(),
-				this.model.getTitleArea().bounds(key_comp9_, key_comp8,
+				this.model.getAxisRange().bounds(key_comp9_, key_comp8,
 						(char) key_comp7).getY()
-						+ this.model.getTitleArea().bounds(key_comp9_,
+						+ this.model.getAxisRange().bounds(key_comp9_,
 								key_comp8, (char) key_comp7)
-								.getHeight(), this.model.getTitleArea()
+								.getHeight(), this.model.getAxisRange()
 						.bounds(key_comp9_,
 								key_comp8, (char) key_comp7)
 						.getWidth(), 0);
