@@ -1,7 +1,17 @@
 package app;
 
 import app.chart.ChartSeries;
+import app.chart.OverlaySeries;
 import app.chart.core.ChartView;
+import app.chart.core.RenderContext;
+import app.chart.core.SeriesType;
+import app.chart.core.config.ChartConfig;
+import app.chart.model.OverlayStyle;
+import app.chart.render.GlyphRenderer;
+import app.chart.render.GridShapeRenderer;
+import app.chart.render.OverlayRenderer;
+import app.chart.render.ScaledShapeRenderer;
+import app.style.PaintStyle;
 import app.chart.data.CellData;
 import app.chart.overlay.CrosshairLine;
 import app.chart.plot.Series;
@@ -38,6 +48,8 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
@@ -124,6 +136,80 @@ public class Example {
 		new CrosshairLine(50, true, false).attach(view);
 		new CrosshairLine(60, false, true).attach(view);
 		write(bubble, new File(dir, "bubble.png"));
+
+		List<String> months = Arrays.asList("Jan", "Feb", "Mar", "Apr", "May", "Jun");
+		ChartConfig lineStyle = new ChartConfig();
+		lineStyle.setTitle("Rainfall");
+		lineStyle.setShowLabels(true);
+		PlotContext<ChartConfig, RenderContext> category = new PlotContext<>(640, 420, lineStyle);
+		RenderContext rain = new RenderContext("Rain", new Color(0x1565c0), months, 42, 38, null, 55, 61, 47);
+		rain.setMarker(new SquareMarker());
+		rain.setSecondary(5, 4, 0, 6, 5, 4);
+		rain.setLabels("42", "38", null, "55", "61", "47");
+		RenderContext snow = new RenderContext("Snow", new Color(0x2e7d32), months, 20, 25, 18, 10, 6, 3);
+		snow.setSeriesType(SeriesType.Area);
+		snow.setMarker(new TriangleMarker());
+		RenderContext wind = new RenderContext("Wind", new Color(0xc62828), months, 12, 30, 22, 35, 15, 28);
+		wind.setSeriesType(SeriesType.Stick);
+		wind.setMarker(new TriangleArrow());
+		category.add(rain);
+		category.add(snow);
+		category.add(wind);
+		category.setXAxis(months);
+		category.setYAxis(0, 0, 80);
+		category.setXTitle("Month");
+		category.setYTitle(0, "mm");
+		category.setPlot(new GlyphRenderer<>(category));
+		write(category, new File(dir, "category.png"));
+
+		ChartConfig barStyle = new ChartConfig();
+		barStyle.setTitle("Rainfall by town");
+		barStyle.setSeriesType(SeriesType.Bar);
+		PlotContext<ChartConfig, RenderContext> bars = new PlotContext<>(640, 420, barStyle);
+		RenderContext east = new RenderContext("East", new Color(0x1565c0), months, 42, 38, 50, 55, 61, 47);
+		east.setSecondary(5, 4, 3, 6, 5, 4);
+		bars.add(east);
+		bars.add(new RenderContext("West", new Color(0xef6c00), months, 30, 45, 40, null, 52, 36));
+		bars.setXAxis(months);
+		bars.setYAxis(0, 0, 80);
+		bars.setPlot(new GlyphRenderer<>(bars));
+		write(bars, new File(dir, "bars.png"));
+
+		PaintStyle gridStyle = new PaintStyle();
+		gridStyle.setTitle("Heat");
+		gridStyle.setRangeGridVisible(false);
+		gridStyle.setDomainGridVisible(false);
+		PlotContext<PaintStyle, GridSeriesData> grid = new PlotContext<>(480, 360, gridStyle);
+		grid.add(new GridSeriesData("Heat", new Color(0xd84315),
+				new double[][] { { 1, 2, 3, 4 }, { 2, 4, 6, 8 }, { 3, 6, 9, 12 } }));
+		grid.setXAxis(0, 4);
+		grid.setYAxis(0, 0, 3);
+		grid.setPlot(new GridShapeRenderer<>(grid));
+		write(grid, new File(dir, "grid.png"));
+
+		PaintStyle scaledStyle = new PaintStyle();
+		scaledStyle.setTitle("Growth");
+		PlotContext<PaintStyle, ScaledSeriesData> scaled = new PlotContext<>(480, 360, scaledStyle);
+		scaled.add(new ScaledSeriesData("Linear", new Color(0x1565c0), new double[] { 0, 2, 4, 6, 8, 10 },
+				new double[] { 0, 20, 40, 60, 80, 100 }));
+		scaled.add(new ScaledSeriesData("Square", new Color(0xc62828), new double[] { 0, 2, 4, 6, 8, 10 },
+				new double[] { 0, 4, 16, 36, 64, 100 }));
+		scaled.setXAxis(0, 10);
+		scaled.setYAxis(0, 0, 100);
+		scaled.setPlot(new ScaledShapeRenderer<>(scaled));
+		write(scaled, new File(dir, "scaled.png"));
+
+		OverlayStyle overlayStyle = new OverlayStyle();
+		overlayStyle.setTitle("Ranges");
+		PlotContext<OverlayStyle, OverlaySeries> overlay = new PlotContext<>(480, 360, overlayStyle);
+		overlay.add(new OverlaySeries("Day", new Color(0xf9a825), new double[] { 0, 3, 6, 9, 12 },
+				new double[] { 10, 25, 30, 22, 12 }));
+		overlay.add(new OverlaySeries("Night", new Color(0x283593), new double[] { 0, 3, 6, 9, 12 },
+				new double[] { 5, 12, 18, 15, 6 }));
+		overlay.setXAxis(0, 12);
+		overlay.setYAxis(0, 0, 40);
+		overlay.setPlot(new OverlayRenderer<>(overlay));
+		write(overlay, new File(dir, "overlay.png"));
 	}
 
 	private static void write(PlotContext<?, ?> chart, File file) throws IOException {

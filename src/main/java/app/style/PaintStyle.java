@@ -29,7 +29,8 @@ public class PaintStyle extends CellStyle {
     private Stroke gridStroke = new BasicStroke(1f);
     private boolean logX;
     private boolean logY;
-    private double markerSize = 20;
+    private double markerSize = 10;
+    private double scale = 1.0;
 
     /** The stroke of the axes' lines and tick marks. */
     public Stroke stroke() {
@@ -209,8 +210,17 @@ public class PaintStyle extends CellStyle {
         this.logY = logY;
     }
 
-    /** The size of a marker in the marker legend. */
+    /** The size of a series' markers. */
     public double getMarkerSize() {
         return markerSize;
+    }
+
+    /** The share of the plot that the data take, centred. */
+    public double getScale() {
+        return scale;
+    }
+
+    public void setScale(double scale) {
+        this.scale = scale;
     }
 }

@@ -24,6 +24,7 @@ public class AxisRange implements ShapeRenderer2 {
     private final int axisId;
     private final double min;
     private final double max;
+    private final List<?> categories;
     private final CompositeLayout<?, ?> plotArea;
     private final TextLabelRenderer<?, ?> plot;
     private Rectangle2D bounds = new Rectangle2D.Double();
@@ -31,6 +32,16 @@ public class AxisRange implements ShapeRenderer2 {
 
     @SuppressWarnings({ "rawtypes", "unchecked" })
     AxisRange(PlotContext context, Side side, int axisId, double min, double max) {
+        this(context, side, axisId, min, max, null);
+    }
+
+    /**
+     * An axis of categories: category k stands in the middle of the k-th of equal cells, at k + 0.5 on an axis
+     * from 0 to the number of categories.
+     */
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    AxisRange(PlotContext context, Side side, int axisId, double min, double max, List<?> categories) {
+        this.categories = categories;
         this.context = context;
         this.side = side;
         this.axisId = axisId;
@@ -101,6 +112,12 @@ public class AxisRange implements ShapeRenderer2 {
         if (!(max > min)) {
             return values;
         }
+        if (categories != null) {
+            for (int k = 0; k < categories.size(); k++) {
+                values.add(k + 0.5);
+            }
+            return values;
+        }
         if (isLog()) {
             for (double exponent = Math.ceil(Math.log10(min)); exponent <= Math.log10(max); exponent++) {
                 values.add(Math.pow(10, exponent));
@@ -117,6 +134,10 @@ public class AxisRange implements ShapeRenderer2 {
         return values;
     }
 
+    private String label(double value) {
+        return format().format(categories != null ? categories.get((int) value) : value);
+    }
+
     /**
      * Places the axis in its box and computes its ticks.
      */
@@ -126,7 +147,7 @@ public class AxisRange implements ShapeRenderer2 {
         List<String> labels = new ArrayList<>();
         List<Double> positions = new ArrayList<>();
         for (double value : tickValues()) {
-            labels.add(format().format(value));
+            labels.add(label(value));
             positions.add(position(value, length));
         }
         ticks = new TickList(labels, positions);
@@ -150,7 +171,7 @@ public class AxisRange implements ShapeRenderer2 {
                 // the parts draw the labels strictly inside the axis only
                 continue;
             }
-            TextLayout layout = new TextLayout(format().format(value), style.getFont(), frc);
+            TextLayout layout = new TextLayout(label(value), style.getFont(), frc);
             labels = Math.max(labels, side == Side.X
                     ? layout.getOutline(AffineTransform.getRotateInstance(-Math.toRadians(style.getXLabelRotation())))
                             .getBounds2D().getHeight()

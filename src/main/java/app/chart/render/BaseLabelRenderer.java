@@ -43,6 +43,20 @@ public abstract class BaseLabelRenderer<ST extends CellStyle, S extends CellData
     }
 
     /**
+     * The pixel x of an X value in the plot.
+     */
+    double toX(Rectangle2D plot, double value) {
+        return plot.getX() + context.getAxisRange().position(value, plot.getWidth());
+    }
+
+    /**
+     * The pixel y of a value on the Y axis of a group, in a plot of the given height above its bottom.
+     */
+    double toY(Rectangle2D plot, int axisId, double value, double height) {
+        return plot.getMaxY() - context.getAxis(axisId).position(value, height);
+    }
+
+    /**
      * Closes an area's path down to the plot's bottom at lastX and fills it; a null path is nothing to fill.
      */
     void FillPolygon(Graphics2D g, Path2D.Double path, int keyHigh, double lastX, short keyMid, int keyLow,

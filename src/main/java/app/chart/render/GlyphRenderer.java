@@ -27,7 +27,7 @@ public class GlyphRenderer <ST extends ChartConfig, S extends RenderContext> ext
     public GlyphRenderer(PlotContext<ST, S> plot)
     {
         super(plot);
-        this.state = plot.getConfig();
+        this.state = plot.getStyle();
     }
 
     @Override
@@ -39,7 +39,7 @@ public class GlyphRenderer <ST extends ChartConfig, S extends RenderContext> ext
         int data = (int) (unpacked >>> 48);
         int point = (int) (unpacked << 16 >>> 32);
         int series = (int) (unpacked << 48 >>> 48);
-        int[] flags = $DECODE_INDEXES(-6240868975093327433L, key);
+        int[] flags = null; // the linked flag's normal value
         callSuper: {
             RuntimeException outerError;
             wrapOuter: {
@@ -90,7 +90,7 @@ public class GlyphRenderer <ST extends ChartConfig, S extends RenderContext> ext
                                 }
                             }
                             try {
-                                this.iterator = new PathIterator<>(this.plot);
+                                this.detailRenderer = new PathIterator<>(this.context);
                                 break checkSeries;
                             } catch (RuntimeException e) {
                                 middleError = e;
@@ -111,7 +111,7 @@ public class GlyphRenderer <ST extends ChartConfig, S extends RenderContext> ext
                     }
                 }
                 try {
-                    this.iterator = new SeriesRenderer<>(this.plot);
+                    this.detailRenderer = new SeriesRenderer<>(this.context);
                     break callSuper;
                 } catch (RuntimeException e) {
                     outerError = e;

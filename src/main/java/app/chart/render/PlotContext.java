@@ -47,7 +47,7 @@ public class PlotContext<ST extends CellStyle, S extends CellData> {
     private final Map<Integer, AxisRange> yAxes = new TreeMap<>();
     private final Map<Integer, String> yTitles = new HashMap<>();
     private String xTitle;
-    private Format xFormat = new DecimalFormat("0.##");
+    private Format xFormat;
     private final Format yFormat = new DecimalFormat("0.##");
     private AxisLayout layout;
 
@@ -109,6 +109,15 @@ public class PlotContext<ST extends CellStyle, S extends CellData> {
 
     public void setXAxis(double min, double max) {
         xAxis = new AxisRange(this, Side.X, 0, min, max);
+        xFormat = new DecimalFormat("0.##");
+    }
+
+    /**
+     * Sets an X axis of categories, which are no numbers: their labels are their text.
+     */
+    public void setXAxis(List<?> categories) {
+        xAxis = new AxisRange(this, Side.X, 0, 0, categories.size(), categories);
+        xFormat = new ToStringFormat();
     }
 
     /**

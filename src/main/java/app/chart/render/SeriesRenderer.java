@@ -35,7 +35,7 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
     @SuppressWarnings("unchecked")
     SeriesRenderer(PlotContext<ST, S> axisContext) {
         super(axisContext);
-        this.context = (ST) axisContext.getConfig();
+        this.context = (ST) axisContext.getStyle();
     }
 
     // Line series get straight segments, area series get filled regions, and stick series get vertical bars.
@@ -60,9 +60,9 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
         double xOffset = AxisMath.center((int) bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getWidth(), shapeSize);
         double plotHeight = this.context.getScale() * bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getHeight();
         double yOffset = AxisMath.center((int) bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getHeight(), plotHeight);
-        int[] indices = linkedIndices(342806047016272412L, key);
-        boolean labelsGive = this.plot.getConfig().isShowLabels();
-        Map<String, S> axisSpecs = this.plot.getSeries();
+        int[] indices = null; // the linked flag's normal value
+        boolean labelsGive = super.context.getStyle().isShowLabels();
+        Map<String, S> axisSpecs = super.context.items();
         int count = axisSpecs.values().iterator().next().getValues().size();
         double xStep = shapeSize / count;
         Iterator<S> ordinaryNext = axisSpecs.values().iterator();
@@ -83,13 +83,13 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                 }
                 String[] labels = series.getLabels();
                 boolean showLabels = (labels != null);
-                AxisRange range = this.plot.getAxisRange(series.getAxisKey());
+                AxisRange range = super.context.getAxis(series.getAxisId());
                 double axisMin = range.getMin();
                 double axisMax = range.getMax();
                 try {
                     if (indices != null) {
                         axisMax = Math.log10(axisMax);
-                    } else if (this.context.isLogScale()) {
+                    } else if (this.context.isLogY()) {
                         axisMin = Math.log10(axisMin);
                         axisMax = Math.log10(axisMax);
                     }
@@ -122,8 +122,13 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                     while (retCode <= 0) {
                         // A rejected key never leaves this loop.
                     }
+                    Object xValue = xIterator.next();
                     if (raw == null) {
-                        // A missing value closes the current area and starts over.
+                        // A missing value closes the current area and starts over; its category and error bar pass.
+                        if (secondaryIterator != null) {
+                            secondaryIterator.next();
+                        }
+                        gp.setColor(series.getAreaColor());
                         FillPolygon(gp, polyPath, fillKeyHigh, lastX, (short) fillKeyMid, fillKeyLow,
                                 bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow), yOffset);
                         polyPath = null;
@@ -131,10 +136,9 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                         lastY = -1.7976931348623157E308D;
                         continue pointLoop;
                     }
-                    Object xValue = xIterator.next();
                     double y_value = raw.doubleValue();
                     double y_plot;
-                    if (this.context.isLogScale()) {
+                    if (this.context.isLogY()) {
                         y_plot = Math.log10(y_value);
                     } else {
                         y_plot = y_value;
@@ -215,6 +219,7 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                         if (!strokeless) {
                             double y_zero = bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getY()
                                     + bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getHeight() - yOffset;
+                            gp.setColor(series.getLineColor());
                             gp.setStroke(series.getStroke());
                             Shape seg = new Line2D.Double(x, y_zero, x, y);
                             gp.draw(seg);
@@ -236,7 +241,7 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                         } catch (RuntimeException e) {
                             throw rethrowSite20(e, 342566477050954664L, key);
                         }
-                        marker.draw(gp, x, y, this.context.getMarkerScale(), (short) markerKeyHigh, (char) markerKeyMid,
+                        marker.draw(gp, x, y, (int) this.context.getMarkerSize(), (short) markerKeyHigh, (char) markerKeyMid,
                                 markerKeyLow);
                     }
 
@@ -271,7 +276,7 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
 
                         double upper_raw, lower_raw;
 
-                        if (this.context.isLogScale()) {
+                        if (this.context.isLogY()) {
                             upper_raw = Math.log10(y_value + secondaryDelta);
                         } else {
                             upper_raw = y_plot + secondaryDelta;
@@ -280,7 +285,7 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                                 - (yOffset + (upper_raw - axisMin) / (axisMax - axisMin) * plotHeight);
                         upper = bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getY() + upper;
 
-                        if (this.context.isLogScale()) {
+                        if (this.context.isLogY()) {
                             lower_raw = Math.log10(y_value - secondaryDelta);
                         } else {
                             lower_raw = y_plot - secondaryDelta;
@@ -304,15 +309,15 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                             String labelString = labels[k];
                             try {
                                 if (labelString != null) {
-                                    this.plot.labelPainter.drawLabel(x, y, labelString);
+                                    super.context.labelPainter.drawLabel(x, y, labelString);
                                 }
                             } catch (RuntimeException e) {
                                 throw rethrowSite27(e, 342566477050954664L, key);
                             }
                         } else {
                             try {
-                                this.plot.labelPainter.drawLabel(x, y, this.plot.getXFormat().format(xValue),
-                                        this.plot.getYFormat().format(Double.valueOf(y_plot)));
+                                super.context.labelPainter.drawLabel(x, y, super.context.getXFormat().format(xValue),
+                                        super.context.getYFormat().format(Double.valueOf(y_value)));
                             } catch (RuntimeException e) {
                                 throw rethrowSite28(e, 342566477050954664L, key);
                             }
@@ -1401,7 +1406,7 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
         initStrings();
         char[] tokens = "".toCharArray();
         int i = 0;
-        do {
+        while (i < tokens.length) {
             int mask = switch (i % 7) {
                 case 0 -> 55;
                 case 1 -> 114;
@@ -1413,7 +1418,7 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
             };
             tokens[i] = (char) (tokens[i] ^ (9 ^ mask));
             i++;
-        } while (i < tokens.length);
+        }
         errorMessage = new String(tokens).intern();
     }
 
