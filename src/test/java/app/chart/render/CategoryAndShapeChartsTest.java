@@ -112,6 +112,16 @@ public class CategoryAndShapeChartsTest {
         assertEquals("a, 20", chart.labelPainter.labels.get(0).text);
         assertEquals("c, 60", chart.labelPainter.labels.get(1).text);
 
+        // on a log axis a label shows the value, not its logarithm
+        style.setLogY(true);
+        chart.setYAxis(0, 1, 100);
+        paint(chart);
+        chart.labelPainter.labels.clear();
+        chart.getGeometry().draw((short) 1, 1, image.createGraphics(), (char) 0x8001);
+        assertEquals("a, 20", chart.labelPainter.labels.get(0).text);
+        style.setLogY(false);
+        chart.setYAxis(0, 0, 100);
+
         // an area before a gap is filled in its own colour
         RenderContext area = series(SeriesType.Area, 50, 50, null, 50);
         area.setMarker(new SquareMarker());
