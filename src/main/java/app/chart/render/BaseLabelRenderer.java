@@ -43,6 +43,14 @@ public abstract class BaseLabelRenderer<ST extends CellStyle, S extends CellData
     }
 
     /**
+     * The plot's bounds, asked with the key of the hook's call.
+     */
+    Rectangle2D plotBounds(char c, int i, short s) {
+        long boundsKey = ((long) c << 48 | (long) i << 32 >>> 16 | (long) s << 48 >>> 48) ^ 0x1eb94eab2dfL;
+        return bounds((int) (boundsKey >>> 32), (int) (boundsKey << 32 >>> 48), (char) (boundsKey << 48 >>> 48));
+    }
+
+    /**
      * The pixel x of an X value in the plot.
      */
     double toX(Rectangle2D plot, double value) {

@@ -21,10 +21,7 @@ public class OverlayDetailRenderer<ST extends OverlayStyle, S extends OverlaySer
 
     @Override
     public void paint(char c, int i, Graphics2D g, short s) {
-        long key = (long) c << 48 | (long) i << 32 >>> 16 | (long) s << 48 >>> 48;
-        long boundsKey = key ^ 0x1eb94eab2dfL;
-        Rectangle2D plot = bounds((int) (boundsKey >>> 32), (int) (boundsKey << 32 >>> 48),
-                (char) (boundsKey << 48 >>> 48));
+        Rectangle2D plot = plotBounds(c, i, s);
         Composite composite = g.getComposite();
         g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, context.getStyle().getOpacity()));
         for (S series : context.items().values()) {

@@ -18,10 +18,7 @@ public class ScaledDetailRenderer<ST extends PaintStyle, S extends ScaledSeriesD
 
     @Override
     public void paint(char c, int i, Graphics2D g, short s) {
-        long key = (long) c << 48 | (long) i << 32 >>> 16 | (long) s << 48 >>> 48;
-        long boundsKey = key ^ 0x1eb94eab2dfL;
-        Rectangle2D plot = bounds((int) (boundsKey >>> 32), (int) (boundsKey << 32 >>> 48),
-                (char) (boundsKey << 48 >>> 48));
+        Rectangle2D plot = plotBounds(c, i, s);
         for (S series : context.items().values()) {
             if (!series.isVisible() || series.getXValues().length == 0) {
                 continue;

@@ -22,10 +22,7 @@ public class TableDetailRenderer<ST extends TableStyle, S extends TableData> ext
 
     @Override
     public void paint(char c, int i, Graphics2D g, short s) {
-        long key = (long) c << 48 | (long) i << 32 >>> 16 | (long) s << 48 >>> 48;
-        long boundsKey = key ^ 0x1eb94eab2dfL;
-        Rectangle2D plot = bounds((int) (boundsKey >>> 32), (int) (boundsKey << 32 >>> 48),
-                (char) (boundsKey << 48 >>> 48));
+        Rectangle2D plot = plotBounds(c, i, s);
         List<S> columns = new ArrayList<>();
         int rows = 0;
         for (S series : context.items().values()) {
