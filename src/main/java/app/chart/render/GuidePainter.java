@@ -90,9 +90,8 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                                 if (flag < 0) {
                                     g2.setColor(component.getGridColor());
                                     g2.setStroke(component.getGridStroke());
-                                    Shape gridLine = component.getGridStroke()
-                                            .createStrokedShape(new Line2D.Double(plotBounds.getX(), rangePosition,
-                                                    plotBounds.getX() + plotBounds.getWidth(), rangePosition));
+                                    Shape gridLine = new Line2D.Double(plotBounds.getX(), rangePosition,
+                                            plotBounds.getX() + plotBounds.getWidth(), rangePosition);
                                     g2.draw(gridLine);
                                 }
                             }
@@ -295,9 +294,8 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                                     }
                                     g2.setColor(component.getGridColor());
                                     g2.setStroke(component.getGridStroke());
-                                    Shape verticalLine = component.getGridStroke()
-                                            .createStrokedShape(new Line2D.Double(xPosition, plotBounds.getY(),
-                                                    xPosition, plotBounds.getY() + plotBounds.getHeight()));
+                                    Shape verticalLine = new Line2D.Double(xPosition, plotBounds.getY(),
+                                            xPosition, plotBounds.getY() + plotBounds.getHeight());
                                     g2.draw(verticalLine);
                                 }
                                 flag = component.isTickMarksVisible() ? 1 : 0;

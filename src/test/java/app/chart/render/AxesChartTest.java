@@ -86,6 +86,10 @@ public class AxesChartTest {
         assertEquals(0x101010, rgb(image, plot.getCenterX() + 7, plot.getCenterY() + 7));
         assertEquals(0x202020, rgb(image, plot.getCenterX() + 7, y));
         assertEquals(0x202020, rgb(image, x, plot.getCenterY() + 7));
+        // grid lines are solid and one pixel across, not stroked outlines
+        Color grid = new Color(0x202020);
+        assertEquals(1, count(image, new Rectangle2D.Double((int) plot.getCenterX() + 7, y - 3, 1, 7), grid));
+        assertEquals(1, count(image, new Rectangle2D.Double(x - 3, (int) plot.getCenterY() + 7, 7, 1), grid));
         // inner tick marks on the edges, in the tick colour, at the ticks only
         assertEquals(0x000000, rgb(image, plot.getX() + 2, y));
         assertEquals(0x000000, rgb(image, plot.getMaxX() - 2, plot.getMaxY() - chart.getAxis(1).getTicks().getPositions().get(2)));
