@@ -10,6 +10,6 @@ public abstract class Marker {
 
 	protected BasicStroke stroke = new BasicStroke(1f);
 
-	public abstract void draw(Graphics2D g, double x, double y, int size, short markerColor, char markerOutlineColor,
-			int lineThickness);
+	public abstract void draw(Graphics2D g, double x, double y, int size, short keyHigh, char keyMid,
+			int keyLow);
 }

@@ -10,8 +10,8 @@ import java.awt.geom.Rectangle2D;
 public class SquareMarker extends Marker {
 
 	@Override
-	public void draw(Graphics2D g, double x, double y, int size, short markerColor, char markerOutlineColor,
-			int lineThickness) {
+	public void draw(Graphics2D g, double x, double y, int size, short keyHigh, char keyMid,
+			int keyLow) {
 		g.setStroke(stroke);
 		final double half = size / 2.0;
 		Shape shape = new Rectangle2D.Double(x - half, y - half, size, size);

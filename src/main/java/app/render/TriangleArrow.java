@@ -21,10 +21,10 @@ public class TriangleArrow extends Marker {
     }
 
     @Override
-    public void draw(Graphics2D g, double x, double y, int size, short flags, char mark, int tag) {
-        long key = ((long) flags << 48) | (((long) mark << 48) >>> 16) | (((long) tag << 32) >>> 32);
+    public void draw(Graphics2D g, double x, double y, int size, short keyHigh, char keyMid, int keyLow) {
+        long key = ((long) keyHigh << 48) | (((long) keyMid << 48) >>> 16) | (((long) keyLow << 32) >>> 32);
         g.setStroke(stroke);
-        boolean filled = false; // the linked flag's normal value
+        boolean flagged = false; // the linked flag's normal value
         double r = size / 2.0;
 
         Path2D.Double p = new Path2D.Double();

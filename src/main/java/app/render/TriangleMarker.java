@@ -26,11 +26,11 @@ public class TriangleMarker extends Marker {
 	}
 
 	@Override
-	public void draw(Graphics2D g, double x, double y, int size, short markerColor, char markerOutlineColor,
-			int lineThickness) {
+	public void draw(Graphics2D g, double x, double y, int size, short keyHigh, char keyMid,
+			int keyLow) {
 		// the trailing arguments are packed into the key passed to the linked call sites
-		long key = ((long) markerColor) << 48 | ((long) markerOutlineColor) << 48 >>> 16
-				| ((long) lineThickness) << 32 >>> 32;
+		long key = ((long) keyHigh) << 48 | ((long) keyMid) << 48 >>> 16
+				| ((long) keyLow) << 32 >>> 32;
 
 		g.setStroke(stroke);
 		final double half = size / 2.0;

@@ -37,10 +37,10 @@ public class CrosshairLine implements ShapeRenderer2 {
 	protected boolean fixed;
 	/** When set the offset is used directly as a pixel coordinate */
 	protected boolean reversed = false;
-	public CrosshairLine(double o, boolean f, boolean r) {
-		offset = o;
-		fixed = f;
-		reversed = r;
+	public CrosshairLine(double offset, boolean fixed, boolean reversed) {
+		this.offset = offset;
+		this.fixed = fixed;
+		this.reversed = reversed;
 	}
 	public void attach(ChartView<CellData> h) {
 		host = h;
@@ -48,20 +48,20 @@ public class CrosshairLine implements ShapeRenderer2 {
 		registry.addRenderer(this);
 	}
 	@Override
-	public Rectangle2D bounds(int x, int y, char z) {
+	public Rectangle2D bounds(int keyHigh, int keyMid, char keyLow) {
 		return clipBounds;
 	}
 	@Override
-	public void draw(short sid, int s2, Graphics2D g, char z) {
-		long lv = (long)sid << 48 | (long)s2 << 32 >>> 16 | (long)z << 48 >>> 48;
-		long ln = lv ^ 0x7de23ff09ae7l;
-		final int xHigh = (int)(ln >>> 56);
-		final int xMid = (int)(ln << 8 >>> 32);
-		final int xLow = (int)(ln << 40 >>> 40);
-		long ln2 = lv ^ 0x37d44ac5d0d3l;
-		final int yHigh = (int)(ln2 >>> 32);
-		final int yMid = (int)(ln2 << 32 >>> 48);
-		final int yLow = (int)(ln2 << 48 >>> 48);
+	public void draw(short keyHigh, int keyMid, Graphics2D g, char keyLow) {
+		long lv = (long)keyHigh << 48 | (long)keyMid << 32 >>> 16 | (long)keyLow << 48 >>> 48;
+		long xKey = lv ^ 0x7de23ff09ae7l;
+		final int xHigh = (int)(xKey >>> 56);
+		final int xMid = (int)(xKey << 8 >>> 32);
+		final int xLow = (int)(xKey << 40 >>> 40);
+		long yKey = lv ^ 0x37d44ac5d0d3l;
+		final int yHigh = (int)(yKey >>> 32);
+		final int yMid = (int)(yKey << 32 >>> 48);
+		final int yLow = (int)(yKey << 48 >>> 48);
 		final String flag = ""; // the linked name's normal value: any non-null text
 		int sx;
 		try {
@@ -105,18 +105,18 @@ public class CrosshairLine implements ShapeRenderer2 {
 		} else if(bReversed != 0) {
 			boolean vertical;
 			try {
-				vertical = s2 >= 0 && fixed;
+				vertical = keyMid >= 0 && fixed;
 			} catch(RuntimeException e) {
 				throw unwrapSite5(unwrapSite4(e, -6241081364477540771l, lv), -6241081364477540771l, lv);
 			}
 			if(vertical) {
 				sx = ex = (int)offset;
 			} else {
-				if(s2 >= 0) {
+				if(keyMid >= 0) {
 					sy = ey = (int)offset;
 				}
 				try {
-					if(sid < 0) {
+					if(keyHigh < 0) {
 						return;
 					}
 				} catch(RuntimeException e) {
