@@ -121,23 +121,23 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
                   dx = dx2 + tickLength;
                }
                final double y1 = area.getY();
-               final boolean ticks;
+               final boolean showTicks;
                try
                {
                   this.bounds = new Rectangle2D.Double(dx2, y1,
                           context.getStyle().getTickLength(),
                           range.bounds(areaKeyA, areaKeyB, (char) areaKeyC).getHeight());
-                  ticks = style.showsTicks();
+                  showTicks = style.showsTicks();
                } catch (RuntimeException x)
                {
                   throw throwSite3(x, siteKey, key);
                }
-               if (ticks)
+               if (showTicks)
                {
                   int u = 0;
                   while (u < range.getTicks().getLabels().size())
                   {
-                     final double offset = (Double) range.getTicks().getPositions().get(u);
+                     final double offset = range.getTicks().getPositions().get(u);
                      final double y2 = y1 + area.getHeight() - offset;
                      if (keyLow > '\0')
                      {
@@ -231,12 +231,12 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
             throw throwSite19(x, siteKey, key);
          }
       }
-      final double x5 = context.getAxisRange().bounds(areaKeyA, areaKeyB, (char) areaKeyC).getX();
-      final double y8 = context.getAxisRange().getPlotArea().getInlineLayout().bounds(frameKeyA, frameKeyB, (char) frameKeyC).getY() - style.padding();
+      final double axisX = context.getAxisRange().bounds(areaKeyA, areaKeyB, (char) areaKeyC).getX();
+      final double tickBaseY = context.getAxisRange().getPlotArea().getInlineLayout().bounds(frameKeyA, frameKeyB, (char) frameKeyC).getY() - style.padding();
       boolean enabled;
       try
       {
-         this.bounds = new Rectangle2D.Double(x5, y8 - height,
+         this.bounds = new Rectangle2D.Double(axisX, tickBaseY - height,
                  context.getAxisRange().bounds(areaKeyA, areaKeyB, (char) areaKeyC).getWidth(), height);
          enabled = style.showsTicks();
       } catch (RuntimeException x)
@@ -249,8 +249,8 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
          {
             for (int u = 0; u < context.getAxisRange().getTicks().getLabels().size(); u++)
             {
-               final double x7 = (Double) context.getAxisRange().getTicks().getPositions().get(u);
-               final double tickX = x5 + x7;
+               final double offset = context.getAxisRange().getTicks().getPositions().get(u);
+               final double tickX = axisX + offset;
                final boolean after;
                try
                {
@@ -269,7 +269,7 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
                }
                if (inside)
                {
-                  final Shape tick = new Line2D.Double(tickX, y8, x5 + x7, y8 - height);
+                  final Shape tick = new Line2D.Double(tickX, tickBaseY, axisX + offset, tickBaseY - height);
                   g.draw(tick);
                }
             }
@@ -281,9 +281,9 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
          if (enabled)
          {
             g.setStroke(style.stroke());
-            g.drawLine((int) x5, (int) (y8 - height),
-                    (int) (x5 + context.getAxisRange().bounds(areaKeyA, areaKeyB, (char) areaKeyC).getWidth()),
-                    (int) (y8 - height));
+            g.drawLine((int) axisX, (int) (tickBaseY - height),
+                    (int) (axisX + context.getAxisRange().bounds(areaKeyA, areaKeyB, (char) areaKeyC).getWidth()),
+                    (int) (tickBaseY - height));
          }
       } catch (RuntimeException x)
       {

@@ -34,16 +34,16 @@ public class CompositeLayout<ST extends PaintStyle, S extends LabelData> impleme
     }
 
     @Override
-    public Rectangle2D bounds(int x, int y, char s)
+    public Rectangle2D bounds(int keyHigh, int keyMid, char keyLow)
     {
         return bounds;
     }
 
     @Override
-    public void draw(short x, int y, Graphics2D g2, char s)
+    public void draw(short keyHigh, int keyMid, Graphics2D g2, char keyLow)
     {
         // the parameters carry a key; keys derived from it are handed to both parts
-        long key = (long) x << 48 | (long) y << 32 >>> 16 | (long) s << 48 >>> 48;
+        long key = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
         long inlineBoundsKey = key ^ 0x2fdcb26c1f7dL;
         int inlineBoundsHigh = (int) (inlineBoundsKey >>> 32);
         int inlineBoundsMid = (int) (inlineBoundsKey << 32 >>> 48);
@@ -52,20 +52,12 @@ public class CompositeLayout<ST extends PaintStyle, S extends LabelData> impleme
         int blockBoundsHigh = (int) (blockBoundsKey >>> 32);
         int blockBoundsMid = (int) (blockBoundsKey << 32 >>> 48);
         int blockBoundsLow = (int) (blockBoundsKey << 48 >>> 48);
-        long inlineDrawKey = key ^ 0L;
-        int inlineDrawHigh = (int) (inlineDrawKey >>> 48);
-        int inlineDrawMid = (int) (inlineDrawKey << 16 >>> 32);
-        int inlineDrawLow = (int) (inlineDrawKey << 48 >>> 48);
-        long blockDrawKey = key ^ 0L;
-        int blockDrawHigh = (int) (blockDrawKey >>> 48);
-        int blockDrawMid = (int) (blockDrawKey << 16 >>> 32);
-        int blockDrawLow = (int) (blockDrawKey << 48 >>> 48);
         int[] flags = null; // the linked flag's normal value
 
         boolean yCombined;
         try
         {
-            yCombined = flags == null && this.mode == Side.Y && x >= 0 && context.getStyle().isYAxisVisible();
+            yCombined = flags == null && this.mode == Side.Y && keyHigh >= 0 && context.getStyle().isYAxisVisible();
         }
         catch (RuntimeException exception)
         {
@@ -76,8 +68,8 @@ public class CompositeLayout<ST extends PaintStyle, S extends LabelData> impleme
         {
             try
             {
-                inlineLayout.draw((short) inlineDrawHigh, inlineDrawMid, g2, (char) inlineDrawLow);
-                blockLayout.draw((short) blockDrawHigh, blockDrawMid, g2, (char) blockDrawLow);
+                inlineLayout.draw(keyHigh, keyMid, g2, keyLow);
+                blockLayout.draw(keyHigh, keyMid, g2, keyLow);
 
                 // on a right axis the marks stand left of the labels: the box starts at whichever comes first
                 bounds = new Rectangle2D.Double(
@@ -99,7 +91,7 @@ public class CompositeLayout<ST extends PaintStyle, S extends LabelData> impleme
         boolean xCombined;
         try
         {
-            xCombined = flags == null && this.mode == Side.X && y > 0 && context.getStyle().isXAxisVisible();
+            xCombined = flags == null && this.mode == Side.X && keyMid > 0 && context.getStyle().isXAxisVisible();
         }
         catch (RuntimeException exception)
         {
@@ -110,8 +102,8 @@ public class CompositeLayout<ST extends PaintStyle, S extends LabelData> impleme
         {
             try
             {
-                inlineLayout.draw((short) inlineDrawHigh, inlineDrawMid, g2, (char) inlineDrawLow);
-                blockLayout.draw((short) blockDrawHigh, blockDrawMid, g2, (char) blockDrawLow);
+                inlineLayout.draw(keyHigh, keyMid, g2, keyLow);
+                blockLayout.draw(keyHigh, keyMid, g2, keyLow);
 
                 bounds = new Rectangle2D.Double(
                         blockLayout.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getX(),

@@ -28,21 +28,21 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
     private final PlotContext<ST, S> context;
 
     //Arguments
-    private final Side alignment;
-    private final AxisRange labels;
+    private final Side side;
+    private final AxisRange range;
 
     //State
     private Rectangle2D bounds;
 
-    LabelRenderer2(PlotContext<ST, S> context, Side alignment, AxisRange labels) {
+    LabelRenderer2(PlotContext<ST, S> context, Side side, AxisRange range) {
         this.context = context;
-        this.alignment = alignment;
-        this.labels = labels;
+        this.side = side;
+        this.range = range;
     }
 
     @Override
-    public void draw(short from, int to, Graphics2D graphics, char mode) {
-        final long key = (long) from << 48 | (long) to << 32 >>> 16 | (long) mode << 48 >>> 48;
+    public void draw(short keyHigh, int keyMid, Graphics2D graphics, char keyLow) {
+        final long key = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
         // the call key is split into the extra arguments passed on to the style and range lookups
         long xColorKey = key ^ 0x310e870c6d9cL;
         int xColorArg0 = (int) (xColorKey >>> 32);
@@ -61,56 +61,56 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
         int plotArg1 = (int) (plotKey << 32 >>> 48);
         int plotArg2 = (int) (plotKey << 48 >>> 48);
         final int[] flow = null; // the linked flag's normal value
-        ST pr = this.context.getStyle();
-        graphics.setFont(pr.getFont());
-        if (flow == null && this.alignment == Side.Y && pr.isYAxisVisible()) {
-            graphics.setColor(pr.getYLabelColor(yColorArg0, yColorArg1, (short) yColorArg2, this.labels.getAxisId()));
-            final boolean rl = pr.getAxisSide(this.labels.getAxisId()) == HorizontalSide.Right;
+        ST style = this.context.getStyle();
+        graphics.setFont(style.getFont());
+        if (flow == null && this.side == Side.Y && style.isYAxisVisible()) {
+            graphics.setColor(style.getYLabelColor(yColorArg0, yColorArg1, (short) yColorArg2, this.range.getAxisId()));
+            final boolean rightSide = style.getAxisSide(this.range.getAxisId()) == HorizontalSide.Right;
             double startX;
-            if (from >= 0 && !rl) {
-                double plotWidth = this.labels.getPlot().bounds(plotArg0, plotArg1, (char) plotArg2).getWidth();
-                startX = this.labels.getPlot().bounds(plotArg0, plotArg1, (char) plotArg2).getX() + plotWidth;
+            if (keyHigh >= 0 && !rightSide) {
+                double plotWidth = this.range.getPlot().bounds(plotArg0, plotArg1, (char) plotArg2).getWidth();
+                startX = this.range.getPlot().bounds(plotArg0, plotArg1, (char) plotArg2).getX() + plotWidth;
             } else {
-                double axisX = this.labels.bounds(areaArg0, areaArg1, (char) areaArg2).getX();
-                double labelX = axisX + (pr.isYAxisVisible() ? pr.getTickLength() + pr.padding() : 0);
-                if (from < 0) {
-                    startX = this.labels.getPlot().bounds(plotArg0, plotArg1, (char) plotArg2).getX() + labelX;
+                double axisX = this.range.bounds(areaArg0, areaArg1, (char) areaArg2).getX();
+                double labelX = axisX + (style.isYAxisVisible() ? style.getTickLength() + style.padding() : 0);
+                if (keyHigh < 0) {
+                    startX = this.range.getPlot().bounds(plotArg0, plotArg1, (char) plotArg2).getX() + labelX;
                 } else {
                     startX = labelX;
                 }
             }
-            double startY = this.labels.bounds(areaArg0, areaArg1, (char) areaArg2).getY();
-            double height = this.labels.bounds(areaArg0, areaArg1, (char) areaArg2).getHeight();
+            double startY = this.range.bounds(areaArg0, areaArg1, (char) areaArg2).getY();
+            double height = this.range.bounds(areaArg0, areaArg1, (char) areaArg2).getHeight();
             double maxWidth = 0.0;
-            Map<Double, TextLayout> guts = new HashMap<>();
+            Map<Double, TextLayout> layouts = new HashMap<>();
             int i = 0;
-            while (i < this.labels.getTicks().getLabels().size()) {
-                String label = (String) this.labels.getTicks().getLabels().get(i);
-                double yOffset = (Double) this.labels.getTicks().getPositions().get(i);
+            while (i < this.range.getTicks().getLabels().size()) {
+                String label = this.range.getTicks().getLabels().get(i);
+                double yOffset = this.range.getTicks().getPositions().get(i);
                 double yPos = startY + height - yOffset;
-                // a zero mode keeps the index where it is
-                if (mode != 0) {
+                // a zero keyLow keeps the index where it is
+                if (keyLow != 0) {
                     if (label != null && yPos > startY && yPos < startY + height) {
                         FontRenderContext frc = graphics.getFontRenderContext();
-                        TextLayout layout = new TextLayout(label, pr.getFont(), frc);
+                        TextLayout layout = new TextLayout(label, style.getFont(), frc);
                         Rectangle2D bounds = layout.getBounds();
                         double width = bounds.getWidth();
                         if (width > maxWidth) {
                             maxWidth = width;
                         }
-                        guts.put(yOffset, layout);
+                        layouts.put(yOffset, layout);
                     }
                     i++;
                 }
             }
-            Iterator<Double> keys = guts.keySet().iterator();
-            if (to <= 0) {
+            Iterator<Double> keys = layouts.keySet().iterator();
+            if (keyMid <= 0) {
                 // the label pass is entered again with the key iterator in place of a label, so the cast fails
                 String label = (String) (Object) keys;
             } else {
                 while (keys.hasNext()) {
                     Double yOffset = keys.next();
-                    TextLayout layout = guts.get(yOffset);
+                    TextLayout layout = layouts.get(yOffset);
                     Shape outline = layout.getOutline(null);
                     Rectangle2D bounds = outline.getBounds();
                     double yPos = startY + height - yOffset;
@@ -118,7 +118,7 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
                     AffineTransform txToOrigin = new AffineTransform();
                     double width = bounds.getWidth();
                     double xPos;
-                    switch (AlignmentMap.ordinals[pr.getYLabelAlignment().ordinal()]) {
+                    switch (AlignmentMap.ordinals[style.getYLabelAlignment().ordinal()]) {
                         case 1:
                             xPos = startX + maxWidth - width;
                             break;
@@ -139,8 +139,8 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
             }
         }
         Side target = flow == null ? Side.X : Side.Y;
-        if (this.alignment == target && pr.isXAxisVisible()) {
-            graphics.setColor(pr.getXLabelColor(xColorArg0, (short) xColorArg1, (short) xColorArg2));
+        if (this.side == target && style.isXAxisVisible()) {
+            graphics.setColor(style.getXLabelColor(xColorArg0, (short) xColorArg1, (short) xColorArg2));
             double startX = this.context.getAxisRange().bounds(areaArg0, areaArg1, (char) areaArg2).getX();
             double baseY = this.context.getAxisRange().getPlot().bounds(plotArg0, plotArg1, (char) plotArg2).getY();
             double axisWidth = this.context.getAxisRange().bounds(areaArg0, areaArg1, (char) areaArg2).getWidth();
@@ -153,19 +153,19 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
                 boolean drawing = false;
                 // first pass measures the tallest rotated label
                 while (index < this.context.getAxisRange().getTicks().getLabels().size()) {
-                    label = (String) this.context.getAxisRange().getTicks().getLabels().get(index);
-                    double xOffset = (Double) this.context.getAxisRange().getTicks().getPositions().get(index);
+                    label = this.context.getAxisRange().getTicks().getLabels().get(index);
+                    double xOffset = this.context.getAxisRange().getTicks().getPositions().get(index);
                     xPos = startX + xOffset;
-                    if (to < 0) {
+                    if (keyMid < 0) {
                         // the current label goes straight to drawing
                         drawing = true;
                         break;
                     }
                     if (label != null && xPos > startX && xPos < startX + axisWidth) {
                         FontRenderContext frc = graphics.getFontRenderContext();
-                        TextLayout layout = new TextLayout(label, pr.getFont(), frc);
+                        TextLayout layout = new TextLayout(label, style.getFont(), frc);
                         AffineTransform rotation = AffineTransform.getRotateInstance(-1.0
-                                * Math.toRadians(pr.getXLabelRotation()), 0.0, 0.0);
+                                * Math.toRadians(style.getXLabelRotation()), 0.0, 0.0);
                         Shape outline = layout.getOutline(rotation);
                         Rectangle2D bounds = outline.getBounds2D();
                         if (bounds.getBounds().height > labelHeight) {
@@ -176,7 +176,7 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
                 }
                 // second pass draws; "position" is checked against the size while "index" selects the label
                 int position = 0;
-                if (!drawing && to > 0) {
+                if (!drawing && keyMid > 0) {
                     index = 0;
                 }
                 while (true) {
@@ -185,24 +185,24 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
                             this.bounds = new Rectangle2D.Double(startX, baseY - maxHeight, axisWidth, maxHeight);
                             return;
                         }
-                        label = (String) this.context.getAxisRange().getTicks().getLabels().get(index);
-                        double xOffset = (Double) this.context.getAxisRange().getTicks().getPositions().get(index);
+                        label = this.context.getAxisRange().getTicks().getLabels().get(index);
+                        double xOffset = this.context.getAxisRange().getTicks().getPositions().get(index);
                         xPos = startX + xOffset;
-                        if (from < 0) {
+                        if (keyHigh < 0) {
                             return;
                         }
                     }
                     drawing = false;
                     if (label != null && xPos > startX && xPos < startX + axisWidth) {
                         FontRenderContext frc = graphics.getFontRenderContext();
-                        TextLayout layout = new TextLayout(label, pr.getFont(), frc);
+                        TextLayout layout = new TextLayout(label, style.getFont(), frc);
                         AffineTransform rotation = AffineTransform.getRotateInstance(-1.0
-                                * Math.toRadians(pr.getXLabelRotation()), 0.0, 0.0);
+                                * Math.toRadians(style.getXLabelRotation()), 0.0, 0.0);
                         Shape outline = layout.getOutline(rotation);
                         Rectangle2D bounds = outline.getBounds2D();
                         int outlineHeight = bounds.getBounds().height;
                         int shift;
-                        switch (AlignmentMap.ordinals[pr.getXLabelVerticalAlignment().ordinal()]) {
+                        switch (AlignmentMap.ordinals[style.getXLabelVerticalAlignment().ordinal()]) {
                             case 1:
                                 shift = labelHeight - outlineHeight;
                                 break;
@@ -216,7 +216,7 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
                         AffineTransform oldTransform = graphics.getTransform();
                         AffineTransform txToOrigin = new AffineTransform();
                         double drawX;
-                        switch (AlignmentMap.ordinals[pr.getXLabelAlignment().ordinal()]) {
+                        switch (AlignmentMap.ordinals[style.getXLabelAlignment().ordinal()]) {
                             case 1:
                                 drawX = xPos - bounds.getWidth();
                                 break;
@@ -227,13 +227,13 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
                                 drawX = xPos - bounds.getWidth() / 2.0;
                                 break;
                         }
-                        double rotationX = -1.0 * bounds.getX() * Math.sin(Math.toRadians(pr.getXLabelRotation()));
+                        double rotationX = -1.0 * bounds.getX() * Math.sin(Math.toRadians(style.getXLabelRotation()));
                         double rotationY = -1.0 * (bounds.getY() + bounds.getHeight() + shift);
                         txToOrigin.translate(drawX + rotationX, baseY + rotationY);
                         graphics.transform(txToOrigin);
                         graphics.fill(outline);
                         graphics.setTransform(oldTransform);
-                        if (to < 0) {
+                        if (keyMid < 0) {
                             position = index;
                             continue;
                         }
@@ -250,7 +250,7 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
     }
 
     @Override
-    public Rectangle2D bounds(int a, int b, char c) {
+    public Rectangle2D bounds(int keyHigh, int keyMid, char keyLow) {
         return this.bounds;
     }
 

@@ -54,10 +54,10 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 		long key_idx2 = key ^ 0x458aaacf22e2l;
 		int key_idx2_high = (int) (key_idx2 >>> 32);
 		long key_idx2_low = key_idx2 << 32 >>> 32;
-		long key_comp9 = key ^ 0x2fdcb26c1f7dl;
-		int key_comp9_ = (int) (key_comp9 >>> 32);
-		int key_comp8 = (int) (key_comp9 << 32 >>> 48);
-		int key_comp7 = (int) (key_comp9 << 48 >>> 48);
+		long areaKey = key ^ 0x2fdcb26c1f7dl;
+		int areaKeyHigh = (int) (areaKey >>> 32);
+		int areaKeyMid = (int) (areaKey << 32 >>> 48);
+		int areaKeyLow = (int) (areaKey << 48 >>> 48);
 		int[] pref = null; // the linked flag's normal value
 		bounds = new Rectangle2D.Double();
 		g2.setColor(this.model.getStyle().getLabelColor());
@@ -74,7 +74,7 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 				condition = trimmed.equalsIgnoreCase("");
 				if (keyMid > 0) {
 					condition = !condition
-							&& ((PaintStyle) this.model.getStyle())
+							&& this.model.getStyle()
 									.isColoredLabels();
 				}
 			}
@@ -88,20 +88,20 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 						frc);
 
 				Rectangle2D layoutBounds = layout.getBounds();
-				boolean leftaxis = this.model.getStyle()
+				boolean rightAxis = this.model.getStyle()
 						.getAxisSide(metrics.getAxisId()) == HorizontalSide.Right;
-				int x = (int) (leftaxis ? (metrics.getPlotArea().bounds(key_comp3,
+				int x = (int) (rightAxis ? (metrics.getPlotArea().bounds(key_comp3,
 						key_comp2, (char) key_comp1).getX()
 						+ metrics.getPlotArea().bounds(key_comp3,
 								key_comp2, (char) key_comp1).getWidth()
 						+ layoutBounds.getHeight())
-						: metrics.bounds(key_comp9_,
-								key_comp8, (char) key_comp7).getX()
+						: metrics.bounds(areaKeyHigh,
+								areaKeyMid, (char) areaKeyLow).getX()
 								+ layoutBounds.getHeight());
-				int y = (int) ((metrics.bounds(key_comp9_,
-						key_comp8, (char) key_comp7).getHeight() + layoutBounds
-						.getWidth()) / 2.0 + metrics.bounds(key_comp9_,
-						key_comp8, (char) key_comp7).getY());
+				int y = (int) ((metrics.bounds(areaKeyHigh,
+						areaKeyMid, (char) areaKeyLow).getHeight() + layoutBounds
+						.getWidth()) / 2.0 + metrics.bounds(areaKeyHigh,
+						areaKeyMid, (char) areaKeyLow).getY());
 
 				// rotate the text
 				AffineTransform rot = AffineTransform.getRotateInstance(
@@ -119,19 +119,19 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 						+ this.model.getStyle().getLabelGap(),
 						layoutBounds.getWidth());
 			} else {
-				bounds = new Rectangle2D.Double(metrics.bounds(key_comp9_,
-						key_comp8, (char) key_comp7).getX(),
-						metrics.bounds(key_comp9_, key_comp8,
-								(char) key_comp7).getY(), 0, metrics
-								.bounds(key_comp9_,
-										key_comp8, (char) key_comp7)
+				bounds = new Rectangle2D.Double(metrics.bounds(areaKeyHigh,
+						areaKeyMid, (char) areaKeyLow).getX(),
+						metrics.bounds(areaKeyHigh, areaKeyMid,
+								(char) areaKeyLow).getY(), 0, metrics
+								.bounds(areaKeyHigh,
+										areaKeyMid, (char) areaKeyLow)
 								.getHeight());
 			}
 			return;
 		}
 		if (pref == null && this.model.getTitle() != null) {
 			if (!this.model.getTitle().trim().equalsIgnoreCase("")) {
-				if (((PaintStyle) this.model.getStyle()).isTitleVisible()) {
+				if (this.model.getStyle().isTitleVisible()) {
 					if (this.model.getStyle()
 							.getTitleColor() != null)
 						g2.setColor(this.model.getStyle()
@@ -141,17 +141,17 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 							this.model.getTitle(), this.model
 									.getStyle().getLabelFont(), frc2);
 					Rectangle2D layoutBounds2 = layout2.getBounds();
-					double tx = this.model.getAxisRange().bounds(key_comp9_,
-							key_comp8, (char) key_comp7).getX()
-							+ (this.model.getAxisRange().bounds(key_comp9_,
-									key_comp8, (char) key_comp7)
+					double tx = this.model.getAxisRange().bounds(areaKeyHigh,
+							areaKeyMid, (char) areaKeyLow).getX()
+							+ (this.model.getAxisRange().bounds(areaKeyHigh,
+									areaKeyMid, (char) areaKeyLow)
 									.getWidth() - layoutBounds2
 									.getWidth())
 							/ 2.0;
-					double ty = this.model.getAxisRange().bounds(key_comp9_,
-							key_comp8, (char) key_comp7).getY()
-							+ this.model.getAxisRange().bounds(key_comp9_,
-									key_comp8, (char) key_comp7)
+					double ty = this.model.getAxisRange().bounds(areaKeyHigh,
+							areaKeyMid, (char) areaKeyLow).getY()
+							+ this.model.getAxisRange().bounds(areaKeyHigh,
+									areaKeyMid, (char) areaKeyLow)
 									.getHeight()
 							- layoutBounds2.getHeight();
 					Shape out2 = layout2.getOutline(null);
@@ -173,15 +173,15 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 				}
 			}
 		}
-		bounds = new Rectangle2D.Double(this.model.getAxisRange().bounds(key_comp9_,
-				key_comp8, (char) key_comp7).getX(),
-				this.model.getAxisRange().bounds(key_comp9_, key_comp8,
-						(char) key_comp7).getY()
-						+ this.model.getAxisRange().bounds(key_comp9_,
-								key_comp8, (char) key_comp7)
+		bounds = new Rectangle2D.Double(this.model.getAxisRange().bounds(areaKeyHigh,
+				areaKeyMid, (char) areaKeyLow).getX(),
+				this.model.getAxisRange().bounds(areaKeyHigh, areaKeyMid,
+						(char) areaKeyLow).getY()
+						+ this.model.getAxisRange().bounds(areaKeyHigh,
+								areaKeyMid, (char) areaKeyLow)
 								.getHeight(), this.model.getAxisRange()
-						.bounds(key_comp9_,
-								key_comp8, (char) key_comp7)
+						.bounds(areaKeyHigh,
+								areaKeyMid, (char) areaKeyLow)
 						.getWidth(), 0);
 	}
 
