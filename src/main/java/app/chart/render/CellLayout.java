@@ -58,16 +58,12 @@ public abstract class CellLayout<ST extends CellStyle, S extends CellData> exten
 	 */
 
 	@Override
-	public void draw(short row, int col, Graphics2D g, char border) {
+	public void draw(short keyHigh, int keyMid, Graphics2D g, char keyLow) {
 		
-		long _k = ( (long) row << 48) | ( (long) col << 32 >>> 16) | ( (long) border << 48 >>> 48);
+		long _k = ( (long) keyHigh << 48) | ( (long) keyMid << 32 >>> 16) | ( (long) keyLow << 48 >>> 48);
 		int n0 = (int) ( (_k ^ 0x2fdcb26c1f7dL) >>> 32);
 		int n1 = (int) ( (_k ^ 0x2fdcb26c1f7dL) << 32 >>> 48);
 		int n2 = (int) ( (_k ^ 0x2fdcb26c1f7dL) << 48 >>> 48);
-		int n3 = (int) ( (_k ^ 0L) >>> 48);
-		int n4 = (int) ( (_k ^ 0L) << 16 >>> 32);
-		int n5 = (int) ( (_k ^ 0L) << 48 >>> 48);
-		Rectangle2D grid2d;
 		long indexKey = -6241079432293839456L;
 		int[] i = null; // the linked flag's normal value
 
@@ -96,7 +92,7 @@ public abstract class CellLayout<ST extends CellStyle, S extends CellData> exten
 		try {
 			w = w - 2 * context.getStyle().padding();
 			style = context.getStyle();
-			checkInset = border <= '\0' || i != null || style.placement() == Placement.OutsideE;
+			checkInset = keyLow <= '\0' || i != null || style.placement() == Placement.OutsideE;
 		} catch (RuntimeException e) {
 			try {
 				throw exceptionSite3(e, -6240925686547489656L, _k);
@@ -104,7 +100,7 @@ public abstract class CellLayout<ST extends CellStyle, S extends CellData> exten
 				throw exceptionSite4(e2, -6240925686547489656L, _k);
 			}
 		}
-		if (checkInset && border > '\0' && i == null) {
+		if (checkInset && keyLow > '\0' && i == null) {
 			try {
 				style = context.getStyle();
 			} catch (RuntimeException e) {
@@ -146,7 +142,7 @@ public abstract class CellLayout<ST extends CellStyle, S extends CellData> exten
 		try {
 			h = context.height();
 			titleHeight = context.title().bounds(n0, n1, (char) n2).getHeight();
-			if (col >= 0) {
+			if (keyMid >= 0) {
 				h -= titleHeight;
 				legendSouth = i != null || context.getStyle().placement() == Placement.OutsideS;
 			}
@@ -158,7 +154,7 @@ public abstract class CellLayout<ST extends CellStyle, S extends CellData> exten
 			}
 		}
 		double bottom;
-		if (col < 0) {
+		if (keyMid < 0) {
 			bottom = titleHeight;
 		} else if (legendSouth) {
 			bottom = context.legend().bounds(n0, n1, (char) n2).getHeight();
@@ -167,9 +163,8 @@ public abstract class CellLayout<ST extends CellStyle, S extends CellData> exten
 		}
 		h = h - bottom - 2 * context.getStyle().padding();
 
-		grid2d = new Rectangle2D.Double(x, y, w, h);
-		bounds = grid2d;
-		super.draw((short) n3, n4, g, (char) n5);
+		bounds = new Rectangle2D.Double(x, y, w, h);
+		super.draw(keyHigh, keyMid, g, keyLow);
 	}
 
     private static RuntimeException passThrough(RuntimeException r) {

@@ -22,23 +22,19 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  */
 public class GlyphRenderer <ST extends ChartConfig, S extends RenderContext> extends ShapeRenderer<ST, S>
 {
-    private final ST state;
+    private final ST style;
 
     public GlyphRenderer(PlotContext<ST, S> plot)
     {
         super(plot);
-        this.state = plot.getStyle();
+        this.style = plot.getStyle();
     }
 
     @Override
-    public void draw(short idData, int iPoint, Graphics2D g2d, char idSeries)
+    public void draw(short keyHigh, int keyMid, Graphics2D g2d, char keyLow)
     {
-        // the arguments are packed into one key and unpacked again for the super call
-        long key = (long) idData << 48 | (long) iPoint << 32 >>> 16 | (long) idSeries << 48 >>> 48;
-        long unpacked = key ^ 0L;
-        int data = (int) (unpacked >>> 48);
-        int point = (int) (unpacked << 16 >>> 32);
-        int series = (int) (unpacked << 48 >>> 48);
+        // the arguments are packed into one key for the linked call sites
+        long key = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
         int[] flags = null; // the linked flag's normal value
         callSuper: {
             RuntimeException outerError;
@@ -54,7 +50,7 @@ public class GlyphRenderer <ST extends ChartConfig, S extends RenderContext> ext
                                         if (flags != null) {
                                             break checkSeries;
                                         }
-                                        if (SeriesType.Bar.equals(this.state.getSeriesType())) {
+                                        if (SeriesType.Bar.equals(this.style.getSeriesType())) {
                                             break usePathIterator;
                                         }
                                     } catch (RuntimeException e) {
@@ -67,8 +63,8 @@ public class GlyphRenderer <ST extends ChartConfig, S extends RenderContext> ext
                                     }
                                     try {
                                         try {
-                                            if (idSeries >= '\0') {
-                                                if (SeriesType.Stick.equals(this.state.getSeriesType())) {
+                                            if (keyLow >= '\0') {
+                                                if (SeriesType.Stick.equals(this.style.getSeriesType())) {
                                                     break usePathIterator;
                                                 }
                                                 break useSeriesRenderer;
@@ -99,7 +95,7 @@ public class GlyphRenderer <ST extends ChartConfig, S extends RenderContext> ext
                         throw $LINK_RETHROW3(middleError, -6241138712915289649L, key);
                     }
                     try {
-                        if (idSeries < '\0') {
+                        if (keyLow < '\0') {
                             return;
                         }
                         if (flags == null) {
@@ -119,7 +115,7 @@ public class GlyphRenderer <ST extends ChartConfig, S extends RenderContext> ext
             }
             throw $LINK_RETHROW4(outerError, -6241138712915289649L, key);
         }
-        super.draw((short) data, point, g2d, (char) series);
+        super.draw(keyHigh, keyMid, g2d, keyLow);
     }
 
     private static RuntimeException passThrough(RuntimeException e) {

@@ -20,18 +20,18 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class GuidePainter<ST extends PaintStyle, S extends CellData> extends AbstractShapeRenderer<ST, S> {
-    private final ST component;
+    private final ST style;
     private final BasicStroke borderStroke = new BasicStroke(1f);
 
     GuidePainter(PlotContext<ST, S> context) {
         super(context);
-        component = (ST) context.getStyle();
+        style = context.getStyle();
     }
 
     @Override
-    public void draw(short cx, int cy, Graphics2D g2, char sx) {
+    public void draw(short keyHigh, int keyMid, Graphics2D g2, char keyLow) {
         // the three arguments are packed into one key; the bounds lookup takes a derived form of it
-        long key = (long) cx << 48 | (long) cy << 32 >>> 16 | (long) sx << 48 >>> 48;
+        long key = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
         long boundsKey = key ^ 0x2fdcb26c1f7dL;
         int boundsFirst = (int) (boundsKey >>> 32);
         int boundsSecond = (int) (boundsKey << 32 >>> 48);
@@ -51,9 +51,9 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                     rangeGrid:
                     {
                         try {
-                            g2.setColor(component.getFillColor());
+                            g2.setColor(style.getFillColor());
                             g2.fill(boundsShape);
-                            flag = component.isRangeGridVisible() ? 1 : 0;
+                            flag = style.isRangeGridVisible() ? 1 : 0;
                             if (guard != null) {
                                 break rangeGuides;
                             }
@@ -63,7 +63,7 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                         } catch (RuntimeException error) {
                             throw linkThrow1(error, -6241106591707398134L, key);
                         }
-                        List<Double> rangeTicks = ((PlotContext) context).getRangeAxis().getTicks().getPositions();
+                        List<Double> rangeTicks = context.getRangeAxis().getTicks().getPositions();
                         for (Double range : rangeTicks) {
                             double rangePosition = plotBounds.getY() + plotBounds.getHeight() - range;
                             skipLine:
@@ -88,8 +88,8 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                                     throw linkThrow4(error, -6241106591707398134L, key);
                                 }
                                 if (flag < 0) {
-                                    g2.setColor(component.getGridColor());
-                                    g2.setStroke(component.getGridStroke());
+                                    g2.setColor(style.getGridColor());
+                                    g2.setStroke(style.getGridStroke());
                                     Shape gridLine = new Line2D.Double(plotBounds.getX(), rangePosition,
                                             plotBounds.getX() + plotBounds.getWidth(), rangePosition);
                                     g2.draw(gridLine);
@@ -97,10 +97,10 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                             }
                         }
                     }
-                    if (sx <= 0) {
+                    if (keyLow <= 0) {
                         break axisGuides;
                     }
-                    flag = component.isTickMarksVisible() ? 1 : 0;
+                    flag = style.isTickMarksVisible() ? 1 : 0;
                 }
 
                 domainGuides:
@@ -112,7 +112,7 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                             sideTickLines:
                             {
                                 try {
-                                    if (cx < 0 || guard != null) {
+                                    if (keyHigh < 0 || guard != null) {
                                         break sideTicks;
                                     }
                                     if (flag == 0) {
@@ -121,7 +121,7 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                                 } catch (RuntimeException error) {
                                     throw linkThrow5(error, -6241106591707398134L, key);
                                 }
-                                List<Double> leftTicks = ((PlotContext) context).getLayout().getLeft().getTicks()
+                                List<Double> leftTicks = context.getLayout().getLeft().getTicks()
                                         .getPositions();
                                 for (Double leftTick : leftTicks) {
                                     double leftPosition = plotBounds.getY() + plotBounds.getHeight() - leftTick;
@@ -148,16 +148,16 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                                             throw linkThrow8(error, -6241106591707398134L, key);
                                         }
                                         if (leftFlag < 0) {
-                                            g2.setColor(component.getTickColor());
-                                            g2.setStroke(component.getTickStroke());
+                                            g2.setColor(style.getTickColor());
+                                            g2.setStroke(style.getTickStroke());
                                             Shape leftArrow = new Line2D.Double(plotBounds.getX(), leftPosition,
-                                                    plotBounds.getX() + component.getTickLength(), leftPosition);
+                                                    plotBounds.getX() + style.getTickLength(), leftPosition);
                                             g2.draw(leftArrow);
                                         }
                                     }
                                 }
 
-                                List<Double> rightTicks = ((PlotContext) context).getLayout().getRight().getTicks()
+                                List<Double> rightTicks = context.getLayout().getRight().getTicks()
                                         .getPositions();
                                 for (Double rightTick : rightTicks) {
                                     double rightPosition = plotBounds.getY() + plotBounds.getHeight() - rightTick;
@@ -183,35 +183,35 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                                             throw linkThrow11(error, -6241106591707398134L, key);
                                         }
                                         if (flag < 0) {
-                                            g2.setColor(component.getTickColor());
-                                            g2.setStroke(component.getTickStroke());
+                                            g2.setColor(style.getTickColor());
+                                            g2.setStroke(style.getTickStroke());
                                             Shape rightArrow = new Line2D.Double(
                                                     plotBounds.getX() + plotBounds.getWidth(), rightPosition,
                                                     plotBounds.getX() + plotBounds.getWidth()
-                                                            - component.getTickLength(), rightPosition);
+                                                            - style.getTickLength(), rightPosition);
                                             g2.draw(rightArrow);
                                         }
                                     }
                                 }
                             }
                             try {
-                                if (cy < 0 || guard != null) {
+                                if (keyMid < 0 || guard != null) {
                                     break domainSetup;
                                 }
-                                flag = component.isDomainGridVisible() ? 1 : 0;
+                                flag = style.isDomainGridVisible() ? 1 : 0;
                             } catch (RuntimeException error) {
                                 throw linkThrow12(error, -6241106591707398134L, key);
                             }
                         }
                         try {
                             try {
-                                if (sx > 0) {
+                                if (keyLow > 0) {
                                     if (flag != 0) {
                                         break domainSetup;
                                     }
-                                    flag = component.isTickMarksVisible() ? 1 : 0;
+                                    flag = style.isTickMarksVisible() ? 1 : 0;
                                 }
-                                if (cx < 0 || guard != null) {
+                                if (keyHigh < 0 || guard != null) {
                                     break guides;
                                 }
                             } catch (RuntimeException error) {
@@ -228,8 +228,7 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
 
                     List<Double> xTicks = context.getAxisRange().getTicks().getPositions();
                     for (Double xTick : xTicks) {
-                        double xOffset = xTick;
-                        double xPosition = plotBounds.getX() + xOffset;
+                        double xPosition = plotBounds.getX() + xTick;
                         skipTick:
                         {
                             boundsChecked:
@@ -239,10 +238,10 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                                         try {
                                             double left = plotBounds.getX();
                                             flag = xPosition > left ? 1 : xPosition == left ? 0 : -1;
-                                            if (cx >= 0 && guard != null) {
+                                            if (keyHigh >= 0 && guard != null) {
                                                 break guides;
                                             }
-                                            if (cy <= 0 || guard != null) {
+                                            if (keyMid <= 0 || guard != null) {
                                                 break boundsChecked;
                                             }
                                         } catch (RuntimeException error) {
@@ -264,7 +263,7 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                             {
                                 try {
                                     try {
-                                        if (sx <= 0 || guard != null) {
+                                        if (keyLow <= 0 || guard != null) {
                                             break gridCheck;
                                         }
                                         if (flag >= 0) {
@@ -273,7 +272,7 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                                     } catch (RuntimeException error) {
                                         throw linkThrow19(error, -6241106591707398134L, key);
                                     }
-                                    flag = component.isDomainGridVisible() ? 1 : 0;
+                                    flag = style.isDomainGridVisible() ? 1 : 0;
                                 } catch (RuntimeException error) {
                                     throw linkThrow20(error, -6241106591707398134L, key);
                                 }
@@ -292,22 +291,22 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                                     } catch (RuntimeException error) {
                                         throw linkThrow18(error, -6241106591707398134L, key);
                                     }
-                                    g2.setColor(component.getGridColor());
-                                    g2.setStroke(component.getGridStroke());
+                                    g2.setColor(style.getGridColor());
+                                    g2.setStroke(style.getGridStroke());
                                     Shape verticalLine = new Line2D.Double(xPosition, plotBounds.getY(),
                                             xPosition, plotBounds.getY() + plotBounds.getHeight());
                                     g2.draw(verticalLine);
                                 }
-                                flag = component.isTickMarksVisible() ? 1 : 0;
+                                flag = style.isTickMarksVisible() ? 1 : 0;
                             }
                             if (flag != 0) {
-                                g2.setColor(component.getTickColor());
-                                g2.setStroke(component.getTickStroke());
+                                g2.setColor(style.getTickColor());
+                                g2.setStroke(style.getTickStroke());
                                 Shape topTick = new Line2D.Double(xPosition, plotBounds.getY(),
-                                        xPosition, plotBounds.getY() + component.getTickLength());
+                                        xPosition, plotBounds.getY() + style.getTickLength());
                                 g2.draw(topTick);
                                 topTick = new Line2D.Double(xPosition, plotBounds.getY() + plotBounds.getHeight(),
-                                        xPosition, plotBounds.getY() + plotBounds.getHeight() - component.getTickLength());
+                                        xPosition, plotBounds.getY() + plotBounds.getHeight() - style.getTickLength());
                                 g2.draw(topTick);
                             }
                         }
@@ -316,15 +315,15 @@ public class GuidePainter<ST extends PaintStyle, S extends CellData> extends Abs
                         }
                     }
                 }
-                if (cy < 0) {
+                if (keyMid < 0) {
                     return;
                 }
             }
-            flag = component.isOutlineVisible() ? 1 : 0;
+            flag = style.isOutlineVisible() ? 1 : 0;
         }
         try {
             if (flag != 0) {
-                g2.setColor(component.getOutlineColor());
+                g2.setColor(style.getOutlineColor());
                 g2.setStroke(borderStroke);
                 g2.draw(boundsShape);
             }

@@ -394,9 +394,9 @@ public class LegendRenderer <ST extends CellStyle, S extends CellData> extends L
     }
 
     @Override
-    public void drawItems(final Graphics2D g2, final int constantX, final char constantY, final char constantW) {
+    public void drawItems(final Graphics2D g2, final int keyHigh, final char keyMid, final char keyLow) {
         // Derive the keys passed to the helper methods from the packed arguments
-        long key = (long) constantX << 32 | (long) constantY << 48 >>> 32 | (long) constantW << 48 >>> 48;
+        long key = (long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48;
         long extentKey = key ^ 0x593601d06b6cL;
         int extentKey1 = (int) (extentKey >>> 32);
         int extentKey2 = (int) (extentKey << 32 >>> 48);
@@ -441,7 +441,7 @@ public class LegendRenderer <ST extends CellStyle, S extends CellData> extends L
                 }
                 throw enabledThrowSite(second, 6726421913413936280L, key);
             }
-            if (constantW > 0) {
+            if (keyLow > 0) {
                 if (!render) {
                     continue;
                 }
@@ -455,37 +455,37 @@ public class LegendRenderer <ST extends CellStyle, S extends CellData> extends L
                 throw visibilityFailureSite(e, 6726421913413936280L, key);
             }
             Map<String, Rectangle2D> sizeMap = layoutLabels(layoutKey1, (char) layoutKey2, (short) layoutKey3, cell);
-            float localLegendLabelWidth = measureExtent(extentKey1, (short) extentKey2, (char) extentKey3, sizeMap, constantValueSize);
+            float itemHeight = measureExtent(extentKey1, (short) extentKey2, (char) extentKey3, sizeMap, constantValueSize);
             Shape shape = new Rectangle2D.Double(x, y, constantValueSize, constantValueSize);
             g2.setColor(cell.getColor());
             g2.fill(shape);
             double labelX = x + constantValueSize + context.getStyle().padding();
-            boolean isCondition;
+            boolean vertical;
             try {
                 drawLabel(drawSeed, g2, sizeMap, constantValueSize, labelX, (short) drawSuffix, y);
-                if (constantX < 0) {
+                if (keyHigh < 0) {
                     continue;
                 }
-                isCondition = context.getStyle().orientation() == Orientation.Vertical;
+                vertical = context.getStyle().orientation() == Orientation.Vertical;
             } catch (RuntimeException e) {
                 throw drawFailureSite(e, 6726421913413936280L, key);
             }
-            if (isCondition) {
-                y += localLegendLabelWidth + context.getStyle().padding();
+            if (vertical) {
+                y += itemHeight + context.getStyle().padding();
             } else {
                 int nub = constantValueSize;
                 if (cell.getShape() == MarkerShape.Line){
                     nub = context.getStyle().lineWidth();
                 }
-                float localLegendNubWidth = measureLabel(sizeMap, nubSeed, nub, (char) nubSuffix);
-                x += localLegendNubWidth + context.getStyle().padding();
+                float itemWidth = measureLabel(sizeMap, nubSeed, nub, (char) nubSuffix);
+                x += itemWidth + context.getStyle().padding();
             }
         }
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, antiAliasing);
     }
 
     @Override
-    public double itemWidth(final int constantX, final int constantY, final CellData cellData, final int constantW) {
+    public double itemWidth(final int keyHigh, final int keyMid, final CellData cellData, final int keyLow) {
         return 20;
     }
 

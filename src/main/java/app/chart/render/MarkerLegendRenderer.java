@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * Renderer für die Marker-Legende: zeichnet je Eintrag einen Kreis mit Beschriftung.
  */
 public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> extends LegendBase<ST, S> {
-    private final ST owner;
+    private final ST style;
 
     private static final Object[] cache = new Object[7];
     private static final String[] names = new String[7];
@@ -36,7 +36,7 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
 
     public MarkerLegendRenderer(PlotContext<ST, S> plotContext) {
         super(plotContext);
-        owner = (ST) plotContext.getStyle();
+        style = plotContext.getStyle();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
         int[] flags = null; // the linked flag's normal value
         double ix = this.originX + context.getStyle().padding();
         double y = originY + context.getStyle().padding();
-        Object t = g2.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+        Object antiAliasing = g2.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
         g2.setRenderingHint(
             RenderingHints.KEY_ANTIALIASING,
             RenderingHints.VALUE_ANTIALIAS_ON);
@@ -99,10 +99,10 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
             } catch (RuntimeException e) {
                 throw linkThrow4(e, 6726442803320886650L, key);
             }
-            Map<String, Rectangle2D> fgr = layoutLabels(layoutKeyHigh, (char) layoutKeyMid,
+            Map<String, Rectangle2D> labels = layoutLabels(layoutKeyHigh, (char) layoutKeyMid,
                 (short) layoutKeyLow, li);
-            float checkHeight = measureExtent(heightKeyHigh, (short) heightKeyMid,
-                (char) heightKeyLow, fgr, 20);
+            float itemHeight = measureExtent(heightKeyHigh, (short) heightKeyMid,
+                (char) heightKeyLow, labels, 20);
             Shape ell = new Ellipse2D.Double(ix, y, 20.0, 20.0);
             g2.setColor(li.getFillColor());
             g2.fill(ell);
@@ -112,7 +112,7 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
             double iw = ix + 20.0 + context.getStyle().padding();
             boolean vertical = false;
             try {
-                drawLabel(drawKeyHigh, g2, fgr, 20, iw, (short) drawKeyLow, y);
+                drawLabel(drawKeyHigh, g2, labels, 20, iw, (short) drawKeyLow, y);
                 if (keyHigh > 0 && flags == null) {
                     vertical = context.getStyle().orientation() == Orientation.Vertical;
                 }
@@ -121,14 +121,14 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
             }
             if (keyHigh > 0 && flags == null) {
                 if (vertical) {
-                    y += checkHeight + context.getStyle().padding();
+                    y += itemHeight + context.getStyle().padding();
                 } else {
-                    int height = 20;
+                    int symbolSize = 20;
                     if (li.getShape() == MarkerShape.Line) {
-                        height = context.getStyle().lineWidth();
+                        symbolSize = context.getStyle().lineWidth();
                     }
-                    float width = measureLabel(fgr, widthKeyHigh, height, (char) widthKeyLow);
-                    ix += width + context.getStyle().padding();
+                    float itemWidth = measureLabel(labels, widthKeyHigh, symbolSize, (char) widthKeyLow);
+                    ix += itemWidth + context.getStyle().padding();
                 }
             }
             if (flags != null) {
@@ -137,19 +137,19 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
         }
         g2.setRenderingHint(
             RenderingHints.KEY_ANTIALIASING,
-            t);
+            antiAliasing);
     }
 
     public double getSymbolSize(S li) {
         if (li.getShape() == MarkerShape.Box) {
             return 20;
         }
-        return owner.getMarkerSize();
+        return style.getMarkerSize();
     }
 
     @Override
-    public double itemWidth(int w, int h, CellData ld, int row) {
-        return getSymbolSize((S) ld);
+    public double itemWidth(int keyHigh, int keyMid, CellData cell, int keyLow) {
+        return getSymbolSize((S) cell);
     }
 
     // decodes the name stored at the index packed into the key, once

@@ -14,20 +14,16 @@ public class ShapeRenderer<ST extends PaintStyle,S extends CellData>
     }
 
     @Override
-    public void draw(short rid, int cid, Graphics2D g2, char style) {
-        // the arguments are packed into one long and split again for each call below
-        long packed = (long) rid << 48 | (long) cid << 32 >>> 16 | (long) style << 48 >>> 48;
-        long superArgs = packed ^ 0L;
-        int superShort = (int) (superArgs >>> 48);
-        int superInt = (int) (superArgs << 16 >>> 32);
-        int superChar = (int) (superArgs << 48 >>> 48);
-        // Bounds arguments are split from a differently masked copy, not from rid, cid and style
+    public void draw(short keyHigh, int keyMid, Graphics2D g2, char keyLow) {
+        // the arguments are packed into one long and split again for the bounds call below
+        long packed = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
+        // Bounds arguments are split from a differently masked copy, not from keyHigh, keyMid and keyLow
         // directly.
         long boundsArgs = packed ^ 0x2fdcb26c1f7dL;
         int boundsInt1 = (int) (boundsArgs >>> 32);
         int boundsInt2 = (int) (boundsArgs << 32 >>> 48);
         int boundsChar = (int) (boundsArgs << 48 >>> 48);
-        Rectangle2D rgn = ((PlotContext) context).getLayout().getPlotBounds();
+        Rectangle2D rgn = context.getLayout().getPlotBounds();
         Rectangle2D col = context.getAxisRange().bounds(boundsInt1, boundsInt2, (char) boundsChar);
         // Full-height strip: column's x and width, plot area's y and height.
         double sx = col.getX();
@@ -37,6 +33,6 @@ public class ShapeRenderer<ST extends PaintStyle,S extends CellData>
         bounds = new Rectangle2D.Double(sx, sy, sw, sh);
 
         // Bounds are assigned first so the strip is in place when the parent draws.
-        super.draw((short) superShort, superInt, g2, (char) superChar);
+        super.draw(keyHigh, keyMid, g2, keyLow);
     }
 }

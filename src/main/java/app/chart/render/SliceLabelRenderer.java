@@ -95,8 +95,8 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
             }
         }
 
-        double startAngle = lock.getX() + lockWidth;
-        double startY = lock.getY() + lockHeight;
+        double centerX = lock.getX() + lockWidth;
+        double centerY = lock.getY() + lockHeight;
 
 
 
@@ -114,10 +114,10 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
                     double radAngle = Math.toRadians(angle);
                     double cos = Math.cos(radAngle);
                     double sin = Math.sin(radAngle);
-                    double valsIn_x = startAngle + cos * lockWidth;
-                    double valsIn_y = startY - sin * lockHeight;
-                    double valsOut_x = startAngle + cos * lockWidth * (1 - innerRatio);
-                    double valsOut_y = startY - sin * lockHeight * (1 - innerRatio);
+                    double valsIn_x = centerX + cos * lockWidth;
+                    double valsIn_y = centerY - sin * lockHeight;
+                    double valsOut_x = centerX + cos * lockWidth * (1 - innerRatio);
+                    double valsOut_y = centerY - sin * lockHeight * (1 - innerRatio);
 
                     Line2D.Double outlineLine2D = new Line2D.Double(
                             valsOut_x, valsOut_y,
@@ -149,8 +149,8 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
                         }
                     }
 
-                    valsIn_x = startAngle + cos * (lockWidth - labelOffset) * (1 - innerRatio);
-                    valsIn_y = startY - sin * (lockHeight - labelOffset) * (1 - innerRatio);
+                    valsIn_x = centerX + cos * (lockWidth - labelOffset) * (1 - innerRatio);
+                    valsIn_y = centerY - sin * (lockHeight - labelOffset) * (1 - innerRatio);
 
                     double labelX = valsIn_x + offsetX;
                     double labelY = valsIn_y + offsetY + strHeight / 2;
@@ -187,8 +187,8 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
                 Rectangle2D rect = shape.getBounds2D();
                 double strWidth = rect.getWidth();
                 double strHeight = rect.getHeight();
-                double labelX = startAngle - strWidth / 2.0;
-                double labelY = startY - lockHeight / 2+strHeight/2;
+                double labelX = centerX - strWidth / 2.0;
+                double labelY = centerY - lockHeight / 2+strHeight/2;
 
                 graphics2D.setColor(style.textColor());
                 graphics2D.setFont(style.captionFont());
@@ -218,8 +218,8 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
                     Rectangle2D strRect = shape.getBounds2D();
                     double valueWidth = strRect.getWidth();
                     double valueHeight = strRect.getHeight();
-                    double valueX = startAngle - valueWidth / 2.0;
-                    double valueY = startY + lockHeight / 2 - valueHeight / 2;
+                    double valueX = centerX - valueWidth / 2.0;
+                    double valueY = centerY + lockHeight / 2 - valueHeight / 2;
 
                     graphics2D.setColor(style.textColor());
                     graphics2D.setFont(style.captionFont());
@@ -239,12 +239,12 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
             double tickOuter = style.spread();
             double tickScale = style.tickScale();
 
-            double labelPosX = startAngle +  Math.cos(valueAngleRad) * (lockWidth * outerScale);
-            double labelPosY = startY - Math.sin(valueAngleRad) * (lockHeight * outerScale);
+            double labelPosX = centerX +  Math.cos(valueAngleRad) * (lockWidth * outerScale);
+            double labelPosY = centerY - Math.sin(valueAngleRad) * (lockHeight * outerScale);
 
             Path2D triangle = new Path2D.Double();
 
-            triangle.moveTo(startAngle, startY);
+            triangle.moveTo(centerX, centerY);
 
             double[][] lines = new double[][]{
                     new double[]{-tickOuter, tickScale},
@@ -257,8 +257,8 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
 
                 double pathScale = outerScale * line[1];
 
-                double pointX = startAngle + Math.cos(valueAngleRad) * (lockWidth * pathScale);
-                double pointY = startY - Math.sin(valueAngleRad) * (lockHeight * pathScale);
+                double pointX = centerX + Math.cos(valueAngleRad) * (lockWidth * pathScale);
+                double pointY = centerY - Math.sin(valueAngleRad) * (lockHeight * pathScale);
 
                 triangle.lineTo(pointX, pointY);
             }
