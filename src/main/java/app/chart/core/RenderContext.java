@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class RenderContext extends LabelData {
 
-    private final List<?> values;
+    private final List<?> categories;
     private final List<? extends Number> yValues;
     private SeriesType seriesType = SeriesType.Line;
     private List<? extends Number> secondary;
@@ -22,17 +22,17 @@ public class RenderContext extends LabelData {
     private String[] labels;
 
     /**
-     * @param values the categories, one for each y value
+     * @param categories the categories, one for each y value
      */
-    public RenderContext(String name, Color color, List<?> values, Number... yValues) {
+    public RenderContext(String name, Color color, List<?> categories, Number... yValues) {
         super(name, color);
-        this.values = values;
+        this.categories = categories;
         this.yValues = Arrays.asList(yValues);
         this.areaColor = new Color(color.getRed(), color.getGreen(), color.getBlue(), 96);
     }
 
     public List<?> getValues() {
-        return values;
+        return categories;
     }
 
     public List<? extends Number> getYValues() {

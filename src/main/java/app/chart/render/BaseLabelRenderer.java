@@ -26,27 +26,27 @@ public abstract class BaseLabelRenderer<ST extends CellStyle, S extends CellData
      * Draws the content; the key is handed on to the hook re-keyed, as the hook's bounds calls expect.
      */
     @Override
-    public void draw(short key, int start, Graphics2D g, char maxEdge) {
-        long packed = (long) key << 48 | (long) start << 32 >>> 16 | (long) maxEdge << 48 >>> 48;
+    public void draw(short keyHigh, int keyMid, Graphics2D g, char keyLow) {
+        long packed = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
         long hookKey = packed ^ 0x2e372686ada2L;
         paint((char) (hookKey >>> 48), (int) (hookKey << 16 >>> 32), g, (short) (hookKey << 48 >>> 48));
     }
 
-    public abstract void paint(char c, int i, Graphics2D g, short s);
+    public abstract void paint(char keyHigh, int keyMid, Graphics2D g, short keyLow);
 
     /**
      * The plot's bounds.
      */
     @Override
-    public Rectangle2D bounds(int pos, int edge, char maxEdge) {
-        return context.getGeometry().bounds(pos, edge, maxEdge);
+    public Rectangle2D bounds(int keyHigh, int keyMid, char keyLow) {
+        return context.getGeometry().bounds(keyHigh, keyMid, keyLow);
     }
 
     /**
      * The plot's bounds, asked with the key of the hook's call.
      */
-    Rectangle2D plotBounds(char c, int i, short s) {
-        long boundsKey = ((long) c << 48 | (long) i << 32 >>> 16 | (long) s << 48 >>> 48) ^ 0x1eb94eab2dfL;
+    Rectangle2D plotBounds(char keyHigh, int keyMid, short keyLow) {
+        long boundsKey = ((long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48) ^ 0x1eb94eab2dfL;
         return bounds((int) (boundsKey >>> 32), (int) (boundsKey << 32 >>> 48), (char) (boundsKey << 48 >>> 48));
     }
 
@@ -67,7 +67,7 @@ public abstract class BaseLabelRenderer<ST extends CellStyle, S extends CellData
     /**
      * Closes an area's path down to the plot's bottom at lastX and fills it; a null path is nothing to fill.
      */
-    void FillPolygon(Graphics2D g, Path2D.Double path, int keyHigh, double lastX, short keyMid, int keyLow,
+    void fillArea(Graphics2D g, Path2D.Double path, int keyHigh, double lastX, short keyMid, int keyLow,
             Rectangle2D plot, double yOffset) {
         if (path == null) {
             return;

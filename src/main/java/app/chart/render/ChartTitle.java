@@ -26,14 +26,14 @@ class ChartTitle implements ShapeRenderer2 {
     }
 
     @Override
-    public void draw(short key, int start, Graphics2D g, char maxEdge) {
+    public void draw(short keyHigh, int keyMid, Graphics2D g, char keyLow) {
         TextLayout layout = layout();
         if (layout == null) {
             return;
         }
         CellStyle style = context.getStyle();
         g.setColor(style.getTitleColor());
-        layout.draw(g, (float) ((context.width() - layout.getAdvance()) / 2),
+        layout.draw(g, (context.width() - layout.getAdvance()) / 2,
                 style.padding() + layout.getAscent());
     }
 
@@ -41,7 +41,7 @@ class ChartTitle implements ShapeRenderer2 {
      * The title's strip across the chart: empty without a title.
      */
     @Override
-    public Rectangle2D bounds(int pos, int edge, char maxEdge) {
+    public Rectangle2D bounds(int keyHigh, int keyMid, char keyLow) {
         TextLayout layout = layout();
         double height = layout == null ? 0.0
                 : context.getStyle().padding() + layout.getAscent() + layout.getDescent();

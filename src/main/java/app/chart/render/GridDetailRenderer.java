@@ -18,8 +18,8 @@ public class GridDetailRenderer<ST extends PaintStyle, S extends GridSeriesData>
     }
 
     @Override
-    public void paint(char c, int i, Graphics2D g, short s) {
-        Rectangle2D plot = plotBounds(c, i, s);
+    public void paint(char keyHigh, int keyMid, Graphics2D g, short keyLow) {
+        Rectangle2D plot = plotBounds(keyHigh, keyMid, keyLow);
         for (S series : context.items().values()) {
             if (!series.isVisible()) {
                 continue;

@@ -87,7 +87,7 @@ public class LabelPainter {
             AffineTransform transform = g.getTransform();
             g.translate(label.x, label.y);
             g.rotate(label.angle);
-            layout.draw(g, (float) (-layout.getAdvance() / 2), -layout.getDescent() - 2);
+            layout.draw(g, -layout.getAdvance() / 2, -layout.getDescent() - 2);
             g.setTransform(transform);
         }
         labels.clear();

@@ -20,8 +20,8 @@ public class OverlayDetailRenderer<ST extends OverlayStyle, S extends OverlaySer
     }
 
     @Override
-    public void paint(char c, int i, Graphics2D g, short s) {
-        Rectangle2D plot = plotBounds(c, i, s);
+    public void paint(char keyHigh, int keyMid, Graphics2D g, short keyLow) {
+        Rectangle2D plot = plotBounds(keyHigh, keyMid, keyLow);
         Composite composite = g.getComposite();
         g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, context.getStyle().getOpacity()));
         for (S series : context.items().values()) {

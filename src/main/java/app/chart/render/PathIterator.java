@@ -27,8 +27,8 @@ public class PathIterator<ST extends ChartConfig, S extends RenderContext> exten
     }
 
     @Override
-    public void paint(char c, int i, Graphics2D g, short s) {
-        Rectangle2D plot = plotBounds(c, i, s);
+    public void paint(char keyHigh, int keyMid, Graphics2D g, short keyLow) {
+        Rectangle2D plot = plotBounds(keyHigh, keyMid, keyLow);
         ST style = context.getStyle();
         List<S> visible = new ArrayList<>();
         for (S series : context.items().values()) {

@@ -42,7 +42,7 @@ public class PlotContext<ST extends CellStyle, S extends CellData> {
     private final List<ShapeRenderer2> renderers = new ArrayList<>();
     private final ChartTitle title = new ChartTitle(this);
     private LegendBase<ST, S> legend;
-    private LabelRenderer<ST, S> geometry;
+    private LabelRenderer<ST, S> plot;
     private AxisRange xAxis;
     private final Map<Integer, AxisRange> yAxes = new TreeMap<>();
     private final Map<Integer, String> yTitles = new HashMap<>();
@@ -96,11 +96,11 @@ public class PlotContext<ST extends CellStyle, S extends CellData> {
      * The plot: the part that lays out the plot area and draws its surface and content.
      */
     public LabelRenderer<ST, S> getGeometry() {
-        return geometry;
+        return plot;
     }
 
     public void setPlot(LabelRenderer<ST, S> plot) {
-        this.geometry = plot;
+        this.plot = plot;
     }
 
     public void setLegend(LegendBase<ST, S> legend) {
@@ -225,7 +225,7 @@ public class PlotContext<ST extends CellStyle, S extends CellData> {
         if (xAxis != null) {
             layoutAxes(g.getFontRenderContext());
         }
-        geometry.draw(KEY_SHORT, KEY_INT, g, KEY_CHAR);
+        plot.draw(KEY_SHORT, KEY_INT, g, KEY_CHAR);
         if (xAxis != null) {
             for (AxisRange axis : yAxes.values()) {
                 axis.draw(KEY_SHORT, KEY_INT, g, KEY_CHAR);
@@ -234,7 +234,7 @@ public class PlotContext<ST extends CellStyle, S extends CellData> {
         }
         // the added renderers draw inside the plot
         Shape clip = g.getClip();
-        g.clip(geometry.bounds(KEY_INT, KEY_SHORT, KEY_CHAR));
+        g.clip(plot.bounds(KEY_INT, KEY_SHORT, KEY_CHAR));
         for (ShapeRenderer2 renderer : renderers) {
             renderer.draw(KEY_SHORT, KEY_INT, g, KEY_CHAR);
         }

@@ -17,8 +17,8 @@ public class ScaledDetailRenderer<ST extends PaintStyle, S extends ScaledSeriesD
     }
 
     @Override
-    public void paint(char c, int i, Graphics2D g, short s) {
-        Rectangle2D plot = plotBounds(c, i, s);
+    public void paint(char keyHigh, int keyMid, Graphics2D g, short keyLow) {
+        Rectangle2D plot = plotBounds(keyHigh, keyMid, keyLow);
         for (S series : context.items().values()) {
             if (!series.isVisible() || series.getXValues().length == 0) {
                 continue;

@@ -16,7 +16,6 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class ScatterRenderer<ST extends PlotModel, S extends Series> extends BaseLabelRenderer<ST, S> {
@@ -40,15 +39,15 @@ public class ScatterRenderer<ST extends PlotModel, S extends Series> extends Bas
         int boundsMid = (int) (boundsKey << 32 >>> 48);
         int boundsLow = (int) (boundsKey << 48 >>> 48);
 
-        double scale = model.getScale() * bounds(boundsHigh, boundsMid, (char) boundsLow).getWidth();
+        double scaledWidth = model.getScale() * bounds(boundsHigh, boundsMid, (char) boundsLow).getWidth();
 
-        double xorigin = AxisMath.center((int) bounds(boundsHigh, boundsMid, (char) boundsLow).getWidth(), scale);
+        double xorigin = AxisMath.center((int) bounds(boundsHigh, boundsMid, (char) boundsLow).getWidth(), scaledWidth);
 
         int[] guardValue = null; // the linked flag's normal value
 
-        double scaleY = model.getScale() * bounds(boundsHigh, boundsMid, (char) boundsLow).getHeight();
+        double scaledHeight = model.getScale() * bounds(boundsHigh, boundsMid, (char) boundsLow).getHeight();
 
-        double yorigin = AxisMath.center((int) bounds(boundsHigh, boundsMid, (char) boundsLow).getHeight(), scaleY);
+        double yorigin = AxisMath.center((int) bounds(boundsHigh, boundsMid, (char) boundsLow).getHeight(), scaledHeight);
 
         double min = context.getAxisRange().getMin();
 
@@ -56,12 +55,12 @@ public class ScatterRenderer<ST extends PlotModel, S extends Series> extends Bas
 
         int[] guard = guardValue;
         boolean flagValue;
-        clipFlag: {
+        labelFlag: {
             logRange: {
                 try {
                     flagValue = model.isLogX();
                     if (guard != null) {
-                        break clipFlag;
+                        break labelFlag;
                     }
                     if (!flagValue) {
                         break logRange;
@@ -74,24 +73,20 @@ public class ScatterRenderer<ST extends PlotModel, S extends Series> extends Bas
             }
             flagValue = context.getStyle().isClipped();
         }
-        boolean clipping = flagValue;
+        boolean labelled = flagValue;
 
-        Map<String, S> series = context.items();
-        Iterator iterator = series.values().iterator();
+        Iterator iterator = context.items().values().iterator();
         seriesLoop: while (true) {
             int flag = iterator.hasNext() ? 1 : 0;
             nextSeries: while (flag != 0) {
                 Object next = iterator.next();
                 currentSeries: while (true) {
                     S current = (S) next;
-                    Series checked;
                     try {
-                        checked = current;
                         if (guard == null) {
-                            if (!checked.isVisible() && guard == null) {
+                            if (!current.isVisible() && guard == null) {
                                 continue seriesLoop;
                             }
-                            checked = current;
                         }
                     } catch (RuntimeException e) {
                         try {
@@ -101,13 +96,13 @@ public class ScatterRenderer<ST extends PlotModel, S extends Series> extends Bas
                         }
                     }
 
-                    String[] labels = checked.getLabels();
+                    String[] labels = current.getLabels();
 
                     boolean hasLabels = labels != null;
 
-                    double dmin = ((PlotContext<ST, S>) context).getAxis(current.getAxisId()).getMin();
+                    double yMin = context.getAxis(current.getAxisId()).getMin();
 
-                    double dmax = ((PlotContext<ST, S>) context).getAxis(current.getAxisId()).getMax();
+                    double yMax = context.getAxis(current.getAxisId()).getMax();
 
                     RuntimeException failure;
                     rangeBlock: {
@@ -133,15 +128,15 @@ public class ScatterRenderer<ST extends PlotModel, S extends Series> extends Bas
                                         failure = e;
                                         break;
                                     }
-                                    dmin = Math.log10(dmin);
-                                    dmax = Math.log10(dmax);
+                                    yMin = Math.log10(yMin);
+                                    yMax = Math.log10(yMax);
                                 }
                                 flag = 0;
                             }
                             int j = flag;
                             while (true) {
                                 if (j < current.getXValues().length) {
-                                    double x1 = current.getXValues()[j];
+                                    double xValue = current.getXValues()[j];
                                     flag = model.isLogX() ? 1 : 0;
                                     if (guard != null) {
                                         continue nextSeries;
@@ -168,7 +163,7 @@ public class ScatterRenderer<ST extends PlotModel, S extends Series> extends Bas
                                                             } catch (RuntimeException e) {
                                                                 throw wrapFailure4(e, 342608181978233984L, key);
                                                             }
-                                                            x1 = Math.log10(x1);
+                                                            xValue = Math.log10(xValue);
                                                         }
                                                         try {
                                                             yValue = current.getYValues()[j];
@@ -194,29 +189,28 @@ public class ScatterRenderer<ST extends PlotModel, S extends Series> extends Bas
                                                         throw wrapFailure7(e, 342608181978233984L, key);
                                                     }
                                                 }
-                                                double y = yValue;
                                                 double logValue;
                                                 double yPlot;
                                                 if (model.isLogY()) {
-                                                    logValue = Math.log10(y);
+                                                    logValue = Math.log10(yValue);
                                                     if (keyHi < '\0') {
                                                         yPlot = logValue;
                                                     } else {
                                                         yPlot = logValue;
                                                         if (guard != null) {
-                                                            logValue = y;
+                                                            logValue = yValue;
                                                             yPlot = logValue;
                                                         }
                                                     }
                                                 } else {
-                                                    logValue = y;
+                                                    logValue = yValue;
                                                     yPlot = logValue;
                                                 }
 
-                                                double xpos = xorigin + (x1 - min) / (max - min) * scale;
+                                                double xpos = xorigin + (xValue - min) / (max - min) * scaledWidth;
 
                                                 double ypos = bounds(boundsHigh, boundsMid, (char) boundsLow).getHeight()
-                                                        - (yorigin + (yPlot - dmin) / (dmax - dmin) * scaleY);
+                                                        - (yorigin + (yPlot - yMin) / (yMax - yMin) * scaledHeight);
 
                                                 double position;
                                                 haveScreenX: {
@@ -240,7 +234,7 @@ public class ScatterRenderer<ST extends PlotModel, S extends Series> extends Bas
                                                                 xpos = bounds(boundsHigh, boundsMid, (char) boundsLow).getWidth() / 2.0;
                                                             }
                                                             try {
-                                                                position = Math.abs(dmax - dmin) / 5.0;
+                                                                position = Math.abs(yMax - yMin) / 5.0;
                                                                 if (keyLo < 0) {
                                                                     break haveScreenX;
                                                                 }
@@ -296,7 +290,7 @@ public class ScatterRenderer<ST extends PlotModel, S extends Series> extends Bas
                                                         if (guardAgain != null) {
                                                             break guardBlock;
                                                         }
-                                                        if (!clipping || keyLo <= 0) {
+                                                        if (!labelled || keyLo <= 0) {
                                                             break nextPoint;
                                                         }
                                                     } catch (RuntimeException e) {
@@ -339,7 +333,7 @@ public class ScatterRenderer<ST extends PlotModel, S extends Series> extends Bas
                                                         try {
                                                             context.labelPainter.drawLabel(ellipse, screenX, screenY, 0.0,
                                                                     context.getXFormat().format(Double.valueOf(current.getXValues()[j])),
-                                                                    context.getYFormat().format(Double.valueOf(y)));
+                                                                    context.getYFormat().format(Double.valueOf(yValue)));
                                                             break nextPoint;
                                                         } catch (RuntimeException e) {
                                                             labelFailure = e;

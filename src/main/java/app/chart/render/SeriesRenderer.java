@@ -30,20 +30,19 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> extends BaseLabelRenderer<ST, S> {
 
     private static final String errorMessage;
-    private final ST context;
+    private final ST style;
     
-    @SuppressWarnings("unchecked")
     SeriesRenderer(PlotContext<ST, S> axisContext) {
         super(axisContext);
-        this.context = (ST) axisContext.getStyle();
+        this.style = axisContext.getStyle();
     }
 
     // Line series get straight segments, area series get filled regions, and stick series get vertical bars.
     @Override
     @SuppressWarnings("unchecked")
-    public void paint(final char color, final int amount, final Graphics2D gp, final short retCode) {
+    public void paint(final char keyHigh, final int keyMid, final Graphics2D gp, final short keyLow) {
         // The three parameters are packed into one key; the helper calls take slices of it.
-        long key = (long) color << 48 | (long) amount << 32 >>> 16 | (long) retCode << 48 >>> 48;
+        long key = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
         long fillBits = key ^ 0x7b318245e3f1L;
         int fillKeyHigh = (int) (fillBits >>> 32);
         int fillKeyMid = (int) (fillBits << 32 >>> 48);
@@ -56,19 +55,19 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
         int markerKeyHigh = (int) (markerBits >>> 48);
         int markerKeyMid = (int) (markerBits << 16 >>> 48);
         int markerKeyLow = (int) (markerBits << 32 >>> 32);
-        double shapeSize = this.context.getScale() * bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getWidth();
-        double xOffset = AxisMath.center((int) bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getWidth(), shapeSize);
-        double plotHeight = this.context.getScale() * bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getHeight();
+        double plotWidth = this.style.getScale() * bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getWidth();
+        double xOffset = AxisMath.center((int) bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getWidth(), plotWidth);
+        double plotHeight = this.style.getScale() * bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getHeight();
         double yOffset = AxisMath.center((int) bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getHeight(), plotHeight);
         int[] indices = null; // the linked flag's normal value
-        boolean labelsGive = super.context.getStyle().isShowLabels();
-        Map<String, S> axisSpecs = super.context.items();
-        int count = axisSpecs.values().iterator().next().getValues().size();
-        double xStep = shapeSize / count;
-        Iterator<S> ordinaryNext = axisSpecs.values().iterator();
+        boolean labelsShown = super.context.getStyle().isShowLabels();
+        Map<String, S> items = super.context.items();
+        int count = items.values().iterator().next().getValues().size();
+        double xStep = plotWidth / count;
+        Iterator<S> seriesIterator = items.values().iterator();
         seriesLoop:
-        while (ordinaryNext.hasNext()) {
-            Object current = ordinaryNext.next();
+        while (seriesIterator.hasNext()) {
+            Object current = seriesIterator.next();
             seriesPass:
             while (true) {
                 S series = (S) current;
@@ -82,14 +81,14 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                     }
                 }
                 String[] labels = series.getLabels();
-                boolean showLabels = (labels != null);
+                boolean hasLabels = (labels != null);
                 AxisRange range = super.context.getAxis(series.getAxisId());
                 double axisMin = range.getMin();
                 double axisMax = range.getMax();
                 try {
                     if (indices != null) {
                         axisMax = Math.log10(axisMax);
-                    } else if (this.context.isLogY()) {
+                    } else if (this.style.isLogY()) {
                         axisMin = Math.log10(axisMin);
                         axisMax = Math.log10(axisMax);
                     }
@@ -97,11 +96,10 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                     throw rethrowSite2(e, 342566477050954664L, key);
                 }
 
-                Collection<? extends Number> yElements = series.getYValues();
                 double lastX = -1.7976931348623157E308D;
                 double lastY = -1.7976931348623157E308D;
                 Iterator<?> xIterator = series.getValues().iterator();
-                Iterator<? extends Number> yIterator = yElements.iterator();
+                Iterator<? extends Number> yIterator = series.getYValues().iterator();
                 Iterator<? extends Number> secondaryIterator = null;
                 Collection<? extends Number> secondary = series.getSecondary();
                 if (indices != null || secondary != null) {
@@ -114,38 +112,38 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                 while (yIterator.hasNext()) {
                     k++;
                     Number raw = yIterator.next();
-                    if (amount < 0 || indices != null) {
+                    if (keyMid < 0 || indices != null) {
                         // A rejected key sends the value itself back through the series pass.
                         current = raw;
                         continue seriesPass;
                     }
-                    while (retCode <= 0) {
+                    while (keyLow <= 0) {
                         // A rejected key never leaves this loop.
                     }
-                    Object xValue = xIterator.next();
+                    Object category = xIterator.next();
                     if (raw == null) {
                         // A missing value closes the current area and starts over; its category and error bar pass.
                         if (secondaryIterator != null) {
                             secondaryIterator.next();
                         }
                         gp.setColor(series.getAreaColor());
-                        FillPolygon(gp, polyPath, fillKeyHigh, lastX, (short) fillKeyMid, fillKeyLow,
+                        fillArea(gp, polyPath, fillKeyHigh, lastX, (short) fillKeyMid, fillKeyLow,
                                 bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow), yOffset);
                         polyPath = null;
                         lastX = -1.7976931348623157E308D;
                         lastY = -1.7976931348623157E308D;
                         continue pointLoop;
                     }
-                    double y_value = raw.doubleValue();
-                    double y_plot;
-                    if (this.context.isLogY()) {
-                        y_plot = Math.log10(y_value);
+                    double yValue = raw.doubleValue();
+                    double yPlot;
+                    if (this.style.isLogY()) {
+                        yPlot = Math.log10(yValue);
                     } else {
-                        y_plot = y_value;
+                        yPlot = yValue;
                     }
 
                     double transformedHeight = bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getHeight()
-                            - (yOffset + (y_plot - axisMin) / (axisMax - axisMin) * plotHeight);
+                            - (yOffset + (yPlot - axisMin) / (axisMax - axisMin) * plotHeight);
                     if (Math.abs(axisMax - axisMin) / 5.0D == 0.0D) {
                         transformedHeight = bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getHeight() / 2.0D;
                     }
@@ -187,7 +185,7 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                         boolean backwards;
                         if (lastX == -1.7976931348623157E308D) {
                             backwards = x < lastX;
-                        } else if (amount <= 0) {
+                        } else if (keyMid <= 0) {
                             backwards = !(lastY >= -1.7976931348623157E308D);
                         } else {
                             if (lastY != -1.7976931348623157E308D) {
@@ -217,11 +215,11 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                             throw rethrowSite18(e, 342566477050954664L, key);
                         }
                         if (!strokeless) {
-                            double y_zero = bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getY()
+                            double yZero = bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getY()
                                     + bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getHeight() - yOffset;
                             gp.setColor(series.getLineColor());
                             gp.setStroke(series.getStroke());
-                            Shape seg = new Line2D.Double(x, y_zero, x, y);
+                            Shape seg = new Line2D.Double(x, yZero, x, y);
                             gp.draw(seg);
                         }
                     }
@@ -241,7 +239,7 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                         } catch (RuntimeException e) {
                             throw rethrowSite20(e, 342566477050954664L, key);
                         }
-                        marker.draw(gp, x, y, (int) this.context.getMarkerSize(), (short) markerKeyHigh, (char) markerKeyMid,
+                        marker.draw(gp, x, y, (int) this.style.getMarkerSize(), (short) markerKeyHigh, (char) markerKeyMid,
                                 markerKeyLow);
                     }
 
@@ -255,7 +253,7 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                         double secondaryDelta = delta.doubleValue();
                         boolean seriesColored;
                         try {
-                            seriesColored = this.context.isErrorBarSeriesColored();
+                            seriesColored = this.style.isErrorBarSeriesColored();
                         } catch (RuntimeException e) {
                             throw rethrowSite24(rethrowSite23(e, 342566477050954664L, key), 342566477050954664L, key);
                         }
@@ -267,31 +265,31 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                             }
                         } else {
                             try {
-                                gp.setColor(this.context.getBaseColor());
+                                gp.setColor(this.style.getBaseColor());
                             } catch (RuntimeException e) {
                                 throw rethrowSite25(e, 342566477050954664L, key);
                             }
                         }
                         gp.setStroke(defaultStroke);
 
-                        double upper_raw, lower_raw;
+                        double upperRaw, lowerRaw;
 
-                        if (this.context.isLogY()) {
-                            upper_raw = Math.log10(y_value + secondaryDelta);
+                        if (this.style.isLogY()) {
+                            upperRaw = Math.log10(yValue + secondaryDelta);
                         } else {
-                            upper_raw = y_plot + secondaryDelta;
+                            upperRaw = yPlot + secondaryDelta;
                         }
                         double upper = bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getHeight()
-                                - (yOffset + (upper_raw - axisMin) / (axisMax - axisMin) * plotHeight);
+                                - (yOffset + (upperRaw - axisMin) / (axisMax - axisMin) * plotHeight);
                         upper = bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getY() + upper;
 
-                        if (this.context.isLogY()) {
-                            lower_raw = Math.log10(y_value - secondaryDelta);
+                        if (this.style.isLogY()) {
+                            lowerRaw = Math.log10(yValue - secondaryDelta);
                         } else {
-                            lower_raw = y_plot - secondaryDelta;
+                            lowerRaw = yPlot - secondaryDelta;
                         }
                         double lower = bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getHeight()
-                                - (yOffset + (lower_raw - axisMin) / (axisMax - axisMin) * plotHeight);
+                                - (yOffset + (lowerRaw - axisMin) / (axisMax - axisMin) * plotHeight);
                         lower = bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getY() + lower;
 
                         Shape seg = new Line2D.Double(x, upper, x, lower);
@@ -304,8 +302,8 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                         gp.draw(seg);
                     }
 
-                    if (labelsGive) {
-                        if (showLabels) {
+                    if (labelsShown) {
+                        if (hasLabels) {
                             String labelString = labels[k];
                             try {
                                 if (labelString != null) {
@@ -316,8 +314,8 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                             }
                         } else {
                             try {
-                                super.context.labelPainter.drawLabel(x, y, super.context.getXFormat().format(xValue),
-                                        super.context.getYFormat().format(Double.valueOf(y_value)));
+                                super.context.labelPainter.drawLabel(x, y, super.context.getXFormat().format(category),
+                                        super.context.getYFormat().format(Double.valueOf(yValue)));
                             } catch (RuntimeException e) {
                                 throw rethrowSite28(e, 342566477050954664L, key);
                             }
@@ -326,7 +324,7 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                 }
 
                 gp.setColor(series.getAreaColor());
-                FillPolygon(gp, polyPath, fillKeyHigh, lastX, (short) fillKeyMid, fillKeyLow,
+                fillArea(gp, polyPath, fillKeyHigh, lastX, (short) fillKeyMid, fillKeyLow,
                         bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow), yOffset);
                 if (indices != null) {
                     return;

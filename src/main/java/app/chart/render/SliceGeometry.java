@@ -39,8 +39,8 @@ public class SliceGeometry<ST extends ChartStyle, S extends ChartSeries> extends
     }
 
     @Override
-    public void paint(char c, int i, Graphics2D g, short s) {
-        Rectangle2D plot = plotBounds(c, i, s);
+    public void paint(char keyHigh, int keyMid, Graphics2D g, short keyLow) {
+        Rectangle2D plot = plotBounds(keyHigh, keyMid, keyLow);
         double total = 0;
         for (S series : context.items().values()) {
             if (series.isVisible()) {

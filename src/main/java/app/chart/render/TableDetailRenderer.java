@@ -21,8 +21,8 @@ public class TableDetailRenderer<ST extends TableStyle, S extends TableData> ext
     }
 
     @Override
-    public void paint(char c, int i, Graphics2D g, short s) {
-        Rectangle2D plot = plotBounds(c, i, s);
+    public void paint(char keyHigh, int keyMid, Graphics2D g, short keyLow) {
+        Rectangle2D plot = plotBounds(keyHigh, keyMid, keyLow);
         List<S> columns = new ArrayList<>();
         int rows = 0;
         for (S series : context.items().values()) {
