@@ -3,7 +3,7 @@ package app.chart.overlay;
 import app.chart.data.CellData;
 import app.chart.core.ChartView;
 import app.chart.render.PlotContext;
-import app.chart.render.ShapeRenderer2;
+import app.chart.render.ChartPart;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -20,7 +20,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class CrosshairLine implements ShapeRenderer2 {
+public class CrosshairLine implements ChartPart {
 	/** Stroke for dash lines */
 	private final static BasicStroke DASH_STROKE = new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f, new float[] {1.0f}, 0.0f);
 	protected boolean visible = true;

@@ -5,7 +5,7 @@ import app.chart.data.CellData;
 
 import java.awt.geom.Rectangle2D;
 
-public abstract class AbstractShapeRenderer<ST extends CellStyle,S extends CellData> implements ShapeRenderer2 {
+public abstract class AbstractShapeRenderer<ST extends CellStyle,S extends CellData> implements ChartPart {
   final PlotContext<ST,S> context;
 
   AbstractShapeRenderer(PlotContext<ST,S> context) {

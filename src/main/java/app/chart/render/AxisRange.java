@@ -17,7 +17,7 @@ import java.util.List;
  * An axis of a chart: its range from min to max, linear or logarithmic, its box beside the plot, and its two
  * parts, the tick part (tick labels and marks) and the title part. A Y axis belongs to a group of series.
  */
-public class AxisRange implements ShapeRenderer2 {
+public class AxisRange implements ChartPart {
 
     private final PlotContext<?, ?> context;
     private final Side side;
@@ -25,8 +25,8 @@ public class AxisRange implements ShapeRenderer2 {
     private final double min;
     private final double max;
     private final List<?> categories;
-    private final CompositeLayout<?, ?> plotArea;
-    private final TextLabelRenderer<?, ?> plot;
+    private final CompositeLayout<?, ?> tickPart;
+    private final TextLabelRenderer<?, ?> titlePart;
     private Rectangle2D bounds = new Rectangle2D.Double();
     private TickList ticks = new TickList(Collections.emptyList(), Collections.emptyList());
 
@@ -47,8 +47,8 @@ public class AxisRange implements ShapeRenderer2 {
         this.axisId = axisId;
         this.min = min;
         this.max = max;
-        this.plotArea = new CompositeLayout(context, side, this);
-        this.plot = new TextLabelRenderer(context, side, this, axisId);
+        this.tickPart = new CompositeLayout(context, side, this);
+        this.titlePart = new TextLabelRenderer(context, side, this, axisId);
     }
 
     public double getMin() {
@@ -65,13 +65,13 @@ public class AxisRange implements ShapeRenderer2 {
     }
 
     /** The tick part: the tick labels and marks. */
-    public CompositeLayout<?, ?> getPlotArea() {
-        return plotArea;
+    public CompositeLayout<?, ?> getTickPart() {
+        return tickPart;
     }
 
     /** The title part. */
-    public TextLabelRenderer<?, ?> getPlot() {
-        return plot;
+    public TextLabelRenderer<?, ?> getTitlePart() {
+        return titlePart;
     }
 
     public TickList getTicks() {
@@ -187,8 +187,8 @@ public class AxisRange implements ShapeRenderer2 {
     @Override
     public void draw(short key, int start, Graphics2D g, char maxEdge) {
         boolean right = side == Side.Y && style().getAxisSide(axisId) == HorizontalSide.Right;
-        ShapeRenderer2 first = right ? plotArea : plot;
-        ShapeRenderer2 second = right ? plot : plotArea;
+        ChartPart first = right ? tickPart : titlePart;
+        ChartPart second = right ? titlePart : tickPart;
         first.draw(key, start, g, maxEdge);
         second.draw(key, start, g, maxEdge);
     }

@@ -18,7 +18,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implements ShapeRenderer2
+public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implements ChartPart
 {
    private final PlotContext<ST, S> context;
    private final Side axis;
@@ -104,7 +104,7 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
                   throw throwSite2(x, siteKey, key);
                }
                final Rectangle2D area = range.bounds(areaKeyA, areaKeyB, (char) areaKeyC);
-               final Rectangle2D dimensions = range.getPlotArea().getInlineLayout().bounds(frameKeyA, frameKeyB, (char) frameKeyC);
+               final Rectangle2D dimensions = range.getTickPart().getTickLabels().bounds(frameKeyA, frameKeyB, (char) frameKeyC);
                double dx2;
                double dx;
                if (rightSide)
@@ -232,7 +232,7 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
          }
       }
       final double axisX = context.getAxisRange().bounds(areaKeyA, areaKeyB, (char) areaKeyC).getX();
-      final double tickBaseY = context.getAxisRange().getPlotArea().getInlineLayout().bounds(frameKeyA, frameKeyB, (char) frameKeyC).getY() - style.padding();
+      final double tickBaseY = context.getAxisRange().getTickPart().getTickLabels().bounds(frameKeyA, frameKeyB, (char) frameKeyC).getY() - style.padding();
       boolean enabled;
       try
       {

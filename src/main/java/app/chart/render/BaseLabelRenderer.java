@@ -11,7 +11,7 @@ import java.awt.geom.Rectangle2D;
 /**
  * The content of a plot: draws into the plot's bounds through the hook {@link #paint}.
  */
-public abstract class BaseLabelRenderer<ST extends CellStyle, S extends CellData> implements ShapeRenderer2 {
+public abstract class BaseLabelRenderer<ST extends CellStyle, S extends CellData> implements ChartPart {
 
     final PlotContext<ST, S> context;
 

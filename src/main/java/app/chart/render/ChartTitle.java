@@ -10,7 +10,7 @@ import java.awt.geom.Rectangle2D;
 /**
  * The chart's title: one line of text centred across the top of the chart.
  */
-class ChartTitle implements ShapeRenderer2 {
+class ChartTitle implements ChartPart {
 
     private final PlotContext<?, ?> context;
 

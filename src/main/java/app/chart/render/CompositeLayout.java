@@ -15,22 +15,22 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class CompositeLayout<ST extends PaintStyle, S extends LabelData> implements ShapeRenderer2
+public class CompositeLayout<ST extends PaintStyle, S extends LabelData> implements ChartPart
 {
     private final PlotContext<ST, S> context;
     private final Side mode;
     private Rectangle2D bounds;
 
-    private final LabelRenderer2<ST, S> inlineLayout;
+    private final TickLabelRenderer<ST, S> tickLabels;
 
-    private final AxisTickRenderer<ST, S> blockLayout;
+    private final AxisTickRenderer<ST, S> tickMarks;
 
     CompositeLayout(PlotContext<ST, S> context, Side mode, AxisRange range)
     {
         this.context = context;
         this.mode = mode;
-        inlineLayout = new LabelRenderer2<>(context, mode, range);
-        blockLayout = new AxisTickRenderer<>(context, mode, range);
+        tickLabels = new TickLabelRenderer<>(context, mode, range);
+        tickMarks = new AxisTickRenderer<>(context, mode, range);
     }
 
     @Override
@@ -68,18 +68,18 @@ public class CompositeLayout<ST extends PaintStyle, S extends LabelData> impleme
         {
             try
             {
-                inlineLayout.draw(keyHigh, keyMid, g2, keyLow);
-                blockLayout.draw(keyHigh, keyMid, g2, keyLow);
+                tickLabels.draw(keyHigh, keyMid, g2, keyLow);
+                tickMarks.draw(keyHigh, keyMid, g2, keyLow);
 
                 // on a right axis the marks stand left of the labels: the box starts at whichever comes first
                 bounds = new Rectangle2D.Double(
-                        Math.min(inlineLayout.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getX(),
-                                blockLayout.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getX()),
-                        inlineLayout.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getY(),
-                        inlineLayout.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getWidth() +
+                        Math.min(tickLabels.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getX(),
+                                tickMarks.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getX()),
+                        tickLabels.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getY(),
+                        tickLabels.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getWidth() +
                         context.getStyle().padding() +
-                        blockLayout.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getWidth(),
-                        blockLayout.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getHeight());
+                        tickMarks.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getWidth(),
+                        tickMarks.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getHeight());
                 return;
             }
             catch (RuntimeException exception)
@@ -102,16 +102,16 @@ public class CompositeLayout<ST extends PaintStyle, S extends LabelData> impleme
         {
             try
             {
-                inlineLayout.draw(keyHigh, keyMid, g2, keyLow);
-                blockLayout.draw(keyHigh, keyMid, g2, keyLow);
+                tickLabels.draw(keyHigh, keyMid, g2, keyLow);
+                tickMarks.draw(keyHigh, keyMid, g2, keyLow);
 
                 bounds = new Rectangle2D.Double(
-                        blockLayout.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getX(),
-                        blockLayout.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getY(),
-                        inlineLayout.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getWidth(),
-                        blockLayout.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getHeight() +
+                        tickMarks.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getX(),
+                        tickMarks.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getY(),
+                        tickLabels.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getWidth(),
+                        tickMarks.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getHeight() +
                         context.getStyle().padding() +
-                        inlineLayout.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getHeight());
+                        tickLabels.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getHeight());
                 return;
             }
             catch (RuntimeException exception)
@@ -123,8 +123,8 @@ public class CompositeLayout<ST extends PaintStyle, S extends LabelData> impleme
         bounds = new Rectangle2D.Double();
     }
 
-    LabelRenderer2<ST, S> getInlineLayout() {
-        return inlineLayout;
+    TickLabelRenderer<ST, S> getTickLabels() {
+        return tickLabels;
     }
 
     private static final Object[] cache = new Object[7];

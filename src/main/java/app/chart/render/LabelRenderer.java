@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class LabelRenderer<ST extends CellStyle, S extends CellData> implements ShapeRenderer2 {
+public class LabelRenderer<ST extends CellStyle, S extends CellData> implements ChartPart {
 
     final PlotContext<ST, S> context;
 

@@ -20,7 +20,7 @@ import java.util.Map;
  * Subclasses draw the items from ({@link #originX}, {@link #originY}) in {@link #drawItems} and give the width of
  * an item's symbol in {@link #itemWidth}.
  */
-public abstract class LegendBase<ST extends CellStyle, S extends CellData> implements ShapeRenderer2 {
+public abstract class LegendBase<ST extends CellStyle, S extends CellData> implements ChartPart {
 
     final PlotContext<ST, S> context;
 

@@ -39,7 +39,7 @@ public class PlotContext<ST extends CellStyle, S extends CellData> {
     private final int height;
     private final ST style;
     private final Map<String, S> items = new LinkedHashMap<>();
-    private final List<ShapeRenderer2> renderers = new ArrayList<>();
+    private final List<ChartPart> renderers = new ArrayList<>();
     private final ChartTitle title = new ChartTitle(this);
     private LegendBase<ST, S> legend;
     private LabelRenderer<ST, S> plot;
@@ -84,11 +84,11 @@ public class PlotContext<ST extends CellStyle, S extends CellData> {
         items.put(series.getName(), series);
     }
 
-    public ShapeRenderer2 title() {
+    public ChartPart title() {
         return title;
     }
 
-    public ShapeRenderer2 legend() {
+    public ChartPart legend() {
         return legend;
     }
 
@@ -214,7 +214,7 @@ public class PlotContext<ST extends CellStyle, S extends CellData> {
         layout = new AxisLayout(left, right, plot);
     }
 
-    public void addRenderer(ShapeRenderer2 renderer) {
+    public void addRenderer(ChartPart renderer) {
         renderers.add(renderer);
     }
 
@@ -235,7 +235,7 @@ public class PlotContext<ST extends CellStyle, S extends CellData> {
         // the added renderers draw inside the plot
         Shape clip = g.getClip();
         g.clip(plot.bounds(KEY_INT, KEY_SHORT, KEY_CHAR));
-        for (ShapeRenderer2 renderer : renderers) {
+        for (ChartPart renderer : renderers) {
             renderer.draw(KEY_SHORT, KEY_INT, g, KEY_CHAR);
         }
         g.setClip(clip);

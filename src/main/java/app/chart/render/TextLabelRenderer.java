@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * for {@link #bounds(int, int, char)}.
  */
 public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
-		implements ShapeRenderer2 {
+		implements ChartPart {
 
 	private final PlotContext<ST, S> model;
 	private final Side mode;
@@ -90,9 +90,9 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 				Rectangle2D layoutBounds = layout.getBounds();
 				boolean rightAxis = this.model.getStyle()
 						.getAxisSide(metrics.getAxisId()) == HorizontalSide.Right;
-				int x = (int) (rightAxis ? (metrics.getPlotArea().bounds(key_comp3,
+				int x = (int) (rightAxis ? (metrics.getTickPart().bounds(key_comp3,
 						key_comp2, (char) key_comp1).getX()
-						+ metrics.getPlotArea().bounds(key_comp3,
+						+ metrics.getTickPart().bounds(key_comp3,
 								key_comp2, (char) key_comp1).getWidth()
 						+ layoutBounds.getHeight())
 						: metrics.bounds(areaKeyHigh,

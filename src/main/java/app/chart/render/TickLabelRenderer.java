@@ -23,7 +23,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implements ShapeRenderer2 {
+public class TickLabelRenderer<ST extends PaintStyle, S extends LabelData> implements ChartPart {
 
     private final PlotContext<ST, S> context;
 
@@ -34,7 +34,7 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
     //State
     private Rectangle2D bounds;
 
-    LabelRenderer2(PlotContext<ST, S> context, Side side, AxisRange range) {
+    TickLabelRenderer(PlotContext<ST, S> context, Side side, AxisRange range) {
         this.context = context;
         this.side = side;
         this.range = range;
@@ -68,13 +68,13 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
             final boolean rightSide = style.getAxisSide(this.range.getAxisId()) == HorizontalSide.Right;
             double startX;
             if (keyHigh >= 0 && !rightSide) {
-                double plotWidth = this.range.getPlot().bounds(plotArg0, plotArg1, (char) plotArg2).getWidth();
-                startX = this.range.getPlot().bounds(plotArg0, plotArg1, (char) plotArg2).getX() + plotWidth;
+                double plotWidth = this.range.getTitlePart().bounds(plotArg0, plotArg1, (char) plotArg2).getWidth();
+                startX = this.range.getTitlePart().bounds(plotArg0, plotArg1, (char) plotArg2).getX() + plotWidth;
             } else {
                 double axisX = this.range.bounds(areaArg0, areaArg1, (char) areaArg2).getX();
                 double labelX = axisX + (style.isYAxisVisible() ? style.getTickLength() + style.padding() : 0);
                 if (keyHigh < 0) {
-                    startX = this.range.getPlot().bounds(plotArg0, plotArg1, (char) plotArg2).getX() + labelX;
+                    startX = this.range.getTitlePart().bounds(plotArg0, plotArg1, (char) plotArg2).getX() + labelX;
                 } else {
                     startX = labelX;
                 }
@@ -142,7 +142,7 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
         if (this.side == target && style.isXAxisVisible()) {
             graphics.setColor(style.getXLabelColor(xColorArg0, (short) xColorArg1, (short) xColorArg2));
             double startX = this.context.getAxisRange().bounds(areaArg0, areaArg1, (char) areaArg2).getX();
-            double baseY = this.context.getAxisRange().getPlot().bounds(plotArg0, plotArg1, (char) plotArg2).getY();
+            double baseY = this.context.getAxisRange().getTitlePart().bounds(plotArg0, plotArg1, (char) plotArg2).getY();
             double axisWidth = this.context.getAxisRange().bounds(areaArg0, areaArg1, (char) areaArg2).getWidth();
             if (flow == null) {
                 double maxHeight = 0.0;
@@ -283,7 +283,7 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
                 try {
                     lazy = Linkage.keep(1,
                         lookup_.findStatic(
-                            LabelRenderer2.class,
+                            TickLabelRenderer.class,
                             "",
                             linkBootstrapType()),
                         null);
@@ -325,7 +325,7 @@ public class LabelRenderer2<ST extends PaintStyle, S extends LabelData> implemen
                 try {
                     lazy = Linkage.keep(36,
                         lookup_.findStatic(
-                            LabelRenderer2.class,
+                            TickLabelRenderer.class,
                             "",
                             linkBootstrap2Type()),
                         null);
