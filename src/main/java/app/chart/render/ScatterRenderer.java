@@ -71,7 +71,7 @@ public class ScatterRenderer<ST extends PlotModel, S extends Series> extends Bas
                 min = Math.log10(min);
                 max = Math.log10(max);
             }
-            flagValue = context.getStyle().isClipped();
+            flagValue = context.getStyle().isShowLabels();
         }
         boolean labelled = flagValue;
 

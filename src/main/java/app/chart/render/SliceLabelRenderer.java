@@ -55,7 +55,7 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
             sliceWidth * ratio, sliceHeight * ratio
         );
 
-        boolean showLeaders = style.showLeaders();
+        boolean showTickLabels = style.showTickLabels();
 
         double lockWidth = lock.getWidth()/2;
         double lockHeight = lock.getHeight()/2;
@@ -127,7 +127,7 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
                     graphics2D.setStroke(style.leaderStroke());
                     graphics2D.draw(outlineLine2D);
 
-                    if (!showLeaders)
+                    if (!showTickLabels)
                         continue;
 
                     String label = labels[j];
@@ -179,7 +179,7 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
             if (!dataSeries.isVisible())
                 continue;
 
-            if (style.showValues()) {
+            if (style.showNames()) {
                 TextLayout layout = new TextLayout(dataSeries.text(),
                         style.captionFont(),
                         new FontRenderContext(null, true, false));
@@ -265,7 +265,7 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
 
             triangle.closePath();
 
-            if (style.hasTicks()) {
+            if (style.isShowLabels()) {
                 String labelText = dataSeries.label();
 
                 if (labelText == null) {

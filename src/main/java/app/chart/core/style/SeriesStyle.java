@@ -23,13 +23,13 @@ public class SeriesStyle extends CellStyle {
     private double[] sizes = { 0.6, 0.85, 1 };
     private Color[] colors = { new Color(0x4caf50), new Color(0xffc107), new Color(0xf44336) };
     private boolean drawsLeaders = true;
-    private boolean showLeaders = true;
+    private boolean showTickLabels = true;
     private Color leaderColor = Color.DARK_GRAY;
     private BasicStroke leaderStroke = new BasicStroke(2f);
     private Font captionFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
     private Font valueFont = new Font(Font.SANS_SERIF, Font.BOLD, 14);
     private Color textColor = Color.BLACK;
-    private boolean showValues = true;
+    private boolean showNames = true;
     private boolean showText = true;
     private String pattern;
     private double outerScale = 0.85;
@@ -123,8 +123,8 @@ public class SeriesStyle extends CellStyle {
     }
 
     /** Whether the ticks' labels are drawn. */
-    public boolean showLeaders() {
-        return showLeaders;
+    public boolean showTickLabels() {
+        return showTickLabels;
     }
 
     public Color leaderColor() {
@@ -148,8 +148,8 @@ public class SeriesStyle extends CellStyle {
     }
 
     /** Whether each needle's series name is drawn. */
-    public boolean showValues() {
-        return showValues;
+    public boolean showNames() {
+        return showNames;
     }
 
     /** Whether each needle's value is drawn. */
@@ -175,10 +175,5 @@ public class SeriesStyle extends CellStyle {
     /** Where the needle is widest, as a share of its length. */
     public double tickScale() {
         return tickScale;
-    }
-
-    /** Whether each needle's value is handed to the chart's labels. */
-    public boolean hasTicks() {
-        return isShowLabels();
     }
 }

@@ -6,9 +6,4 @@ import app.style.PaintStyle;
  * The style of a bubble chart.
  */
 public class PlotModel extends PaintStyle {
-
-    /** Whether the points carry labels. */
-    public boolean isClipped() {
-        return isShowLabels();
-    }
 }
