@@ -144,7 +144,7 @@ public class Example {
 		PlotContext<ChartConfig, RenderContext> category = new PlotContext<>(640, 420, lineStyle);
 		RenderContext rain = new RenderContext("Rain", new Color(0x1565c0), months, 42, 38, null, 55, 61, 47);
 		rain.setMarker(new SquareMarker());
-		rain.setSecondary(5, 4, 0, 6, 5, 4);
+		rain.setErrorBars(5, 4, 0, 6, 5, 4);
 		rain.setLabels("42", "38", null, "55", "61", "47");
 		RenderContext snow = new RenderContext("Snow", new Color(0x2e7d32), months, 20, 25, 18, 10, 6, 3);
 		snow.setSeriesType(SeriesType.Area);
@@ -167,7 +167,7 @@ public class Example {
 		barStyle.setSeriesType(SeriesType.Bar);
 		PlotContext<ChartConfig, RenderContext> bars = new PlotContext<>(640, 420, barStyle);
 		RenderContext east = new RenderContext("East", new Color(0x1565c0), months, 42, 38, 50, 55, 61, 47);
-		east.setSecondary(5, 4, 3, 6, 5, 4);
+		east.setErrorBars(5, 4, 3, 6, 5, 4);
 		bars.add(east);
 		bars.add(new RenderContext("West", new Color(0xef6c00), months, 30, 45, 40, null, 52, 36));
 		bars.setXAxis(months);

@@ -16,7 +16,7 @@ public class RenderContext extends LabelData {
     private final List<?> categories;
     private final List<? extends Number> yValues;
     private SeriesType seriesType = SeriesType.Line;
-    private List<? extends Number> secondary;
+    private List<? extends Number> errorBars;
     private Color areaColor;
     private Marker marker;
     private String[] labels;
@@ -31,7 +31,7 @@ public class RenderContext extends LabelData {
         this.areaColor = new Color(color.getRed(), color.getGreen(), color.getBlue(), 96);
     }
 
-    public List<?> getValues() {
+    public List<?> getCategories() {
         return categories;
     }
 
@@ -48,12 +48,12 @@ public class RenderContext extends LabelData {
     }
 
     /** The error bars' half heights, one for each y value; null draws no error bars. */
-    public List<? extends Number> getSecondary() {
-        return secondary;
+    public List<? extends Number> getErrorBars() {
+        return errorBars;
     }
 
-    public void setSecondary(Number... secondary) {
-        this.secondary = Arrays.asList(secondary);
+    public void setErrorBars(Number... errorBars) {
+        this.errorBars = Arrays.asList(errorBars);
     }
 
     /** The colour of an area, translucent by default so that the series' line shows through. */

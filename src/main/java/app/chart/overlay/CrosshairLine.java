@@ -25,7 +25,7 @@ public class CrosshairLine implements ChartPart {
 	private final static BasicStroke DASH_STROKE = new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f, new float[] {1.0f}, 0.0f);
 	protected boolean visible = true;
 	protected ChartView host;
-	protected PlotContext registry;
+	protected PlotContext context;
 	protected Rectangle clipBounds;
 	/** Line's color */
 	protected Color color = new Color(114, 147, 203);
@@ -34,18 +34,18 @@ public class CrosshairLine implements ChartPart {
 	/** Measure from top or left */
 	protected double offset;
 	/** When set the line is vertical, otherwise horizontal */
-	protected boolean fixed;
+	protected boolean vertical;
 	/** When set the offset is used directly as a pixel coordinate */
-	protected boolean reversed = false;
-	public CrosshairLine(double offset, boolean fixed, boolean reversed) {
+	protected boolean pixelOffset = false;
+	public CrosshairLine(double offset, boolean vertical, boolean pixelOffset) {
 		this.offset = offset;
-		this.fixed = fixed;
-		this.reversed = reversed;
+		this.vertical = vertical;
+		this.pixelOffset = pixelOffset;
 	}
 	public void attach(ChartView<CellData> h) {
 		host = h;
-		registry = h.getPlotContext();
-		registry.addRenderer(this);
+		context = h.getPlotContext();
+		context.addRenderer(this);
 	}
 	@Override
 	public Rectangle2D bounds(int keyHigh, int keyMid, char keyLow) {
@@ -79,33 +79,33 @@ public class CrosshairLine implements ChartPart {
 		int ex = 0;
 		int sy = 0;
 		int ey = 0;
-		int bFixed;
+		int bVertical;
 		try {
-			bFixed = fixed ? 1 : 0;
+			bVertical = vertical ? 1 : 0;
 		} catch(RuntimeException e) {
 			throw unwrapSite2(e, -6241081364477540771l, lv);
 		}
 		if(flag == null) {
-			ex = bFixed;
-		} else if(bFixed != 0) {
+			ex = bVertical;
+		} else if(bVertical != 0) {
 			sy = (int)clipBounds.getY();
 			ey = (int)(clipBounds.getY() + clipBounds.getHeight());
 		} else {
 			sx = (int)clipBounds.getX();
 			ex = (int)(clipBounds.getX() + clipBounds.getWidth());
 		}
-		int bReversed;
+		int bPixelOffset;
 		try {
-			bReversed = reversed ? 1 : 0;
+			bPixelOffset = pixelOffset ? 1 : 0;
 		} catch(RuntimeException e) {
 			throw unwrapSite5(unwrapSite4(unwrapSite3(e, -6241081364477540771l, lv), -6241081364477540771l, lv), -6241081364477540771l, lv);
 		}
 		if(flag == null) {
-			ey = bReversed;
-		} else if(bReversed != 0) {
+			ey = bPixelOffset;
+		} else if(bPixelOffset != 0) {
 			boolean vertical;
 			try {
-				vertical = keyMid >= 0 && fixed;
+				vertical = keyMid >= 0 && this.vertical;
 			} catch(RuntimeException e) {
 				throw unwrapSite5(unwrapSite4(e, -6241081364477540771l, lv), -6241081364477540771l, lv);
 			}
@@ -126,14 +126,14 @@ public class CrosshairLine implements ChartPart {
 		} else {
 			boolean vertical;
 			try {
-				vertical = fixed;
+				vertical = this.vertical;
 			} catch(RuntimeException e) {
 				throw unwrapSite7(e, -6241081364477540771l, lv);
 			}
 			if(vertical) {
-				sx = ex = (int)registry.valueToX((byte)xHigh, xMid, xLow, offset);
+				sx = ex = (int)context.valueToX((byte)xHigh, xMid, xLow, offset);
 			} else {
-				sy = ey = (int)registry.valueToY(yHigh, yMid, (short)yLow, offset);
+				sy = ey = (int)context.valueToY(yHigh, yMid, (short)yLow, offset);
 			}
 		}
 		g.setStroke(stroke);

@@ -15,6 +15,6 @@ public abstract class AbstractShapeRenderer<ST extends CellStyle,S extends CellD
   @Override
   public Rectangle2D bounds(int start, int size,char maxEdge) {
     // only the low 16 bits of the size are passed on
-    return context.getGeometry().bounds(start,size & 0xFFFF,maxEdge);
+    return context.getPlot().bounds(start,size & 0xFFFF,maxEdge);
   }
 }

@@ -39,7 +39,7 @@ public abstract class BaseLabelRenderer<ST extends CellStyle, S extends CellData
      */
     @Override
     public Rectangle2D bounds(int keyHigh, int keyMid, char keyLow) {
-        return context.getGeometry().bounds(keyHigh, keyMid, keyLow);
+        return context.getPlot().bounds(keyHigh, keyMid, keyLow);
     }
 
     /**

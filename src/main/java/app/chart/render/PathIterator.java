@@ -43,13 +43,13 @@ public class PathIterator<ST extends ChartConfig, S extends RenderContext> exten
         double height = style.getScale() * plot.getHeight();
         double xOffset = AxisMath.center((int) plot.getWidth(), width);
         double yOffset = AxisMath.center((int) plot.getHeight(), height);
-        double cell = width / context.items().values().iterator().next().getValues().size();
+        double cell = width / context.items().values().iterator().next().getCategories().size();
         double slot = cell * (1 - GAP) / visible.size();
         double base = plot.getMaxY() - yOffset;
         for (int j = 0; j < visible.size(); j++) {
             S series = visible.get(j);
-            Iterator<?> categories = series.getValues().iterator();
-            Iterator<? extends Number> deltas = series.getSecondary() == null ? null : series.getSecondary().iterator();
+            Iterator<?> categories = series.getCategories().iterator();
+            Iterator<? extends Number> deltas = series.getErrorBars() == null ? null : series.getErrorBars().iterator();
             int k = -1;
             for (Number value : series.getYValues()) {
                 k++;

@@ -95,7 +95,7 @@ public class PlotContext<ST extends CellStyle, S extends CellData> {
     /**
      * The plot: the part that lays out the plot area and draws its surface and content.
      */
-    public LabelRenderer<ST, S> getGeometry() {
+    public LabelRenderer<ST, S> getPlot() {
         return plot;
     }
 

@@ -62,7 +62,7 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
         int[] indices = null; // the linked flag's normal value
         boolean labelsShown = super.context.getStyle().isShowLabels();
         Map<String, S> items = super.context.items();
-        int count = items.values().iterator().next().getValues().size();
+        int count = items.values().iterator().next().getCategories().size();
         double xStep = plotWidth / count;
         Iterator<S> seriesIterator = items.values().iterator();
         seriesLoop:
@@ -98,10 +98,10 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
 
                 double lastX = -1.7976931348623157E308D;
                 double lastY = -1.7976931348623157E308D;
-                Iterator<?> xIterator = series.getValues().iterator();
+                Iterator<?> xIterator = series.getCategories().iterator();
                 Iterator<? extends Number> yIterator = series.getYValues().iterator();
                 Iterator<? extends Number> secondaryIterator = null;
-                Collection<? extends Number> secondary = series.getSecondary();
+                Collection<? extends Number> secondary = series.getErrorBars();
                 if (indices != null || secondary != null) {
                     secondaryIterator = secondary.iterator();
                 }

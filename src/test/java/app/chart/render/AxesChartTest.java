@@ -127,7 +127,7 @@ public class AxesChartTest {
         // labels on: without texts of its own a point shows its x (not its logarithm) and y
         style.setShowLabels(true);
         paint(chart);
-        chart.getGeometry().draw((short) 1, 1, image.createGraphics(), (char) 0x8001);
+        chart.getPlot().draw((short) 1, 1, image.createGraphics(), (char) 0x8001);
         assertEquals("10, 50", chart.labelPainter.labels.get(0).text);
     }
 

@@ -77,7 +77,7 @@ public class CategoryAndShapeChartsTest {
         RenderContext line = series(SeriesType.Line, 20, 40, 60, 80);
         line.setMarker(new SquareMarker());
         line.setLineColor(LINE);
-        line.setSecondary(10, 10, 10, 10);
+        line.setErrorBars(10, 10, 10, 10);
         RenderContext area = series(SeriesType.Area, 10, 10, 10, 10);
         area.setLineColor(new Color(0x010101));
         PlotContext<ChartConfig, RenderContext> chart = category(new ChartConfig(), line, area);
@@ -98,7 +98,7 @@ public class CategoryAndShapeChartsTest {
     @Test
     public void nullValueLeavesAGapAndKeepsLaterPointsOnTheirCategory() {
         RenderContext line = series(SeriesType.Line, 20, null, 60, 80);
-        line.setSecondary(2, 30, 10, 10);
+        line.setErrorBars(2, 30, 10, 10);
         ChartConfig style = new ChartConfig();
         style.setShowLabels(true);
         PlotContext<ChartConfig, RenderContext> chart = category(style, line);
@@ -108,7 +108,7 @@ public class CategoryAndShapeChartsTest {
         // c's error bar is its own (10), not b's (30)
         assertTrue(near(image, x(chart, 2), y(chart, 68), LINE));
         assertTrue(!near(image, x(chart, 2), y(chart, 80), LINE));
-        chart.getGeometry().draw((short) 1, 1, image.createGraphics(), (char) 0x8001);
+        chart.getPlot().draw((short) 1, 1, image.createGraphics(), (char) 0x8001);
         assertEquals("a, 20", chart.labelPainter.labels.get(0).text);
         assertEquals("c, 60", chart.labelPainter.labels.get(1).text);
 
@@ -117,7 +117,7 @@ public class CategoryAndShapeChartsTest {
         chart.setYAxis(0, 1, 100);
         paint(chart);
         chart.labelPainter.labels.clear();
-        chart.getGeometry().draw((short) 1, 1, image.createGraphics(), (char) 0x8001);
+        chart.getPlot().draw((short) 1, 1, image.createGraphics(), (char) 0x8001);
         assertEquals("a, 20", chart.labelPainter.labels.get(0).text);
         style.setLogY(false);
         chart.setYAxis(0, 0, 100);

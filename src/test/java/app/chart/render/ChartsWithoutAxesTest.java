@@ -69,7 +69,7 @@ public class ChartsWithoutAxesTest {
         PlotContext<SeriesStyle, SeriesData> chart = dial(new SeriesStyle());
         chart.items().get("b").setVisible(false);
         BufferedImage image = paint(chart);
-        Rectangle2D plot = chart.getGeometry().bounds(0, 0, (char) 0);
+        Rectangle2D plot = chart.getPlot().bounds(0, 0, (char) 0);
         for (int band = 1; band <= 3; band++) {
             assertTrue("band " + band, count(image, plot, new Color(band, band, band)) > 100);
         }
@@ -84,7 +84,7 @@ public class ChartsWithoutAxesTest {
         PlotContext<SeriesStyle, SeriesData> chart = new PlotContext<>(400, 300, style);
         chart.setPlot(new ChartPanel<>(chart));
         BufferedImage image = paint(chart);
-        Rectangle2D plot = chart.getGeometry().bounds(0, 0, (char) 0);
+        Rectangle2D plot = chart.getPlot().bounds(0, 0, (char) 0);
         assertEquals(new Rectangle2D.Double(8, 8, 384, 284), plot);
         assertEquals((int) ((plot.getWidth() - 1) * (plot.getHeight() - 1)), count(image, plot, BLUE));
     }
@@ -99,7 +99,7 @@ public class ChartsWithoutAxesTest {
         chart.items().get("hidden").setVisible(false);
         chart.setPlot(new ChartRenderer<>(chart));
         BufferedImage image = paint(chart);
-        Rectangle2D plot = chart.getGeometry().bounds(0, 0, (char) 0);
+        Rectangle2D plot = chart.getPlot().bounds(0, 0, (char) 0);
         double cx = plot.getCenterX();
         double cy = plot.getCenterY();
         double r = Math.min(plot.getWidth(), plot.getHeight()) / 2;
@@ -119,7 +119,7 @@ public class ChartsWithoutAxesTest {
         chart.add(new TableData("b", GREEN, "3", "4"));
         chart.setPlot(new TablePanel<>(chart));
         BufferedImage image = paint(chart);
-        Rectangle2D plot = chart.getGeometry().bounds(0, 0, (char) 0);
+        Rectangle2D plot = chart.getPlot().bounds(0, 0, (char) 0);
         double cellWidth = plot.getWidth() / 2;
         double cellHeight = plot.getHeight() / 3;
         assertEquals(0xff0000, rgb(image, plot.getX() + 5, plot.getY() + 5));
@@ -138,7 +138,7 @@ public class ChartsWithoutAxesTest {
         chart.items().get("c").setEnabled(false);
         chart.setPlot(new ChartRenderer<>(chart));
         BufferedImage image = paint(chart);
-        Rectangle2D plot = chart.getGeometry().bounds(0, 0, (char) 0);
+        Rectangle2D plot = chart.getPlot().bounds(0, 0, (char) 0);
         Rectangle2D legend = new Rectangle2D.Double(plot.getMaxX() + 1, 0, 400 - plot.getMaxX() - 1, 300);
         // east, one below the other: two squares of 20 by 20, the plot ending before them
         assertEquals(400, count(image, legend, RED));
@@ -158,7 +158,7 @@ public class ChartsWithoutAxesTest {
         style.setPlacement(Placement.OutsideS);
         style.setOrientation(Orientation.Horizontal);
         image = paint(chart);
-        plot = chart.getGeometry().bounds(0, 0, (char) 0);
+        plot = chart.getPlot().bounds(0, 0, (char) 0);
         assertEquals(384, plot.getWidth(), 0);
         assertEquals(300 - 36 - 16, plot.getHeight(), 0);
         Rectangle2D below = new Rectangle2D.Double(0, plot.getMaxY() + 1, 400, 300 - plot.getMaxY() - 1);
@@ -170,18 +170,18 @@ public class ChartsWithoutAxesTest {
     public void labelsAreDrawnWhenTheStyleTurnsThemOn() {
         SeriesStyle style = new SeriesStyle();
         PlotContext<SeriesStyle, SeriesData> chart = dial(style);
-        chart.getGeometry().draw((short) 1, 1, new BufferedImage(400, 300, 1).createGraphics(), (char) 0x8001);
+        chart.getPlot().draw((short) 1, 1, new BufferedImage(400, 300, 1).createGraphics(), (char) 0x8001);
         assertTrue(chart.labelPainter.labels.isEmpty());
 
         style.setShowLabels(true);
         chart.items().get("a").setLabel("low");
-        chart.getGeometry().draw((short) 1, 1, new BufferedImage(400, 300, 1).createGraphics(), (char) 0x8001);
+        chart.getPlot().draw((short) 1, 1, new BufferedImage(400, 300, 1).createGraphics(), (char) 0x8001);
         assertEquals(2, chart.labelPainter.labels.size());
         LabelPainter.Label low = chart.labelPainter.labels.get(0);
         assertEquals("low", low.text);
         assertEquals("80%", chart.labelPainter.labels.get(1).text);
         // the label's hot-spot is the needle, which reaches from the dial's centre towards the label
-        Rectangle2D plot = chart.getGeometry().bounds(0, 0, (char) 0);
+        Rectangle2D plot = chart.getPlot().bounds(0, 0, (char) 0);
         assertTrue(low.hotSpot.contains(plot.getCenterX() + (low.x - plot.getCenterX()) / 2,
                 plot.getCenterY() + (low.y - 10 - plot.getCenterY()) / 2));
 
