@@ -18,7 +18,7 @@ import java.util.Map;
  *
  * <p>
  * Subclasses draw the items from ({@link #originX}, {@link #originY}) in {@link #drawItems} and give the width of
- * an item's symbol in {@link #itemWidth}.
+ * an item's symbol in {@link #symbolWidth}.
  */
 public abstract class LegendBase<ST extends CellStyle, S extends CellData> implements ChartPart {
 
@@ -33,14 +33,14 @@ public abstract class LegendBase<ST extends CellStyle, S extends CellData> imple
 
     public abstract void drawItems(Graphics2D g, int keyHigh, char keyMid, char keyLow);
 
-    public abstract double itemWidth(int keyHigh, int keyMid, CellData cell, int keyLow);
+    public abstract double symbolWidth(int keyHigh, int keyMid, CellData cell, int keyLow);
 
     /**
      * Sets the origin from the chart's size, the legend's size and the style's placement, then draws the items.
      */
     @Override
-    public void draw(short key, int start, Graphics2D g, char maxEdge) {
-        Rectangle2D size = bounds(start, key, maxEdge);
+    public void draw(short keyHigh, int keyMid, Graphics2D g, char keyLow) {
+        Rectangle2D size = bounds(keyMid, keyHigh, keyLow);
         if (context.getStyle().placement() == Placement.OutsideS) {
             originX = (context.width() - size.getWidth()) / 2;
             originY = context.height() - size.getHeight();
@@ -48,14 +48,14 @@ public abstract class LegendBase<ST extends CellStyle, S extends CellData> imple
             originX = context.width() - size.getWidth();
             originY = (context.height() - size.getHeight()) / 2;
         }
-        drawItems(g, start, (char) key, maxEdge);
+        drawItems(g, keyMid, (char) keyHigh, keyLow);
     }
 
     /**
      * The legend's box: its items one below the other (vertical) or side by side, each inside the padding.
      */
     @Override
-    public Rectangle2D bounds(int pos, int edge, char maxEdge) {
+    public Rectangle2D bounds(int keyHigh, int keyMid, char keyLow) {
         int padding = context.getStyle().padding();
         boolean vertical = context.getStyle().orientation() == Orientation.Vertical;
         double width = 0;
@@ -64,10 +64,10 @@ public abstract class LegendBase<ST extends CellStyle, S extends CellData> imple
             if (!cell.isVisible() || !cell.isEnabled()) {
                 continue;
             }
-            Map<String, Rectangle2D> labels = layoutLabels(pos, maxEdge, (short) edge, cell);
-            int symbol = (int) itemWidth(pos, edge, cell, maxEdge);
-            double itemWidth = measureLabel(labels, pos, symbol, maxEdge);
-            double itemHeight = measureExtent(pos, (short) edge, maxEdge, labels, symbol);
+            Map<String, Rectangle2D> labels = layoutLabels(keyHigh, keyLow, (short) keyMid, cell);
+            int symbol = (int) symbolWidth(keyHigh, keyMid, cell, keyLow);
+            double itemWidth = measureItemWidth(labels, keyHigh, symbol, keyLow);
+            double itemHeight = measureItemHeight(keyHigh, (short) keyMid, keyLow, labels, symbol);
             if (vertical) {
                 width = Math.max(width, itemWidth);
                 height += itemHeight + padding;
@@ -103,7 +103,7 @@ public abstract class LegendBase<ST extends CellStyle, S extends CellData> imple
     /**
      * An item's height: its symbol's size or its label's lines, whichever is higher.
      */
-    float measureExtent(int keyHigh, short keyMid, char keyLow, Map<String, Rectangle2D> labels, int size) {
+    float measureItemHeight(int keyHigh, short keyMid, char keyLow, Map<String, Rectangle2D> labels, int size) {
         double height = 0;
         for (Rectangle2D line : labels.values()) {
             height += line.getHeight();
@@ -114,7 +114,7 @@ public abstract class LegendBase<ST extends CellStyle, S extends CellData> imple
     /**
      * An item's width: its symbol, the padding and its widest label line.
      */
-    float measureLabel(Map<String, Rectangle2D> labels, long key, int size, char keyLow) {
+    float measureItemWidth(Map<String, Rectangle2D> labels, long key, int size, char keyLow) {
         double width = 0;
         for (Rectangle2D line : labels.values()) {
             width = Math.max(width, line.getWidth());
@@ -127,7 +127,7 @@ public abstract class LegendBase<ST extends CellStyle, S extends CellData> imple
      */
     void drawLabel(long key, Graphics2D g, Map<String, Rectangle2D> labels, int size, double x, short keyLow,
             double y) {
-        double height = measureExtent(0, keyLow, (char) 0, labels, 0);
+        double height = measureItemHeight(0, keyLow, (char) 0, labels, 0);
         double top = y + Math.max(0, (size - height) / 2);
         g.setColor(context.getStyle().getLabelColor());
         g.setFont(context.getStyle().getLabelFont());

@@ -455,7 +455,7 @@ public class LegendRenderer <ST extends CellStyle, S extends CellData> extends L
                 throw visibilityFailureSite(e, 6726421913413936280L, key);
             }
             Map<String, Rectangle2D> sizeMap = layoutLabels(layoutKey1, (char) layoutKey2, (short) layoutKey3, cell);
-            float itemHeight = measureExtent(extentKey1, (short) extentKey2, (char) extentKey3, sizeMap, constantValueSize);
+            float itemHeight = measureItemHeight(extentKey1, (short) extentKey2, (char) extentKey3, sizeMap, constantValueSize);
             Shape shape = new Rectangle2D.Double(x, y, constantValueSize, constantValueSize);
             g2.setColor(cell.getColor());
             g2.fill(shape);
@@ -477,7 +477,7 @@ public class LegendRenderer <ST extends CellStyle, S extends CellData> extends L
                 if (cell.getShape() == MarkerShape.Line){
                     nub = context.getStyle().lineWidth();
                 }
-                float itemWidth = measureLabel(sizeMap, nubSeed, nub, (char) nubSuffix);
+                float itemWidth = measureItemWidth(sizeMap, nubSeed, nub, (char) nubSuffix);
                 x += itemWidth + context.getStyle().padding();
             }
         }
@@ -485,7 +485,7 @@ public class LegendRenderer <ST extends CellStyle, S extends CellData> extends L
     }
 
     @Override
-    public double itemWidth(final int keyHigh, final int keyMid, final CellData cellData, final int keyLow) {
+    public double symbolWidth(final int keyHigh, final int keyMid, final CellData cellData, final int keyLow) {
         return 20;
     }
 

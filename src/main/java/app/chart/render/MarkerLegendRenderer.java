@@ -101,7 +101,7 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
             }
             Map<String, Rectangle2D> labels = layoutLabels(layoutKeyHigh, (char) layoutKeyMid,
                 (short) layoutKeyLow, li);
-            float itemHeight = measureExtent(heightKeyHigh, (short) heightKeyMid,
+            float itemHeight = measureItemHeight(heightKeyHigh, (short) heightKeyMid,
                 (char) heightKeyLow, labels, 20);
             Shape ell = new Ellipse2D.Double(ix, y, 20.0, 20.0);
             g2.setColor(li.getFillColor());
@@ -127,7 +127,7 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
                     if (li.getShape() == MarkerShape.Line) {
                         symbolSize = context.getStyle().lineWidth();
                     }
-                    float itemWidth = measureLabel(labels, widthKeyHigh, symbolSize, (char) widthKeyLow);
+                    float itemWidth = measureItemWidth(labels, widthKeyHigh, symbolSize, (char) widthKeyLow);
                     ix += itemWidth + context.getStyle().padding();
                 }
             }
@@ -148,7 +148,7 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
     }
 
     @Override
-    public double itemWidth(int keyHigh, int keyMid, CellData cell, int keyLow) {
+    public double symbolWidth(int keyHigh, int keyMid, CellData cell, int keyLow) {
         return getSymbolSize((S) cell);
     }
 
