@@ -13,8 +13,8 @@ public abstract class AbstractShapeRenderer<ST extends CellStyle,S extends CellD
   }
 
   @Override
-  public Rectangle2D bounds(int start, int size,char maxEdge) {
-    // only the low 16 bits of the size are passed on
-    return context.getPlot().bounds(start,size & 0xFFFF,maxEdge);
+  public Rectangle2D bounds(int keyHigh, int keyMid,char keyLow) {
+    // only the low 16 bits of the middle key part are passed on
+    return context.getPlot().bounds(keyHigh,keyMid & 0xFFFF,keyLow);
   }
 }

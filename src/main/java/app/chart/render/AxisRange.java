@@ -185,16 +185,16 @@ public class AxisRange implements ChartPart {
      * first and the others their title.
      */
     @Override
-    public void draw(short key, int start, Graphics2D g, char maxEdge) {
+    public void draw(short keyHigh, int keyMid, Graphics2D g, char keyLow) {
         boolean right = side == Side.Y && style().getAxisSide(axisId) == HorizontalSide.Right;
         ChartPart first = right ? tickPart : titlePart;
         ChartPart second = right ? titlePart : tickPart;
-        first.draw(key, start, g, maxEdge);
-        second.draw(key, start, g, maxEdge);
+        first.draw(keyHigh, keyMid, g, keyLow);
+        second.draw(keyHigh, keyMid, g, keyLow);
     }
 
     @Override
-    public Rectangle2D bounds(int pos, int edge, char maxEdge) {
+    public Rectangle2D bounds(int keyHigh, int keyMid, char keyLow) {
         return bounds;
     }
 }

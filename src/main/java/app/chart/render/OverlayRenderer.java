@@ -12,8 +12,8 @@ public class OverlayRenderer<ST extends OverlayStyle, S extends OverlaySeries> e
     }
 
     @Override
-    public void draw(short s, int i, Graphics2D graphics2D, char c) {
+    public void draw(short keyHigh, int keyMid, Graphics2D graphics2D, char keyLow) {
         detailRenderer = new OverlayDetailRenderer<>(this.context);
-        super.draw(s, i, graphics2D, c);
+        super.draw(keyHigh, keyMid, graphics2D, keyLow);
     }
 }

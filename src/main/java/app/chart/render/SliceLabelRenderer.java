@@ -29,9 +29,9 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
     }
 
     @Override
-    public void paint(char c, int i, Graphics2D graphics2D, short s) {
+    public void paint(char keyHigh, int keyMid, Graphics2D graphics2D, short keyLow) {
         // Keys passed on to bounds() and SliceGeometry.createSlice()
-        long key = (long) c << 48 | (long) i << 32 >>> 16 | (long) s << 48 >>> 48;
+        long key = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
         long sliceKey = key ^ 0x5b662516978cL;
         int sliceKeyHigh = (int) (sliceKey >>> 32);
         int sliceKeyLow = (int) (sliceKey << 32 >>> 32);

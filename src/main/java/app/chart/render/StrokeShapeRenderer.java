@@ -25,9 +25,9 @@ public class StrokeShapeRenderer<ST extends CellStyle,S extends CellData> extend
   }
 
   @Override
-  public void draw(short key,int start, Graphics2D g,char maxEdge) {
+  public void draw(short keyHigh,int keyMid, Graphics2D g,char keyLow) {
     // the three arguments form one packed key; the bounds get it re-keyed
-    long packed = (long) key << 48 | (long) start << 32 >>> 16 | (long) maxEdge << 48 >>> 48;
+    long packed = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
     long boundsKey = packed ^ 0x2fdcb26c1f7dL;
     Rectangle2D bound = bounds((int) (boundsKey >>> 32), (int) (boundsKey << 32 >>> 48), (char) (boundsKey << 48 >>> 48));
     int[] flags = null; // the linked flag's normal value

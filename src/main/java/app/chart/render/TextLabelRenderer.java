@@ -186,7 +186,7 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 	}
 
 	@Override
-	public Rectangle2D bounds(int keyA, int keyB, char keyC) {
+	public Rectangle2D bounds(int keyHigh, int keyMid, char keyLow) {
 		return bounds;
 	}
 
