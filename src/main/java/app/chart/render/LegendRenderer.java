@@ -397,29 +397,29 @@ public class LegendRenderer <ST extends CellStyle, S extends CellData> extends L
     public void drawItems(final Graphics2D g2, final int keyHigh, final char keyMid, final char keyLow) {
         // Derive the keys passed to the helper methods from the packed arguments
         long key = (long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48;
-        long extentKey = key ^ 0x593601d06b6cL;
-        int extentKey1 = (int) (extentKey >>> 32);
-        int extentKey2 = (int) (extentKey << 32 >>> 48);
-        int extentKey3 = (int) (extentKey << 48 >>> 48);
-        long nubKey = key ^ 0x72ad31146869L;
-        long nubSeed = nubKey >>> 16;
-        int nubSuffix = (int) (nubKey << 48 >>> 48);
+        long heightKey = key ^ 0x593601d06b6cL;
+        int heightKeyHigh = (int) (heightKey >>> 32);
+        int heightKeyMid = (int) (heightKey << 32 >>> 48);
+        int heightKeyLow = (int) (heightKey << 48 >>> 48);
+        long widthKey = key ^ 0x72ad31146869L;
+        long widthKeyHigh = widthKey >>> 16;
+        int widthKeyLow = (int) (widthKey << 48 >>> 48);
         long drawKey = key ^ 0x72809184ef1dL;
-        long drawSeed = drawKey >>> 16;
-        int drawSuffix = (int) (drawKey << 48 >>> 48);
+        long drawKeyHigh = drawKey >>> 16;
+        int drawKeyLow = (int) (drawKey << 48 >>> 48);
         long layoutKey = key ^ 0x50252df70a8L;
-        int layoutKey1 = (int) (layoutKey >>> 32);
-        int layoutKey2 = (int) (layoutKey << 32 >>> 48);
-        int layoutKey3 = (int) (layoutKey << 48 >>> 48);
+        int layoutKeyHigh = (int) (layoutKey >>> 32);
+        int layoutKeyMid = (int) (layoutKey << 32 >>> 48);
+        int layoutKeyLow = (int) (layoutKey << 48 >>> 48);
         
         double x = originX + context.getStyle().padding();
         double y = originY + context.getStyle().padding();
         Object antiAliasing = g2.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        Map<String, S> stats = context.items();
+        Map<String, S> items = context.items();
         int[] flags = null; // the linked flag's normal value
-        int constantValueSize = 20;
-        for (S cell : stats.values()) {
+        int boxSize = 20;
+        for (S cell : items.values()) {
             if (flags != null) {
                 return;
             }
@@ -454,15 +454,15 @@ public class LegendRenderer <ST extends CellStyle, S extends CellData> extends L
             } catch (RuntimeException e) {
                 throw visibilityFailureSite(e, 6726421913413936280L, key);
             }
-            Map<String, Rectangle2D> sizeMap = layoutLabels(layoutKey1, (char) layoutKey2, (short) layoutKey3, cell);
-            float itemHeight = measureItemHeight(extentKey1, (short) extentKey2, (char) extentKey3, sizeMap, constantValueSize);
-            Shape shape = new Rectangle2D.Double(x, y, constantValueSize, constantValueSize);
+            Map<String, Rectangle2D> labels = layoutLabels(layoutKeyHigh, (char) layoutKeyMid, (short) layoutKeyLow, cell);
+            float itemHeight = measureItemHeight(heightKeyHigh, (short) heightKeyMid, (char) heightKeyLow, labels, boxSize);
+            Shape shape = new Rectangle2D.Double(x, y, boxSize, boxSize);
             g2.setColor(cell.getColor());
             g2.fill(shape);
-            double labelX = x + constantValueSize + context.getStyle().padding();
+            double labelX = x + boxSize + context.getStyle().padding();
             boolean vertical;
             try {
-                drawLabel(drawSeed, g2, sizeMap, constantValueSize, labelX, (short) drawSuffix, y);
+                drawLabel(drawKeyHigh, g2, labels, boxSize, labelX, (short) drawKeyLow, y);
                 if (keyHigh < 0) {
                     continue;
                 }
@@ -473,11 +473,11 @@ public class LegendRenderer <ST extends CellStyle, S extends CellData> extends L
             if (vertical) {
                 y += itemHeight + context.getStyle().padding();
             } else {
-                int nub = constantValueSize;
+                int symbolSize = boxSize;
                 if (cell.getShape() == MarkerShape.Line){
-                    nub = context.getStyle().lineWidth();
+                    symbolSize = context.getStyle().lineWidth();
                 }
-                float itemWidth = measureItemWidth(sizeMap, nubSeed, nub, (char) nubSuffix);
+                float itemWidth = measureItemWidth(labels, widthKeyHigh, symbolSize, (char) widthKeyLow);
                 x += itemWidth + context.getStyle().padding();
             }
         }

@@ -58,20 +58,20 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
         int layoutKeyMid = (int) (layoutKey << 32 >>> 48);
         int layoutKeyLow = (int) (layoutKey << 48 >>> 48);
         int[] flags = null; // the linked flag's normal value
-        double ix = this.originX + context.getStyle().padding();
+        double x = this.originX + context.getStyle().padding();
         double y = originY + context.getStyle().padding();
         Object antiAliasing = g2.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
         g2.setRenderingHint(
             RenderingHints.KEY_ANTIALIASING,
             RenderingHints.VALUE_ANTIALIAS_ON);
         Map<String, S> items = context.items();
-        for (S li : items.values()) {
+        for (S item : items.values()) {
             if (flags != null) {
                 return;
             }
             boolean shown;
             try {
-                shown = li.isEnabled();
+                shown = item.isEnabled();
             } catch (RuntimeException e) {
                 RuntimeException passed;
                 try {
@@ -90,7 +90,7 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
                 if (!shown && flags == null) {
                     continue;
                 }
-                shown = li.isVisible();
+                shown = item.isVisible();
             }
             try {
                 if (!shown && flags == null) {
@@ -100,19 +100,19 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
                 throw linkThrow4(e, 6726442803320886650L, key);
             }
             Map<String, Rectangle2D> labels = layoutLabels(layoutKeyHigh, (char) layoutKeyMid,
-                (short) layoutKeyLow, li);
+                (short) layoutKeyLow, item);
             float itemHeight = measureItemHeight(heightKeyHigh, (short) heightKeyMid,
                 (char) heightKeyLow, labels, 20);
-            Shape ell = new Ellipse2D.Double(ix, y, 20.0, 20.0);
-            g2.setColor(li.getFillColor());
-            g2.fill(ell);
-            g2.setStroke(li.getStroke());
-            g2.setColor(li.getLineColor());
-            g2.draw(ell);
-            double iw = ix + 20.0 + context.getStyle().padding();
+            Shape circle = new Ellipse2D.Double(x, y, 20.0, 20.0);
+            g2.setColor(item.getFillColor());
+            g2.fill(circle);
+            g2.setStroke(item.getStroke());
+            g2.setColor(item.getLineColor());
+            g2.draw(circle);
+            double labelX = x + 20.0 + context.getStyle().padding();
             boolean vertical = false;
             try {
-                drawLabel(drawKeyHigh, g2, labels, 20, iw, (short) drawKeyLow, y);
+                drawLabel(drawKeyHigh, g2, labels, 20, labelX, (short) drawKeyLow, y);
                 if (keyHigh > 0 && flags == null) {
                     vertical = context.getStyle().orientation() == Orientation.Vertical;
                 }
@@ -124,11 +124,11 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
                     y += itemHeight + context.getStyle().padding();
                 } else {
                     int symbolSize = 20;
-                    if (li.getShape() == MarkerShape.Line) {
+                    if (item.getShape() == MarkerShape.Line) {
                         symbolSize = context.getStyle().lineWidth();
                     }
                     float itemWidth = measureItemWidth(labels, widthKeyHigh, symbolSize, (char) widthKeyLow);
-                    ix += itemWidth + context.getStyle().padding();
+                    x += itemWidth + context.getStyle().padding();
                 }
             }
             if (flags != null) {
@@ -140,8 +140,8 @@ public class MarkerLegendRenderer<ST extends PaintStyle, S extends LabelData> ex
             antiAliasing);
     }
 
-    public double getSymbolSize(S li) {
-        if (li.getShape() == MarkerShape.Box) {
+    public double getSymbolSize(S item) {
+        if (item.getShape() == MarkerShape.Box) {
             return 20;
         }
         return style.getMarkerSize();

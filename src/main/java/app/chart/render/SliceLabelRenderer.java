@@ -41,7 +41,7 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
         int boundsKeyLow = (int) (boundsKey << 48 >>> 48);
 
         double ratio = style.ratio();
-        double num = (1.0 - ratio) / 2.0D;
+        double inset = (1.0 - ratio) / 2.0D;
 
         double boundsWidth = bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getWidth();
         double boundsHeight = bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getHeight();
@@ -49,16 +49,16 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
         double sliceWidth = style.isUniform()? size: boundsWidth;
         double sliceHeight = style.isUniform()? size: boundsHeight;
 
-        Rectangle2D lock = new Rectangle2D.Double(
-            bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getX() + boundsWidth / 2 - sliceWidth / 2 + num * sliceWidth,
-            bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getY() + boundsHeight / 2 - sliceHeight / 2 + num * sliceHeight,
+        Rectangle2D dialBounds = new Rectangle2D.Double(
+            bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getX() + boundsWidth / 2 - sliceWidth / 2 + inset * sliceWidth,
+            bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getY() + boundsHeight / 2 - sliceHeight / 2 + inset * sliceHeight,
             sliceWidth * ratio, sliceHeight * ratio
         );
 
         boolean showTickLabels = style.showTickLabels();
 
-        double lockWidth = lock.getWidth()/2;
-        double lockHeight = lock.getHeight()/2;
+        double radiusX = dialBounds.getWidth()/2;
+        double radiusY = dialBounds.getHeight()/2;
 
         double sweep = style.sweep();
         double innerRatio = style.innerRatio();
@@ -86,7 +86,7 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
 
                 double extent = (sliceSize - offset) * sweep;
 
-                Shape slice = SliceGeometry.createSlice(lock, innerRatio, directionOffset - offset * sweep - extent, sliceKeyHigh, sliceKeyLow, extent);
+                Shape slice = SliceGeometry.createSlice(dialBounds, innerRatio, directionOffset - offset * sweep - extent, sliceKeyHigh, sliceKeyLow, extent);
 
                 graphics2D.setColor(colors[sliceIndex]);
                 graphics2D.fill(slice);
@@ -95,8 +95,8 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
             }
         }
 
-        double centerX = lock.getX() + lockWidth;
-        double centerY = lock.getY() + lockHeight;
+        double centerX = dialBounds.getX() + radiusX;
+        double centerY = dialBounds.getY() + radiusY;
 
 
 
@@ -114,18 +114,18 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
                     double radAngle = Math.toRadians(angle);
                     double cos = Math.cos(radAngle);
                     double sin = Math.sin(radAngle);
-                    double valsIn_x = centerX + cos * lockWidth;
-                    double valsIn_y = centerY - sin * lockHeight;
-                    double valsOut_x = centerX + cos * lockWidth * (1 - innerRatio);
-                    double valsOut_y = centerY - sin * lockHeight * (1 - innerRatio);
+                    double outerX = centerX + cos * radiusX;
+                    double outerY = centerY - sin * radiusY;
+                    double innerX = centerX + cos * radiusX * (1 - innerRatio);
+                    double innerY = centerY - sin * radiusY * (1 - innerRatio);
 
-                    Line2D.Double outlineLine2D = new Line2D.Double(
-                            valsOut_x, valsOut_y,
-                            valsIn_x, valsIn_y);
+                    Line2D.Double leaderLine = new Line2D.Double(
+                            innerX, innerY,
+                            outerX, outerY);
 
                     graphics2D.setColor(style.leaderColor());
                     graphics2D.setStroke(style.leaderStroke());
-                    graphics2D.draw(outlineLine2D);
+                    graphics2D.draw(leaderLine);
 
                     if (!showTickLabels)
                         continue;
@@ -149,11 +149,8 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
                         }
                     }
 
-                    valsIn_x = centerX + cos * (lockWidth - labelOffset) * (1 - innerRatio);
-                    valsIn_y = centerY - sin * (lockHeight - labelOffset) * (1 - innerRatio);
-
-                    double labelX = valsIn_x + offsetX;
-                    double labelY = valsIn_y + offsetY + strHeight / 2;
+                    double labelX = centerX + cos * (radiusX - labelOffset) * (1 - innerRatio) + offsetX;
+                    double labelY = centerY - sin * (radiusY - labelOffset) * (1 - innerRatio) + offsetY + strHeight / 2;
 
                     graphics2D.setColor(style.textColor());
 
@@ -188,7 +185,7 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
                 double strWidth = rect.getWidth();
                 double strHeight = rect.getHeight();
                 double labelX = centerX - strWidth / 2.0;
-                double labelY = centerY - lockHeight / 2+strHeight/2;
+                double labelY = centerY - radiusY / 2+strHeight/2;
 
                 graphics2D.setColor(style.textColor());
                 graphics2D.setFont(style.captionFont());
@@ -219,7 +216,7 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
                     double valueWidth = strRect.getWidth();
                     double valueHeight = strRect.getHeight();
                     double valueX = centerX - valueWidth / 2.0;
-                    double valueY = centerY + lockHeight / 2 - valueHeight / 2;
+                    double valueY = centerY + radiusY / 2 - valueHeight / 2;
 
                     graphics2D.setColor(style.textColor());
                     graphics2D.setFont(style.captionFont());
@@ -239,8 +236,8 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
             double tickOuter = style.spread();
             double tickScale = style.tickScale();
 
-            double labelPosX = centerX +  Math.cos(valueAngleRad) * (lockWidth * outerScale);
-            double labelPosY = centerY - Math.sin(valueAngleRad) * (lockHeight * outerScale);
+            double labelPosX = centerX +  Math.cos(valueAngleRad) * (radiusX * outerScale);
+            double labelPosY = centerY - Math.sin(valueAngleRad) * (radiusY * outerScale);
 
             Path2D triangle = new Path2D.Double();
 
@@ -257,8 +254,8 @@ public class SliceLabelRenderer<ST extends SeriesStyle, S extends SeriesData> ex
 
                 double pathScale = outerScale * line[1];
 
-                double pointX = centerX + Math.cos(valueAngleRad) * (lockWidth * pathScale);
-                double pointY = centerY - Math.sin(valueAngleRad) * (lockHeight * pathScale);
+                double pointX = centerX + Math.cos(valueAngleRad) * (radiusX * pathScale);
+                double pointY = centerY - Math.sin(valueAngleRad) * (radiusY * pathScale);
 
                 triangle.lineTo(pointX, pointY);
             }
