@@ -60,15 +60,15 @@ public abstract class CellLayout<ST extends CellStyle, S extends CellData> exten
 	@Override
 	public void draw(short keyHigh, int keyMid, Graphics2D g, char keyLow) {
 		
-		long _k = ( (long) keyHigh << 48) | ( (long) keyMid << 32 >>> 16) | ( (long) keyLow << 48 >>> 48);
-		int n0 = (int) ( (_k ^ 0x2fdcb26c1f7dL) >>> 32);
-		int n1 = (int) ( (_k ^ 0x2fdcb26c1f7dL) << 32 >>> 48);
-		int n2 = (int) ( (_k ^ 0x2fdcb26c1f7dL) << 48 >>> 48);
+		long key = ( (long) keyHigh << 48) | ( (long) keyMid << 32 >>> 16) | ( (long) keyLow << 48 >>> 48);
+		int boundsKeyHigh = (int) ( (key ^ 0x2fdcb26c1f7dL) >>> 32);
+		int boundsKeyMid = (int) ( (key ^ 0x2fdcb26c1f7dL) << 32 >>> 48);
+		int boundsKeyLow = (int) ( (key ^ 0x2fdcb26c1f7dL) << 48 >>> 48);
 		long indexKey = -6241079432293839456L;
-		int[] i = null; // the linked flag's normal value
+		int[] flags = null; // the linked flag's normal value
 
 		double x = context.getStyle().padding();
-		double y = context.title().bounds(n0, n1, (char) n2).getHeight()
+		double y = context.title().bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getHeight()
 				+ context.getStyle().padding();
 
 		// Exceptions are routed through the linked exception sites before being rethrown.
@@ -76,35 +76,35 @@ public abstract class CellLayout<ST extends CellStyle, S extends CellData> exten
 		boolean legendEast;
 		try {
 			total = context.width();
-			legendEast = i != null || context.getStyle().placement() == Placement.OutsideE;
+			legendEast = flags != null || context.getStyle().placement() == Placement.OutsideE;
 		} catch (RuntimeException e) {
 			try {
-				throw exceptionSite1(e, -6240925686547489656L, _k);
+				throw exceptionSite1(e, -6240925686547489656L, key);
 			} catch (RuntimeException e2) {
-				throw exceptionSite2(e2, -6240925686547489656L, _k);
+				throw exceptionSite2(e2, -6240925686547489656L, key);
 			}
 		}
 		double w = total
-				- (legendEast ? context.legend().bounds(n0, n1, (char) n2).getWidth() : 0.0);
+				- (legendEast ? context.legend().bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getWidth() : 0.0);
 
 		CellStyle style;
 		boolean checkInset;
 		try {
 			w = w - 2 * context.getStyle().padding();
 			style = context.getStyle();
-			checkInset = keyLow <= '\0' || i != null || style.placement() == Placement.OutsideE;
+			checkInset = keyLow <= '\0' || flags != null || style.placement() == Placement.OutsideE;
 		} catch (RuntimeException e) {
 			try {
-				throw exceptionSite3(e, -6240925686547489656L, _k);
+				throw exceptionSite3(e, -6240925686547489656L, key);
 			} catch (RuntimeException e2) {
-				throw exceptionSite4(e2, -6240925686547489656L, _k);
+				throw exceptionSite4(e2, -6240925686547489656L, key);
 			}
 		}
-		if (checkInset && keyLow > '\0' && i == null) {
+		if (checkInset && keyLow > '\0' && flags == null) {
 			try {
 				style = context.getStyle();
 			} catch (RuntimeException e) {
-				throw exceptionSite4(e, -6240925686547489656L, _k);
+				throw exceptionSite4(e, -6240925686547489656L, key);
 			}
 		}
 
@@ -115,18 +115,18 @@ public abstract class CellLayout<ST extends CellStyle, S extends CellData> exten
 				withInset = style.hasInset();
 			} catch (RuntimeException e) {
 				try {
-					throw exceptionSite5(e, -6240925686547489656L, _k);
+					throw exceptionSite5(e, -6240925686547489656L, key);
 				} catch (RuntimeException e2) {
-					throw exceptionSite6(e2, -6240925686547489656L, _k);
+					throw exceptionSite6(e2, -6240925686547489656L, key);
 				}
 			}
-			if (i != null) {
+			if (flags != null) {
 				margin = withInset ? 1 : 0;
 			} else if (withInset) {
 				try {
 					margin = context.getStyle().padding();
 				} catch (RuntimeException e) {
-					throw exceptionSite6(e, -6240925686547489656L, _k);
+					throw exceptionSite6(e, -6240925686547489656L, key);
 				}
 			} else {
 				margin = 0;
@@ -141,23 +141,23 @@ public abstract class CellLayout<ST extends CellStyle, S extends CellData> exten
 		boolean legendSouth = false;
 		try {
 			h = context.height();
-			titleHeight = context.title().bounds(n0, n1, (char) n2).getHeight();
+			titleHeight = context.title().bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getHeight();
 			if (keyMid >= 0) {
 				h -= titleHeight;
-				legendSouth = i != null || context.getStyle().placement() == Placement.OutsideS;
+				legendSouth = flags != null || context.getStyle().placement() == Placement.OutsideS;
 			}
 		} catch (RuntimeException e) {
 			try {
-				throw exceptionSite7(e, -6240925686547489656L, _k);
+				throw exceptionSite7(e, -6240925686547489656L, key);
 			} catch (RuntimeException e2) {
-				throw exceptionSite8(e2, -6240925686547489656L, _k);
+				throw exceptionSite8(e2, -6240925686547489656L, key);
 			}
 		}
 		double bottom;
 		if (keyMid < 0) {
 			bottom = titleHeight;
 		} else if (legendSouth) {
-			bottom = context.legend().bounds(n0, n1, (char) n2).getHeight();
+			bottom = context.legend().bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getHeight();
 		} else {
 			bottom = 0.0;
 		}

@@ -18,19 +18,19 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class CompositeLayout<ST extends PaintStyle, S extends LabelData> implements ChartPart
 {
     private final PlotContext<ST, S> context;
-    private final Side mode;
+    private final Side side;
     private Rectangle2D bounds;
 
     private final TickLabelRenderer<ST, S> tickLabels;
 
     private final AxisTickRenderer<ST, S> tickMarks;
 
-    CompositeLayout(PlotContext<ST, S> context, Side mode, AxisRange range)
+    CompositeLayout(PlotContext<ST, S> context, Side side, AxisRange range)
     {
         this.context = context;
-        this.mode = mode;
-        tickLabels = new TickLabelRenderer<>(context, mode, range);
-        tickMarks = new AxisTickRenderer<>(context, mode, range);
+        this.side = side;
+        tickLabels = new TickLabelRenderer<>(context, side, range);
+        tickMarks = new AxisTickRenderer<>(context, side, range);
     }
 
     @Override
@@ -44,20 +44,20 @@ public class CompositeLayout<ST extends PaintStyle, S extends LabelData> impleme
     {
         // the parameters carry a key; keys derived from it are handed to both parts
         long key = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
-        long inlineBoundsKey = key ^ 0x2fdcb26c1f7dL;
-        int inlineBoundsHigh = (int) (inlineBoundsKey >>> 32);
-        int inlineBoundsMid = (int) (inlineBoundsKey << 32 >>> 48);
-        int inlineBoundsLow = (int) (inlineBoundsKey << 48 >>> 48);
-        long blockBoundsKey = key ^ 0x2fdcb26c1f7dL;
-        int blockBoundsHigh = (int) (blockBoundsKey >>> 32);
-        int blockBoundsMid = (int) (blockBoundsKey << 32 >>> 48);
-        int blockBoundsLow = (int) (blockBoundsKey << 48 >>> 48);
+        long labelBoundsKey = key ^ 0x2fdcb26c1f7dL;
+        int labelBoundsHigh = (int) (labelBoundsKey >>> 32);
+        int labelBoundsMid = (int) (labelBoundsKey << 32 >>> 48);
+        int labelBoundsLow = (int) (labelBoundsKey << 48 >>> 48);
+        long markBoundsKey = key ^ 0x2fdcb26c1f7dL;
+        int markBoundsHigh = (int) (markBoundsKey >>> 32);
+        int markBoundsMid = (int) (markBoundsKey << 32 >>> 48);
+        int markBoundsLow = (int) (markBoundsKey << 48 >>> 48);
         int[] flags = null; // the linked flag's normal value
 
         boolean yCombined;
         try
         {
-            yCombined = flags == null && this.mode == Side.Y && keyHigh >= 0 && context.getStyle().isYAxisVisible();
+            yCombined = flags == null && this.side == Side.Y && keyHigh >= 0 && context.getStyle().isYAxisVisible();
         }
         catch (RuntimeException exception)
         {
@@ -73,13 +73,13 @@ public class CompositeLayout<ST extends PaintStyle, S extends LabelData> impleme
 
                 // on a right axis the marks stand left of the labels: the box starts at whichever comes first
                 bounds = new Rectangle2D.Double(
-                        Math.min(tickLabels.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getX(),
-                                tickMarks.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getX()),
-                        tickLabels.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getY(),
-                        tickLabels.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getWidth() +
+                        Math.min(tickLabels.bounds(labelBoundsHigh, labelBoundsMid, (char) labelBoundsLow).getX(),
+                                tickMarks.bounds(markBoundsHigh, markBoundsMid, (char) markBoundsLow).getX()),
+                        tickLabels.bounds(labelBoundsHigh, labelBoundsMid, (char) labelBoundsLow).getY(),
+                        tickLabels.bounds(labelBoundsHigh, labelBoundsMid, (char) labelBoundsLow).getWidth() +
                         context.getStyle().padding() +
-                        tickMarks.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getWidth(),
-                        tickMarks.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getHeight());
+                        tickMarks.bounds(markBoundsHigh, markBoundsMid, (char) markBoundsLow).getWidth(),
+                        tickMarks.bounds(markBoundsHigh, markBoundsMid, (char) markBoundsLow).getHeight());
                 return;
             }
             catch (RuntimeException exception)
@@ -91,7 +91,7 @@ public class CompositeLayout<ST extends PaintStyle, S extends LabelData> impleme
         boolean xCombined;
         try
         {
-            xCombined = flags == null && this.mode == Side.X && keyMid > 0 && context.getStyle().isXAxisVisible();
+            xCombined = flags == null && this.side == Side.X && keyMid > 0 && context.getStyle().isXAxisVisible();
         }
         catch (RuntimeException exception)
         {
@@ -106,12 +106,12 @@ public class CompositeLayout<ST extends PaintStyle, S extends LabelData> impleme
                 tickMarks.draw(keyHigh, keyMid, g2, keyLow);
 
                 bounds = new Rectangle2D.Double(
-                        tickMarks.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getX(),
-                        tickMarks.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getY(),
-                        tickLabels.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getWidth(),
-                        tickMarks.bounds(blockBoundsHigh, blockBoundsMid, (char) blockBoundsLow).getHeight() +
+                        tickMarks.bounds(markBoundsHigh, markBoundsMid, (char) markBoundsLow).getX(),
+                        tickMarks.bounds(markBoundsHigh, markBoundsMid, (char) markBoundsLow).getY(),
+                        tickLabels.bounds(labelBoundsHigh, labelBoundsMid, (char) labelBoundsLow).getWidth(),
+                        tickMarks.bounds(markBoundsHigh, markBoundsMid, (char) markBoundsLow).getHeight() +
                         context.getStyle().padding() +
-                        tickLabels.bounds(inlineBoundsHigh, inlineBoundsMid, (char) inlineBoundsLow).getHeight());
+                        tickLabels.bounds(labelBoundsHigh, labelBoundsMid, (char) labelBoundsLow).getHeight());
                 return;
             }
             catch (RuntimeException exception)

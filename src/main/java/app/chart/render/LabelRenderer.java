@@ -30,11 +30,11 @@ public class LabelRenderer<ST extends CellStyle, S extends CellData> implements 
     }
 
     @Override
-    public void draw(final short s, final int i, final Graphics2D graphics, final char c) {
+    public void draw(final short keyHigh, final int keyMid, final Graphics2D graphics, final char keyLow) {
         // the linked call sites receive all three arguments packed into one long
-        long packed = (long) s << 48 | (long) i << 32 >>> 16 | (long) c << 48 >>> 48;
+        long packed = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
         int[] flags = null; // the linked flag's normal value
-        painter.draw(s, i, graphics, c);
+        painter.draw(keyHigh, keyMid, graphics, keyLow);
         try {
             if (flags == null && context.items().isEmpty()) {
                 return;
@@ -48,11 +48,11 @@ public class LabelRenderer<ST extends CellStyle, S extends CellData> implements 
             }
             throw linkRethrowB(linked, -6241105934104947450L, packed);
         }
-        detailRenderer.draw(s, i, graphics, c);
+        detailRenderer.draw(keyHigh, keyMid, graphics, keyLow);
     }
 
     @Override
-    public Rectangle2D bounds(final int i, final int j, final char c) {
+    public Rectangle2D bounds(final int keyHigh, final int keyMid, final char keyLow) {
         return this.bounds;
     }
 

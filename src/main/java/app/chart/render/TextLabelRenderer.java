@@ -29,16 +29,16 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 		implements ChartPart {
 
 	private final PlotContext<ST, S> model;
-	private final Side mode;
-	private final AxisRange metrics;
+	private final Side side;
+	private final AxisRange range;
 	private final int index;
 	private Rectangle2D bounds;
 
-	TextLabelRenderer(PlotContext<ST, S> model, Side mode, AxisRange metrics,
+	TextLabelRenderer(PlotContext<ST, S> model, Side side, AxisRange range,
 			int index) {
 		this.model = model;
-		this.mode = mode;
-		this.metrics = metrics;
+		this.side = side;
+		this.range = range;
 		this.index = index;
 	}
 
@@ -46,14 +46,14 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 	public void draw(short keyHigh, int keyMid, Graphics2D g2, char keyLow) {
 		long key = ((long) keyHigh) << 48 | (((long) keyMid) << 32 >>> 16)
 				| ((long) keyLow) << 48 >>> 48;
-		long key4 = key ^ 0x1fe632ab024bl;
-		long key_comp = key ^ 0x2fdcb26c1f7dl;
-		int key_comp3 = (int) (key_comp >>> 32);
-		int key_comp2 = (int) (key_comp << 32 >>> 48);
-		int key_comp1 = (int) (key_comp << 48 >>> 48);
-		long key_idx2 = key ^ 0x458aaacf22e2l;
-		int key_idx2_high = (int) (key_idx2 >>> 32);
-		long key_idx2_low = key_idx2 << 32 >>> 32;
+		long itemColorKey = key ^ 0x1fe632ab024bl;
+		long tickKey = key ^ 0x2fdcb26c1f7dl;
+		int tickKeyHigh = (int) (tickKey >>> 32);
+		int tickKeyMid = (int) (tickKey << 32 >>> 48);
+		int tickKeyLow = (int) (tickKey << 48 >>> 48);
+		long labelKey = key ^ 0x458aaacf22e2l;
+		int labelKeyHigh = (int) (labelKey >>> 32);
+		long labelKeyLow = labelKey << 32 >>> 32;
 		long areaKey = key ^ 0x2fdcb26c1f7dl;
 		int areaKeyHigh = (int) (areaKey >>> 32);
 		int areaKeyMid = (int) (areaKey << 32 >>> 48);
@@ -62,10 +62,10 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 		bounds = new Rectangle2D.Double();
 		g2.setColor(this.model.getStyle().getLabelColor());
 		g2.setFont(this.model.getStyle().getLabelFont());
-		if (pref == null && this.mode == Side.Y) {
+		if (pref == null && this.side == Side.Y) {
 			String text;
 			text = this.model.getLabel(
-					key_idx2_high, key_idx2_low, this.index);
+					labelKeyHigh, labelKeyLow, this.index);
 			boolean condition = false;
 			if (keyLow == '\0' || text != null) {
 				String trimmed = text;
@@ -79,8 +79,8 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 				}
 			}
 			if (condition) {
-				if (this.model.getStyle().getItemColor(key4, this.index) != null) {
-					g2.setColor(this.model.getStyle().getItemColor(key4,
+				if (this.model.getStyle().getItemColor(itemColorKey, this.index) != null) {
+					g2.setColor(this.model.getStyle().getItemColor(itemColorKey,
 							this.index));
 				}
 				FontRenderContext frc = g2.getFontRenderContext();
@@ -89,18 +89,18 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 
 				Rectangle2D layoutBounds = layout.getBounds();
 				boolean rightAxis = this.model.getStyle()
-						.getAxisSide(metrics.getAxisId()) == HorizontalSide.Right;
-				int x = (int) (rightAxis ? (metrics.getTickPart().bounds(key_comp3,
-						key_comp2, (char) key_comp1).getX()
-						+ metrics.getTickPart().bounds(key_comp3,
-								key_comp2, (char) key_comp1).getWidth()
+						.getAxisSide(range.getAxisId()) == HorizontalSide.Right;
+				int x = (int) (rightAxis ? (range.getTickPart().bounds(tickKeyHigh,
+						tickKeyMid, (char) tickKeyLow).getX()
+						+ range.getTickPart().bounds(tickKeyHigh,
+								tickKeyMid, (char) tickKeyLow).getWidth()
 						+ layoutBounds.getHeight())
-						: metrics.bounds(areaKeyHigh,
+						: range.bounds(areaKeyHigh,
 								areaKeyMid, (char) areaKeyLow).getX()
 								+ layoutBounds.getHeight());
-				int y = (int) ((metrics.bounds(areaKeyHigh,
+				int y = (int) ((range.bounds(areaKeyHigh,
 						areaKeyMid, (char) areaKeyLow).getHeight() + layoutBounds
-						.getWidth()) / 2.0 + metrics.bounds(areaKeyHigh,
+						.getWidth()) / 2.0 + range.bounds(areaKeyHigh,
 						areaKeyMid, (char) areaKeyLow).getY());
 
 				// rotate the text
@@ -119,10 +119,10 @@ public class TextLabelRenderer<ST extends PaintStyle, S extends CellData>
 						+ this.model.getStyle().getLabelGap(),
 						layoutBounds.getWidth());
 			} else {
-				bounds = new Rectangle2D.Double(metrics.bounds(areaKeyHigh,
+				bounds = new Rectangle2D.Double(range.bounds(areaKeyHigh,
 						areaKeyMid, (char) areaKeyLow).getX(),
-						metrics.bounds(areaKeyHigh, areaKeyMid,
-								(char) areaKeyLow).getY(), 0, metrics
+						range.bounds(areaKeyHigh, areaKeyMid,
+								(char) areaKeyLow).getY(), 0, range
 								.bounds(areaKeyHigh,
 										areaKeyMid, (char) areaKeyLow)
 								.getHeight());

@@ -45,42 +45,42 @@ public class TickLabelRenderer<ST extends PaintStyle, S extends LabelData> imple
         final long key = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
         // the call key is split into the extra arguments passed on to the style and range lookups
         long xColorKey = key ^ 0x310e870c6d9cL;
-        int xColorArg0 = (int) (xColorKey >>> 32);
-        int xColorArg1 = (int) (xColorKey << 32 >>> 48);
-        int xColorArg2 = (int) (xColorKey << 48 >>> 48);
+        int xColorKeyHigh = (int) (xColorKey >>> 32);
+        int xColorKeyMid = (int) (xColorKey << 32 >>> 48);
+        int xColorKeyLow = (int) (xColorKey << 48 >>> 48);
         long yColorKey = key ^ 0x7bfa9759dca4L;
-        int yColorArg0 = (int) (yColorKey >>> 32);
-        int yColorArg1 = (int) (yColorKey << 32 >>> 48);
-        int yColorArg2 = (int) (yColorKey << 48 >>> 48);
+        int yColorKeyHigh = (int) (yColorKey >>> 32);
+        int yColorKeyMid = (int) (yColorKey << 32 >>> 48);
+        int yColorKeyLow = (int) (yColorKey << 48 >>> 48);
         long areaKey = key ^ 0x2fdcb26c1f7dL;
-        int areaArg0 = (int) (areaKey >>> 32);
-        int areaArg1 = (int) (areaKey << 32 >>> 48);
-        int areaArg2 = (int) (areaKey << 48 >>> 48);
-        long plotKey = key ^ 0x2fdcb26c1f7dL;
-        int plotArg0 = (int) (plotKey >>> 32);
-        int plotArg1 = (int) (plotKey << 32 >>> 48);
-        int plotArg2 = (int) (plotKey << 48 >>> 48);
-        final int[] flow = null; // the linked flag's normal value
+        int areaKeyHigh = (int) (areaKey >>> 32);
+        int areaKeyMid = (int) (areaKey << 32 >>> 48);
+        int areaKeyLow = (int) (areaKey << 48 >>> 48);
+        long titleKey = key ^ 0x2fdcb26c1f7dL;
+        int titleKeyHigh = (int) (titleKey >>> 32);
+        int titleKeyMid = (int) (titleKey << 32 >>> 48);
+        int titleKeyLow = (int) (titleKey << 48 >>> 48);
+        final int[] flags = null; // the linked flag's normal value
         ST style = this.context.getStyle();
         graphics.setFont(style.getFont());
-        if (flow == null && this.side == Side.Y && style.isYAxisVisible()) {
-            graphics.setColor(style.getYLabelColor(yColorArg0, yColorArg1, (short) yColorArg2, this.range.getAxisId()));
+        if (flags == null && this.side == Side.Y && style.isYAxisVisible()) {
+            graphics.setColor(style.getYLabelColor(yColorKeyHigh, yColorKeyMid, (short) yColorKeyLow, this.range.getAxisId()));
             final boolean rightSide = style.getAxisSide(this.range.getAxisId()) == HorizontalSide.Right;
             double startX;
             if (keyHigh >= 0 && !rightSide) {
-                double plotWidth = this.range.getTitlePart().bounds(plotArg0, plotArg1, (char) plotArg2).getWidth();
-                startX = this.range.getTitlePart().bounds(plotArg0, plotArg1, (char) plotArg2).getX() + plotWidth;
+                double titleWidth = this.range.getTitlePart().bounds(titleKeyHigh, titleKeyMid, (char) titleKeyLow).getWidth();
+                startX = this.range.getTitlePart().bounds(titleKeyHigh, titleKeyMid, (char) titleKeyLow).getX() + titleWidth;
             } else {
-                double axisX = this.range.bounds(areaArg0, areaArg1, (char) areaArg2).getX();
+                double axisX = this.range.bounds(areaKeyHigh, areaKeyMid, (char) areaKeyLow).getX();
                 double labelX = axisX + (style.isYAxisVisible() ? style.getTickLength() + style.padding() : 0);
                 if (keyHigh < 0) {
-                    startX = this.range.getTitlePart().bounds(plotArg0, plotArg1, (char) plotArg2).getX() + labelX;
+                    startX = this.range.getTitlePart().bounds(titleKeyHigh, titleKeyMid, (char) titleKeyLow).getX() + labelX;
                 } else {
                     startX = labelX;
                 }
             }
-            double startY = this.range.bounds(areaArg0, areaArg1, (char) areaArg2).getY();
-            double height = this.range.bounds(areaArg0, areaArg1, (char) areaArg2).getHeight();
+            double startY = this.range.bounds(areaKeyHigh, areaKeyMid, (char) areaKeyLow).getY();
+            double height = this.range.bounds(areaKeyHigh, areaKeyMid, (char) areaKeyLow).getHeight();
             double maxWidth = 0.0;
             Map<Double, TextLayout> layouts = new HashMap<>();
             int i = 0;
@@ -138,13 +138,13 @@ public class TickLabelRenderer<ST extends PaintStyle, S extends LabelData> imple
                 return;
             }
         }
-        Side target = flow == null ? Side.X : Side.Y;
+        Side target = flags == null ? Side.X : Side.Y;
         if (this.side == target && style.isXAxisVisible()) {
-            graphics.setColor(style.getXLabelColor(xColorArg0, (short) xColorArg1, (short) xColorArg2));
-            double startX = this.context.getAxisRange().bounds(areaArg0, areaArg1, (char) areaArg2).getX();
-            double baseY = this.context.getAxisRange().getTitlePart().bounds(plotArg0, plotArg1, (char) plotArg2).getY();
-            double axisWidth = this.context.getAxisRange().bounds(areaArg0, areaArg1, (char) areaArg2).getWidth();
-            if (flow == null) {
+            graphics.setColor(style.getXLabelColor(xColorKeyHigh, (short) xColorKeyMid, (short) xColorKeyLow));
+            double startX = this.context.getAxisRange().bounds(areaKeyHigh, areaKeyMid, (char) areaKeyLow).getX();
+            double baseY = this.context.getAxisRange().getTitlePart().bounds(titleKeyHigh, titleKeyMid, (char) titleKeyLow).getY();
+            double axisWidth = this.context.getAxisRange().bounds(areaKeyHigh, areaKeyMid, (char) areaKeyLow).getWidth();
+            if (flags == null) {
                 double maxHeight = 0.0;
                 int labelHeight = 0;
                 int index = 0;
