@@ -96,8 +96,8 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                     throw rethrowSite2(e, 342566477050954664L, key);
                 }
 
-                double lastX = -1.7976931348623157E308D;
-                double lastY = -1.7976931348623157E308D;
+                double lastX = -Double.MAX_VALUE;
+                double lastY = -Double.MAX_VALUE;
                 Iterator<?> xIterator = series.getCategories().iterator();
                 Iterator<? extends Number> yIterator = series.getYValues().iterator();
                 Iterator<? extends Number> secondaryIterator = null;
@@ -130,8 +130,8 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                         fillArea(gp, polyPath, fillKeyHigh, lastX, (short) fillKeyMid, fillKeyLow,
                                 bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow), yOffset);
                         polyPath = null;
-                        lastX = -1.7976931348623157E308D;
-                        lastY = -1.7976931348623157E308D;
+                        lastX = -Double.MAX_VALUE;
+                        lastY = -Double.MAX_VALUE;
                         continue pointLoop;
                     }
                     double yValue = raw.doubleValue();
@@ -173,7 +173,7 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
                                     342566477050954664L, key), 342566477050954664L, key), 342566477050954664L, key),
                                     342566477050954664L, key), 342566477050954664L, key);
                         }
-                        if (!strokeless && lastX != -1.7976931348623157E308D && lastY != -1.7976931348623157E308D) {
+                        if (!strokeless && lastX != -Double.MAX_VALUE && lastY != -Double.MAX_VALUE) {
                             gp.setColor(series.getLineColor());
                             gp.setStroke(series.getStroke());
                             Shape seg = new Line2D.Double(lastX, lastY, x, y);
@@ -183,12 +183,12 @@ public class SeriesRenderer<ST extends ChartConfig, S extends RenderContext> ext
 
                     if (SeriesType.Area.equals(series.getSeriesType())) {
                         boolean backwards;
-                        if (lastX == -1.7976931348623157E308D) {
+                        if (lastX == -Double.MAX_VALUE) {
                             backwards = x < lastX;
                         } else if (keyMid <= 0) {
-                            backwards = !(lastY >= -1.7976931348623157E308D);
+                            backwards = !(lastY >= -Double.MAX_VALUE);
                         } else {
-                            if (lastY != -1.7976931348623157E308D) {
+                            if (lastY != -Double.MAX_VALUE) {
                                 gp.setColor(series.getAreaColor());
                                 double baseline = bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getY()
                                         + bounds(boundsKeyHigh, boundsKeyMid, (char) boundsKeyLow).getHeight() - yOffset;
