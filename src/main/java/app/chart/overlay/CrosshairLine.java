@@ -53,12 +53,12 @@ public class CrosshairLine implements ChartPart {
 	}
 	@Override
 	public void draw(short keyHigh, int keyMid, Graphics2D g, char keyLow) {
-		long lv = (long)keyHigh << 48 | (long)keyMid << 32 >>> 16 | (long)keyLow << 48 >>> 48;
-		long xKey = lv ^ 0x7de23ff09ae7l;
+		long key = (long)keyHigh << 48 | (long)keyMid << 32 >>> 16 | (long)keyLow << 48 >>> 48;
+		long xKey = key ^ 0x7de23ff09ae7l;
 		final int xHigh = (int)(xKey >>> 56);
 		final int xMid = (int)(xKey << 8 >>> 32);
 		final int xLow = (int)(xKey << 40 >>> 40);
-		long yKey = lv ^ 0x37d44ac5d0d3l;
+		long yKey = key ^ 0x37d44ac5d0d3l;
 		final int yHigh = (int)(yKey >>> 32);
 		final int yMid = (int)(yKey << 32 >>> 48);
 		final int yLow = (int)(yKey << 48 >>> 48);
@@ -70,7 +70,7 @@ public class CrosshairLine implements ChartPart {
 				return;
 			}
 		} catch(RuntimeException e) {
-			throw unwrapSite1(e, -6241081364477540771l, lv);
+			throw unwrapSite1(e, -6241081364477540771l, key);
 		}
 		if(flag != null) {
 			clipBounds = g.getClipBounds();
@@ -83,7 +83,7 @@ public class CrosshairLine implements ChartPart {
 		try {
 			bVertical = vertical ? 1 : 0;
 		} catch(RuntimeException e) {
-			throw unwrapSite2(e, -6241081364477540771l, lv);
+			throw unwrapSite2(e, -6241081364477540771l, key);
 		}
 		if(flag == null) {
 			ex = bVertical;
@@ -98,7 +98,7 @@ public class CrosshairLine implements ChartPart {
 		try {
 			bPixelOffset = pixelOffset ? 1 : 0;
 		} catch(RuntimeException e) {
-			throw unwrapSite5(unwrapSite4(unwrapSite3(e, -6241081364477540771l, lv), -6241081364477540771l, lv), -6241081364477540771l, lv);
+			throw unwrapSite5(unwrapSite4(unwrapSite3(e, -6241081364477540771l, key), -6241081364477540771l, key), -6241081364477540771l, key);
 		}
 		if(flag == null) {
 			ey = bPixelOffset;
@@ -107,7 +107,7 @@ public class CrosshairLine implements ChartPart {
 			try {
 				vertical = keyMid >= 0 && this.vertical;
 			} catch(RuntimeException e) {
-				throw unwrapSite5(unwrapSite4(e, -6241081364477540771l, lv), -6241081364477540771l, lv);
+				throw unwrapSite5(unwrapSite4(e, -6241081364477540771l, key), -6241081364477540771l, key);
 			}
 			if(vertical) {
 				sx = ex = (int)offset;
@@ -120,7 +120,7 @@ public class CrosshairLine implements ChartPart {
 						return;
 					}
 				} catch(RuntimeException e) {
-					throw unwrapSite6(e, -6241081364477540771l, lv);
+					throw unwrapSite6(e, -6241081364477540771l, key);
 				}
 			}
 		} else {
@@ -128,7 +128,7 @@ public class CrosshairLine implements ChartPart {
 			try {
 				vertical = this.vertical;
 			} catch(RuntimeException e) {
-				throw unwrapSite7(e, -6241081364477540771l, lv);
+				throw unwrapSite7(e, -6241081364477540771l, key);
 			}
 			if(vertical) {
 				sx = ex = (int)context.valueToX((byte)xHigh, xMid, xLow, offset);

@@ -105,26 +105,26 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
                }
                final Rectangle2D area = range.bounds(areaKeyA, areaKeyB, (char) areaKeyC);
                final Rectangle2D dimensions = range.getTickPart().getTickLabels().bounds(frameKeyA, frameKeyB, (char) frameKeyC);
-               double dx2;
-               double dx;
+               double tickX;
+               double lineX;
                if (rightSide)
                {
-                  dx2 = dimensions.getX() - style.padding() - tickLength;
-                  dx = dx2;
+                  tickX = dimensions.getX() - style.padding() - tickLength;
+                  lineX = tickX;
                   if (keyHigh < 0)
                   {
-                     dx = dx2 + tickLength;
+                     lineX = tickX + tickLength;
                   }
                } else
                {
-                  dx2 = dimensions.getX() + dimensions.getWidth() + style.padding();
-                  dx = dx2 + tickLength;
+                  tickX = dimensions.getX() + dimensions.getWidth() + style.padding();
+                  lineX = tickX + tickLength;
                }
                final double y1 = area.getY();
                final boolean showTicks;
                try
                {
-                  this.bounds = new Rectangle2D.Double(dx2, y1,
+                  this.bounds = new Rectangle2D.Double(tickX, y1,
                           context.getStyle().getTickLength(),
                           range.bounds(areaKeyA, areaKeyB, (char) areaKeyC).getHeight());
                   showTicks = style.showsTicks();
@@ -159,9 +159,9 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
                         }
                         if (inside)
                         {
-                           final Shape line2 = new Line2D.Double(dx2, y2,
-                                   dx2 + tickLength, y2);
-                           g.draw(line2);
+                           final Shape tick = new Line2D.Double(tickX, y2,
+                                   tickX + tickLength, y2);
+                           g.draw(tick);
                         }
                         u++;
                      }
@@ -175,7 +175,7 @@ public class AxisTickRenderer<ST extends PaintStyle, S extends LabelData> implem
                {
                   if (style.showsLine())
                   {
-                     final Shape axisLine = new Line2D.Double(dx, y1, dx, y1 + area.getHeight());
+                     final Shape axisLine = new Line2D.Double(lineX, y1, lineX, y1 + area.getHeight());
                      g.draw(axisLine);
                   }
                   try
